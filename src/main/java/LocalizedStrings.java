@@ -1,0 +1,191 @@
+// Parallel per-language text tables: the same index holds the same text in every language; '|' marks a line break.
+public final class LocalizedStrings
+{
+	public static final String[] englishStrings = { 
+		"Loading", "New Game", "Continue", "Sound: On", "Sound: Off", "Vibration: On"
+		, "Vibration: Off", "Hints: On", "Hints: Off", "About", "More Games", "Exit"
+		, "Help", "Restart", "Options", "Reset Game", "- About -", "- Help -", "- Options -"
+		, "- Continue -", "- More Games -", "Yes", "No", "Are you sure you|want to quit your|game in progress?", 
+		"Are you sure you|want to restart?||", "Do you want|to exit?", "Are you sure you want|to reset your|progress/best times?", 
+		"Main Menu", "Resume", "Completed", "Time:", "Best time:", "Respawns:", 
+		"CONGRATULATIONS!", "", "AG\u00ae is an Acme", "Games\u00ae brand.", "Press any key", 
+		"to continue...", "Waiting for elevator...", 
+		"Infiltration", "The Bunker", "The Depot", "Inside Depot", "The Factory", "Inside Factory", 
+		"Checkpoint", "reloading", "Press 5 to turn|off the generator.", 
+		"Press 8 to crouch|and hide. Press 2|to stand.", "Press and hold # to|use the binoculars.|Spy on your enemies|to time your move.", 
+		"Climb up or down|by pressing 2 or 8.", 
+		"Hide behind fuel|barrels by pressing 8.", "Press 4 or 6 to|push a box.", 
+		"Use a box to reach|the ladder!", "Sneak up on enemies|and press 5 to cut|their throat.|You must be close!", 
+		"Press the 4 or 6 keys|to move.", 
+		"Drop boxes onto|the enemy.", 
+		"Disable this generator to|deactivate the|electric fence|and gain access to the|V2 missile compound.", 
+		"Sturmgewehr 44|machine guns have no|reload time. Press *|to change weapons.", 
+		"Press 2 or 8 to|call the elevator|then 2 or 8 to|use it.", 
+		"Press 5 next to the|MG42 to use it. Press|2 to release it.", 
+		"Medal of Honor|^|For customer service,|please email|help@acme.example.||\u00a92006 Acme Games Inc.|All Rights Reserved.|Acme Games, AG, the AG|logo, and Medal of Honor|are trademarks|or registered trademarks|of Acme Games Inc.|in the U.S. and/or|other countries.|Medal of Honor|is a trademark or|registered trademark|of Acme Games Inc.|in the U.S. and/or|other countries|for computer and|video game products.|All other trademarks|are the property of|their respective|owners. AG\u00ae is an|Acme Games\u00ae brand.||Developed by||Sample Studio||STUDIO DIRECTOR:|Jordan Sample||PROGRAMMING:|Jordan Sample||GRAPHICS:|Casey Sample||GAME DESIGN:|Morgan Sample|", 
+		"Press 4 or Left|to move left.||Press 6 or Right|to move right.||Press 5 to attack|or deactivate generators.|Press * to cycle inventory.||Press 8 or Down|to crawl or hide.||Press 2 or Up to jump.|When crawling, press|2 or Up to stand.||Press and hold the #|key to use binoculars.||Press 5 next to a|MG42 to use it and|2 or Up to leave it.||Left softkey opens|the ingame menu.", 
+		"September 1944-Germany|launches the world's first|guided ballistic missile, the |V2 rocket, at strategic|targets in London.|December 16, 1944 -|The German Ardennes|offensive has drawn|American forces to the|Vielsalm - St. Vith region.|Your orders are to recover|information on the V2|rocket and its mysterious|creators. Infiltrate the|perimeter of the|Peenemunde rocket launch|base and sabotage the|current V2 launch.|OBJECTIVE:  Sabotage the|current V2 launch.", 
+		"Military intelligence|indicates that|Peenem\u00fcnde is the|primary development|location for V2|rocket parts.|The German rocket|scientists may|still be located within|the base. Sneak into the|Peenem\u00fcnde bunker and|search for these|scientists. Disable any|V2 rockets encountered|within the base.||OBJECTIVE:|Infiltrate the Bunker|and disable the V2 rocket.", 
+		"Fearing an Allied|takeover, the German|scientists have|evacuated the|Peenem\u00fcnde bunker.|Rumors have spread|that the German militia|plan to destroy a key|warehouse containing|V2 rocket parts in|order to circumvent|any Allied interests|in the technology. |Locate a way into the|warehouse and derail|their plans.||OBJECTIVE:|Locate the entrance|to the Rail Depot.", 
+		"The final shipment of|V2 rocket parts is about|to depart, bound for an|outpost storage base of|Mittelwerke. This is|your opportunity to|pinpoint the source of|the dreaded V2.|Sabotage any V2 rockets|found within the depot.|The rockets will lead|you to the rail lines.||OBJECTIVE:|Destroy V2 rockets|within the Rail Depot.", 
+		"The railways have led|you to an outpost base|for Mittelwerke, an|underground production|facility for V2 rockets.|Gain access to the|interior of the facility|and destroy it.||OBJECTIVE:|Enter the Outpost.", 
+		"The interior of the|outpost is more vast|than expected. The inner|workings of the factory|must be destroyed to|prevent mass deployment|of the V2 rockets.|Failure is not an option.|Descend to the lowest|depths of the base and|sabotage a V2 rocket to|destroy the outpost. ||OBJECTIVE:|Destroy the V2 rockets|within the Outpost!", 
+		"OK", "Back", "To continue your |game will exit. ||Do you wish to|continue?", 
+		"To find out|more about|AG games|for your|phone, go to|WWW.ACME.EXAMPLE", 
+};	
+	
+	public static final String[] germanStrings = { 
+		"Laden", "Neues Spiel", "Fortsetzen", "Ton: An", "Ton: Aus", "Vibration: An"
+		, "Vibration: Aus", "Tipps: An", "Tipps: Aus", "Info", "Mehr Spliele", "Verlassen"
+		, "Hilfe", "Neustart", "Optionen", "Spiel zur\u00fccksetzen", "- Info -", "- Hilfe -"
+		, "- Optionen -", "- Fortsetzen -", "- Mehr Spliele -", "Ja", "Nein"
+		, "Sind Sie sicher, dass|Sie das Spiel jetzt|beenden wollen?", 
+		"Wollen Sie die|Mission neustarten?", "Wollen Sie das|Spiel verlassen?", 
+		"Wollen Sie den|Spielstand / die|Bestzeiten wirklich|l\u00f6schen?", 
+		"Hauptmen\u00fc", "Zusammenfassung", "Abgeschlossen", "Zeit:", 
+		"Bestzeit:", "Verluste:", "GL\u00dcCKWUNSCH!", 
+		"Mehr informationen|\u00fcber AG-Spiele f\u00fcr|dein Handy gibt es bei|WWW.ACME.EXAMPLE", 
+		"AG\u00ae is an Acme", "Games\u00ae brand.", "Zum Fortfahren", 
+		"beliebige Taste dr\u00fccken...", "Fahrstuhl kommt...", 
+		"Infiltration", "Der Bunker", "Das Depot", "In Depot", "Die Fabrik", 
+		"In Fabrik", "Checkpoint", "laden", "Dr\u00fccken Sie 5, um den|Generator abzuschalten.", 
+		"Dr\u00fccken Sie 8, um|sich zu ducken und zu|verstecken. Dr\u00fccken Sie|2, um auf zu stehen.", 
+		"#-Taste gedr\u00fcckt halten|um das Fernglas zu|benutzen. Spionieren|Sie erst, bevor Sie|sich bewegen.", 
+		"8-Taste dr\u00fccken, um|nach oben zu klettern.|2-Taste, um|runterzuklettern.", 
+		"8-Taste dr\u00fccken, um|sich hinter|Benzinf\u00e4ssern zu|verstecken.", 
+		"Links oder Rechts|dr\u00fccken, um eine|Kiste zu verschieben.", 
+		"Steigen Sie auf eine|Kiste, um zur Leiter|zu kommen!", 
+		"Schleichen Sie sich|an den Feind heran und|dr\u00fccken Sie 5,|um ihn mit dem Messer|zu erledigen. Sie|m\u00fcssen sehr nah dran|sein.", 
+		"Dr\u00fccken Sie Links|oder Rechts, um sich|zu bewegen.", 
+		"Werfen Sie Kisten|auf Ihre Feinde.", 
+		"Schalten Sie den|Generator aus, um den|elektrischen Zaun zu|deaktivieren und auf|das V2-Raketen-Gel\u00e4nde|zu kommen.", 
+		"Sturmgewehr 44|Maschinengewehre|ben\u00f6tigen keine|Ladezeit. Dr\u00fccken Sie|*, um die Waffe zu|wechseln.", 
+		"Dr\u00fccken Sie die 2-|oder 8-Taste, um den|Fahrstuhl zu rufen|und dann die 2- oder|8-Taste, um ihn zu|benutzen.", 
+		"Dr\u00fccken Sie 5, wenn|Sie das MG42 benutzen|wollen. Um es|loszulassen, dr\u00fccken|Sie die 2.", 
+		"Medal of Honor|^|Zur Kundenbetreuung|e-mailen Sie bitte:|help@acme.example.||(c)2006 Acme|Games Inc.|Alle Rechte|vorbehalten.||Acme Games, AG,|das AG-Logo und|Medal of Honor|sind Markenzeichen|oder eingetragenen|Markenzeichen von|Acme Games Inc.|in den Vereinigten|Staaten und/oder|anderen L\u00e4ndern f\u00fcr|Computer- und|Videospielprodukte.|Alle anderen|Markenzeichen sind|Eigentum der|jeweiligen Eigent\u00fcmer.|AG(TM) ist ein|Markenname von|Acme Games(TM).||Entwickelt von|Sample Studio||STUDIOLEITUNG:|Jordan Sample||PROGRAMMIERUNG:|Jordan Sample||GESTALTUNG:|Casey Sample||SPIELDESIGN:|Morgan Sample", 
+		"Dr\u00fccken Sie Links/4,|um nach links und|Rechts/6, um nach|rechts zu gehen.|Dr\u00fccken Sie Oben/2,|um zu springen oder|zu klettern.|Dr\u00fccken Sie 5, um|anzugreifen oder|Generatoren zu|deaktivieren.|Dr\u00fccken Sie *, um|die Waffe zu wechseln.|Dr\u00fccken Sie Unten/8,|um zu kriechen oder|sich zu verstecken.|W\u00e4hrend Sie kriechen,|dr\u00fccken Sie Oben/2,|um sich wieder|hinzustellen.|Halten Sie # |gedr\u00fcckt, um das|Fernglas zu benutzen.|Dr\u00fccken Sie 5, wenn|Sie neben einem MG42|stehen, um es zu|benutzen und dr\u00fccken|Sie Oben/2, um es|wieder loszulassen.|Dr\u00fccken Sie Links/4|oder Rechts/6, wenn|Sie auf einer Leiter|stehen, um nach links|oder rechts zu sehen.|Dr\u00fccken Sie Links/4|oder Rechts/6, um|Kisten nach|links/rechts zu|verschieben.", 
+		"Ziel:|Sabotage des Starts|der V2-Rakete.||September 1944 -|Deutschland startet|seine erste Lenkrakete,|die V2, mit|strategischen Zielen|in London.|16. Dezember 1944 -|Die deutsche|Ardennenoffensive|zwingt Amerika,|seine Streitkr\u00e4fte|in die Vielsalm-St.|Vith-Region zu|verlegen. Ihr Befehl|lautet, Informationen|\u00fcber die V2-Rakete|und ihre Erfinder|wiederzubeschaffen.|Infiltrieren Sie|das Gel\u00e4nde der|Raketenbasis|Peenem\u00fcnde und|sabotieren Sie den|aktuellen Start der V2.", 
+		"Ziel:|Infiltrieren des|Bunkers und|Deaktivierung der|V2-Rakete.||Milit\u00e4rische|Geheiminformationen|deuten darauf hin,|dass Peenem\u00fcnde der|prim\u00e4re Entwicklungsort|f\u00fcr V2-Raketenteile|ist. Die deutschen|Raketentechniker sind|eventuell immer noch|auf der Basis.|Schleichen Sie sich|in den Peenem\u00fcnde-|Bunker und suchen Sie|die Techniker.|Deaktivieren Sie alle|V2-Raketen, die Sie|auf der Basis finden.", 
+		"Ziel:|Machen Sie den Zugang|zum Bahnbetriebshof|ausfindig.||Aus Angst vor einer|\u00dcbernahme durch die|Alliierten haben die|deutschen Techniker|den Peenem\u00fcnde-Bunker|evakuiert. Laut einem|Ger\u00fccht plant die|deutsche Miliz, ein|Lagerhaus mit|V2-Ersatzteilen zu|zerst\u00f6ren, um eine|\u00dcbernahme der|Technologie durch die|Alliierten zu|vermeiden. Finden Sie|einen Weg in das|Lagerhaus und|sabotieren Sie|ihre Pl\u00e4ne.", 
+		"Ziel:|Zerst\u00f6ren Sie die|V2-Raketen im|Bahnbetriebshof.||Die letzte|Auslieferung der|V2-Ersatzteile|in Richtung|Au\u00dfenlagerbasis|Mittelwerke. Dies ist|Ihre Gelegenheit, die|Quelle der gef\u00fcrchteten|V2 zu lokalisieren.|Sabotieren Sie jede|V2, die sie im|Betriebshof finden.|Die letzte Auslieferung|der V2-Ersatzteile ist|in Richtung|Au\u00dfenlagerbasis|Mittelwerke unterwegs.", 
+		"Ziel:|Betreten des|Au\u00dfenpostens.||Die Schienen f\u00fchrten|Sie zu einer|Au\u00dfenbasis f\u00fcr|Mittelwerke, eine|unterirdisch|Produktionsst\u00e4tte|f\u00fcr V2-Raketen.|Verschaffen Sie sich|Zutritt zum Inneren|der Einrichtung und|zerst\u00f6ren Sie diese.", 
+		"Ziel:|Zerst\u00f6ren Sie die|Raketen im|Au\u00dfenposten!||Der Au\u00dfenposten ist|innen gr\u00f6\u00dfer als|erwartet. Die|Kernbereiche der|Fabrik m\u00fcssen zerst\u00f6rt|werden, um einen|massiven Einsatz von|V2-Raketen zu|verhindern. Versagen|kommt nicht in Frage.|Steigen Sie in die|Tiefen der Basis und|sabotieren Sie eine|V2-Rakete um den|Au\u00dfenposten zu|zerst\u00f6ren.", 
+		"OK", "Zur\u00fcck", "Um fortfahren zu|k\u00f6nnen, muss das|Spiel beendet werden.| Spiel beenden?", 
+		"Mehr informationen|\u00fcber AG-Spiele|f\u00fcr dein|Handy gibt|es bei|WWW.ACME.EXAMPLE", 
+	};
+
+	public static final String[] spanishStrings = { 
+		"Carga", "Nuevo", "Seguir", "Sonido: S\u00ed", "Sonido: No", "Vibraci\u00f3n: S\u00ed"
+		, "Vibraci\u00f3n: No", "Pista: S\u00ed", "Pista: No", "Sobre", "M\u00e1s Juegos", "Salida"
+		, "Ayuda", "Reiniciar", "Opciones", "Reiniciar", "- Sobre -", "- Ayuda -"
+		, "- Opciones -", "- Seguir -", "- M\u00e1s Juegos -", "S\u00ed", "No"
+		, "\u00bfEst\u00e1s seguro de|que quieres|abandonar la|partida?", 
+		"\u00bfEst\u00e1s seguro de|reiniciar?", 
+		"\u00bfQuieres salir?", "\u00bfEst\u00e1s seguro de|reajustar tu|progreso?", 
+		"Men\u00fa", "Continuar", "hecho", "Tiempo:", "Mejor tiempo:", "Muerte:", "\u00a1FELICIDADES!", 
+		"Para descubrir m\u00e1s|sobre los juegos AG|para tu m\u00f3vil, ve a| WWW.ACME.EXAMPLE", 
+		"AG(TM) is an Acme", "Games(TM) brand.", "Pres. tecla", 
+		"para seguir...", "Esperando ascensor...", 	
+		"Infiltraci\u00f3n", "El B\u00fanker", "Almac\u00e9n", "Int. Almac\u00e9n", 
+		"La F\u00e1brica", "Int. F\u00e1brica", "Checkpoint", "Recargar", "5 apagar el|generador.", 
+		"Abajo para agacharte|y esconderte. Arriba|para levantarte.", 
+		"Mant\u00e9n # para usar|prism\u00e1ticos. Esp\u00eda a|tus enemigos para|planear movimientos.", 
+		"Arriba para subir.|Abajo para bajar.", "Esc\u00f3ndete en los|barriles con Abajo.", 
+		"Izda o Dcha para|empujar una caja.", "\u00a1Usa cajas y|alcanza escalera!", 
+		"Presiona 5 para|cortar gargantas.|\u00a1Debes estar muy cerca!", 
+		"Presiona Izda o Dcha|para moverte.", 
+		"Tira cajas al enemigo.", 
+		"Inutiliza este|generador para|desactivar la valla|el\u00e9ctrica y acceder|al recinto de misiles|V2.", 
+		"Las metralletas|Sturmgewehr 44 sin|tiempo de recarga.|* para cambiar armas.", 
+		"Arriba o Abajo llama|al ascensor y Arriba|o Abajo lo utilizarlo.", 
+		"5 junto a la|ametralladora MG42|para usarla. Arriba|para soltarla.", 
+		"Medal of Honor|^||Atenci\u00f3n al cliente,|help@acme.example.||(c) 2006 Acme|Games Inc.|Todos los derechos|reservados.|Acme Games, AG,|el logotipo de AG y|Medal of Honor son|marca registrada de|Acme Games Inc.|en EE.UU. y otros|pa\u00edses. Medal of|Honor es una marca|registrada de|Acme Games Inc.|en EE.UU. y otros|pa\u00edses para productos|de ordenador y juegos|de v\u00eddeo.\u00a0Las dem\u00e1s|marcas registradas|son propiedad de sus|due\u00f1os respectivos.|AG(TM) es una marca|de Acme Games(TM).||Desarrollado por|Sample Studio||DIRECTOR DE ESTUDIO:|Jordan Sample||C\u00d3DIGO:|Jordan Sample||GR\u00c1FICOS:|Casey Sample||DISE\u00d1O DEL JUEGO:|Morgan Sample", 
+		"Izda/4 para ir a la|izda. Dcha/6 para ir|a la dcha.|Arriba/2 para saltar|o subir.|5 para atacar o|desactivar generadores.|* para cambiar armas.|Abajo/8 para|arrastrarse o|esconderse.|Al arrastrarse,|Arriba/2 para|levantarte.|Mant\u00e9n # para usar|prism\u00e1ticos.|5 junto a un MG42|para usarla y|Arriba/2 para|soltarla.|En escaleras, Izda/4|o Dcha/6 para mirar|a izda o dcha.|Izda/4 o Dcha/6|para empujar cajas.", 
+		"Objetivo:|Sabotear el|lanzamiento del|cohete V2.||Septiembre 1944 -|Alemania lanza el|primer misil guiado,|el cohete V2, a|objetivos estrat\u00e9gicos|en Londres.|Diciembre 16, 1944 -|La ofensiva alemana|de Ardennes ha|empujado a las|fuerzas americanas a|Vielsalm-St. Vith.|Tienes que recuperar|informaci\u00f3n sobre el|V2 y sus creadores.|Entra en el per\u00edmetro|de Peenem\u00fcnde y|sabotea el|lanzamiento del V2.", 
+		"Objetivo:|Infiltrarse en el|B\u00fanker e inhabilitar|el cohete V2.||La inteligencia|militar indica que|Peenem\u00fcnde es el|principal lugar de|desarrollo de las|partes del V2. Es|posible que los|cient\u00edficos de|cohetes alemanes|sigan en la base.|Entra en Peenem\u00fcnde|y busca a estos|cient\u00edficos.|Inhabilita cualquier|V2 que encuentres en|la base.", 
+		"Objetivo:|Encontrar la entrada|a la Cochera.||Por miedo a una|invasi\u00f3n aliada, los|cient\u00edficos alemanes|han evacuado|Peenem\u00fcnde. Hay|rumores de que las|milicias alemanas|planean destruir|almacenes de piezas|del V2 para que los|aliados no se|apoderen de la|tecnolog\u00eda. Encuentra|una nueva entrada al|almac\u00e9n y haz frente|a sus planes.", 
+		"Objetivo:|Destruir cohetes V2|en la Cochera.||El env\u00edo final de|partes del V2 est\u00e1 a|punto de salir, de|camino a un almac\u00e9n|en Mittelwerke. Esta|es tu oportunidad de|localizar el origen|exacto del V2.|Sabotea cualquier V2| que encuentres. Los|cohetes te llevar\u00e1n|a las l\u00edneas de tren.", 
+		"Objetivo:|Entra en el Puesto|Fronterizo.||Las v\u00edas de tren te|han llevado al|puesto fronterizo de|Mittelwerke, centro|de producci\u00f3n de|cohetes V2. Entra en|el recinto y destr\u00fayelo.", 
+		"Objetivo:|\u00a1Destruye los cohetes|V2 en el Puesto|Fronterizo!||El interior del|puesto fronterizo|es m\u00e1s grande de|lo esperado. El|interior de la|f\u00e1brica debe ser|destruido para evitar|la producci\u00f3n masiva|de cohetes V2. El|fracaso no es una|opci\u00f3n. Desciende a|lo m\u00e1s profundo de|la base y sabotea|el cohete V2 para|destruir el puesto|fronterizo.", 
+		"OK", "Atr\u00e1s", "Si contin\u00faas, tu|partida finalizar\u00e1. | \u00bfDeseas continuar?", 
+		"Descarga m\u00e1s juegos del portal", 		
+	};
+	
+	public static final String[] italianStrings = { 
+		"Carica", "Nuovo", "Continua", "Sonoro: Si", "Sonoro: No", "Vibrazione: Si"
+		, "Vibrazione: No", "Indizi: Si", "Indizi: No", "Info", "Altre partite", "Esci"
+		, "Guida", "Rinizia", "Opzioni", "Reset", "- Info - ", "- Guida - "
+		, "- Opzioni -", "- Continua -", "- Altre partite -", "Si", "No"
+		, "Sei sicuro di voler|uscire da questa|partita?", 
+		"Sei sicuro di voler|ricominciare?", "Vuoi uscire?", 
+		"Vuoi davvero resettare|i tuoi progressi?", 
+		"Men\u00f9 princ", "Continua", "finito", "Tempo:", "Record:", "Morti:", "CONGRATULAZIONI!", 
+		"Per saperne di pi\u00f9|sui giochi AG per il|tuo cellulare, vai su| WWW.ACME.EXAMPLE", 
+		"AG(TM) is an Acme", "Games(TM) brand.", "Premi un tasto", 
+		"per continuare", "Aspettando l'ascensore", 
+		"Infiltrazione", "Bunker", "Deposito", "Nel deposito", "La fabbrica", "Nella fabbrica", "Checkpoint", "Ricarica", "Premi 5 per spegnere|il generatore.", 
+		"Premi Gi\u00f9 per|acquattarti e|nasconderti, Su per|alzarti.", 
+		"Tieni premuto # per|usare il binocolo.|Spia i nemici e|programma la tua|mossa.", 
+		"Premi Su per salire.|Premi Gi\u00f9 per scendere.", 
+		"Premi Gi\u00f9 per|nasconderti dietro i|fusti.", 
+		"Spingi una scatola|con Sin/Dx.", 
+		"Sali la scala con|una scatola!", 
+		"Avvicinati furtivo|ai nemici, con 5|gli tagli la gola.|Devi essere vicino!", 
+		"Premi i tasti Dx/Sin|per muoverti.", 
+		"Getta scatole sul|nemico.", 
+		"Disabilita il|generatore per|deattivare la|recinzione elettrica e|entrare nell'area|del missile V2.", 
+		"I mitragliatori|Sturmgewehr 44 non|hanno tempi di|ricarica. Premi *|per le armi.", 
+		"Premi Su o Gi\u00f9 per|chiamare l'ascensore|e poi per usarlo.", 
+		"Premi 5 vicino|all'MG42 per usarlo.|Su per gettarlo.", 
+		"Medal of Honor|^||Per assistenza clienti,|per favore contattare|help@acme.example.||(c) 2006 Acme|Games Inc.\u00a0Tutti i|diritti riservati.|Acme Games, AG,|il logo AG e Medal|of Honor |sono marchi o marchi|registrati della|Acme Games Inc.|negli Stati Uniti e/o|in altri paesi.|Medal of Honor \u00e8 un|marchio o marchio|registrato della|Acme Games Inc.|negli Stati Uniti e/o|in altri paesi per|prodotti per computer|e videogame. Tutti|gli altri marchi|appartengono ai|rispettivi proprietari.|AG(TM) \u00e8 un marchio|della Acme|Games(TM).||Sviluppato da|Sample Studio||DIRETTORE DELL'STUDIO:|Jordan Sample||PROGRAMMAZIONE:|Jordan Sample||GRAFICA:|Casey Sample||DISEGNO:|Morgan Sample", 
+		"Premi Sin/4 e vai a|sinistra, Dx/6 a|destra.|Se premi Su/2|salti/sali le scale.|Se premi 5|attacchi/disabiliti i|generatori.|Se premi * cambi armi.|Premi Gi\u00f9/8 per|avanzare carponi|/nasconderti.|Se sei carponi, premi|Su/2 per alzarti.|Usa il binocolo|tenendo premuto #.|Premi 5 o Su/2|vicino alla MG42|per usarla/gettarla.|Se sei su una scala,|premi Sin/4 o Dx/6|per guardare a|sinistra/a destra.", 
+		"Obiettivo:|sabota il lancio del|razzo V2.||Settembre 1944:|la Germania lancia il|primo missile|balistico guidato,|il V2, contro|obiettivi strategici|a Londra.|16 Dicembre 1944:|l'offensiva tedesca|delle Ardenne ha|richiamato le truppe|americane nella|regione di Vielsalm|-St. Vith. Hai|l'ordine di recuperare|informazioni sul|missile V2 e sui suoi|misteriosi creatori.|Infiltrati nel|perimetro della base|di lancio del|missile Peenem\u00fcnde e|sabota il lancio del|V2.", 
+		"Obiettivo:|penetra nel Bunker e|disabilita il|missile V2.||I servizi segreti|militari indicano che|Peenem\u00fcnde \u00e8 la|prima sede di sviluppo|per componenti del|missile V2. Gli|scienziati tedeschi|potrebbero essere|ancora all'interno|della base. Entra nel|bunker di Peenem\u00fcnde|e cerca gli|scienziati.|Disabilita ogni|missile V2 che trovi|all'interno della|base.", 
+		"Obiettivo:|localizza l'entrata|del magazzino della|stazione. ||Temendo un attacco|degli Alleati, gli|scienziati tedeschi|hanno evacuato il|bunker di Peenem\u00fcnde.|Secondo alcune voci,|la milizia tedesca|vuole distruggere|un magazzino chiave|contenente componenti|dei missili V2 per|ingannare tutti gli|Alleati interessati|alla tecnologia.|Trova un'uscita nel|magazzino e|sovverti i loro|piani.", 
+		"Obiettivo:|distruggi i missili|V2 all'interno del|magazzino della|stazione.||L'ultima spedizione|di parti del missile|V2 \u00e8 sul punto di|partire, diretta al|deposito dell'|avamposto della base|di Mittelwerke.|Questa \u00e8 la tua|opportunit\u00e0 di|individuare la fonte|dei temuti V2.|Sabota tutti i|missili V2|all'interno del|deposito. I missili|ti porteranno alle|linee ferroviarie.", 
+		"Obiettivo:|entra nell'Avamposto.||La rete ferroviaria|ti ha portato|all'avamposto della|base di Mittelwerke,|una struttura|sotterranea per la|produzione di missili|V2. Entra|all'interno della|struttura e|distruggila.", 
+		"Obiettivo:|distruggi i missili|V2 all'interno|dell'Avamposto!||L'interno|dell'avamposto \u00e8 pi\u00f9|grande del previsto.|Le attivit\u00e0|all'interno della|fabbrica devono|essere fermate per|evitare l'impiego|di massa di|missili V2. Non puoi|fallire. Scendi in|fondo alla base e|sabota un missile V2|per distruggere|l'avamposto.", 
+		"OK", "Indrieto", "Per continuare, dovrai |uscire dal gioco. |Vuoi continuare?", 
+		"Per saperne di pi\u00f9|sui giochi AG|per il tuo|cellulare, vai su| WWW.ACME.EXAMPLE", 
+	};
+	
+	public static final String[] frenchStrings = { 
+		"Chargement", "Nouvelle partie", "Continuer", "Son : oui", "Son : non", "Vibreur : oui"
+		, "Vibreur : non", "Conseils : oui", "Conseils : non", "\u00c0 propos", "Plus de jeux", "Sortir"
+		, "Aide", "Red\u00e9marrer", "Options", "R\u00e9initialiser partie", " - \u00c0 propos -", "- Aide -"
+		, "- Options -", "- Continuer -", "- Plus de jeux -", "Oui", "Non"
+		, "Etes-vous s\u00fbr de|vouloir quitter|votre partie ?", 
+		"Etes-vous s\u00fbr de|vouloir recommencer ?", 
+		"Voulez-vous quitter ?", "Etes-vous s\u00fbr de|vouloir r\u00e9initialiser|votre partie ?", 
+		"Menu principal", "Continuer", "r\u00e9ussi", "Temps :", "Meilleur temps :", "Morts :", "F\u00c9LICITATIONS !", 
+		"Pour en savoir plus|sur les jeux AG pour|votre t\u00e9l\u00e9phone,|consultez|WWW.ACME.EXAMPLE", 
+		"AG(TM) est une marque", 
+		"de Acme Games(TM)", "Appuyez sur une touche", "pour continuer...", 
+		"Attendez l'ascenseur", 
+		"Infiltration", "Le Bunker", "Le D\u00e9p\u00f4t", "Dans le D\u00e9p\u00f4t", "L'Usine", 
+		"Dans l'Usine", "Point de contact", "Chargement", "Appuyer sur 5 pour|\u00e9teindre le g\u00e9n\u00e9rateur.", 
+		"Appuyez sur Bas pour|vous cacher et sur|Haut pour vous|relever.", 
+		"Maintenez enfonc\u00e9e #|pour vous servir de|jumelles. Espionnez|vos ennemis pour|vous d\u00e9placer.", 
+		"Appuyez sur Haut pour|grimper et sur Bas|pour descendre.", 
+		"Cachez-vous derri\u00e8re|des bidons en appuyant|sur Bas.", 
+		"Appuyez sur Gauche ou|Droite pour pousser|une caisse.", 
+		"Utilisez une caisse|pour atteindre|l'\u00e9chelle !", 
+		"Approchez furtivement|de vos ennemis et|appuyez sur 5 pour|leur trancher la|gorge. Vous devez|\u00eatre proche !", 
+		"Appuyez sur Gauche|ou Droite pour bouger.", 
+		"Faites tomber des|caisses sur vos|ennemis.", 
+		"Arr\u00eatez ce g\u00e9n\u00e9rateur|pour d\u00e9sactiver la|cl\u00f4ture \u00e9lectrique|et acc\u00e9der \u00e0 la|salle du missile V2.", 
+		"Les mitrailleuses|Sturmgewehr 44 se|rechargent directement.|Appuyez sur * pour|changer d'arme.", 
+		"Appuyez sur Haut ou|Bas pour appeler|l'ascenseur, puis|Haut ou Bas pour|l'utiliser.", 
+		"Appuyez sur 5 \u00e0 c\u00f4t\u00e9|du MG42 pour|l'utiliser et sur Haut|pour le l\u00e2cher.", 
+		"Medal of Honor|^||Pour le service|client\u00e8le, envoyez un|e-mail \u00e0|help@acme.example.||(c)2006 Acme|Games Inc.|Tous droits r\u00e9serv\u00e9s.|Acme Games, AG,|le logo AG, et Medal|of Honor sont des|marques d\u00e9pos\u00e9es ou|enregistr\u00e9es de|Acme Games Inc.|aux U.S.A et/ou dans|les autres pays.|Medal of Honor est|une marque d\u00e9pos\u00e9e|ou enregistr\u00e9e de|Acme Games Inc.|aux U.S.A et/ou dans|les autres pays en|tant que produits|pour ordinateur et|console de jeux vid\u00e9o.|Toutes les autres|marques d\u00e9pos\u00e9es|sont la propri\u00e9t\u00e9|respective de leurs|propri\u00e9taires.|AG(TM) est une|marque de|Acme Games(TM).||D\u00e9velopp\u00e9 par|Sample Studio||DIRECTEUR STUDIO :|Jordan Sample||PROGRAMMATION :|Jordan Sample||GRAPHISMES :|Casey Sample||DESIGN :|Morgan Sample", 
+		"Appuyez sur Gauche/4|pour aller \u00e0 gauche,|sur Droite/6 pour|aller \u00e0 droite,|sur Haut/2 pour sauter|ou monter une \u00e9chelle,|sur 5 pour attaquer|ou d\u00e9sactiver les|g\u00e9n\u00e9rateurs, sur *|pour changer d'arme.|Appuyez sur Bas/8 pour|ramper ou vous cacher.|Lorsque vous rampez,|appuyez sur Haut/2|pour vous relever.|Maintenez enfonc\u00e9e|# pour vous servir de|jumelles.|Appuyez sur 5 \u00e0|proximit\u00e9 d'un MG42|pour l'utiliser et|Haut/2 pour le|reposer.|Sur une \u00e9chelle,|appuyez sur Gauche/4|ou Droite/6 pour|regarder \u00e0 gauche ou|\u00e0 droite.|Appuyez sur Gauche/4|ou Droite/6 pour|pousser une caisse|sur la gauche ou sur|la droite.", 
+		"Objectif :|saboter le lancement|de la fus\u00e9e V2.||Septembre 1944 :|l'Allemagne lance le|premier missile|balistique guid\u00e9 au|monde, la fus\u00e9e V2,|sur des cibles|strat\u00e9giques \u00e0|Londres.|Le 16 d\u00e9cembre 1944 :|l'offensive allemande|des Ardennes pousse|les forces am\u00e9ricaines|dans la r\u00e9gion de|Vielsalm - St Vith.|Vous avez pour|mission de recueillir|des informations sur|la fus\u00e9e V2 et ses|myst\u00e9rieux cr\u00e9ateurs.|Infiltrez-vous dans|le p\u00e9rim\u00e8tre de la|base de lancement de|la fus\u00e9e de|Peenem\u00fcnde et sabotez|le lancement actuel|de la V2.", 
+		"Objectif :|vous infiltrer dans le|Bunker et d\u00e9sactiver|la fus\u00e9e V2.||Les services de|renseignements de|l'arm\u00e9e indiquent que|Peenem\u00fcnde est le|site de d\u00e9veloppement|principal des pi\u00e8ces|de la fus\u00e9e V2.|Les scientifiques|allemands travaillant|sur la fus\u00e9e pourrait|encore se trouver|au sein de la base.|Entrez discr\u00e8tement|dans le bunker de|Peenem\u00fcnde et|trouvez ces|scientifiques.|D\u00e9sactivez toutes les|fus\u00e9es V2 sur|lesquelles vous|tomberez dans la base.", 
+		"Objectif :|localiser l'entr\u00e9e du|D\u00e9p\u00f4t Ferroviaire.||Craignant une prise|de contr\u00f4le des|Alli\u00e9s, les|scientifiques allemands|ont \u00e9vacu\u00e9 le bunker|de Peenem\u00fcnde. Le|bruit court que la|milice allemande|pr\u00e9voit la destruction|d'un entrep\u00f4t-cl\u00e9 o\u00f9|sont stock\u00e9es des|pi\u00e8ces de la fus\u00e9e|V2, afin de couper|court \u00e0 l'int\u00e9r\u00eat que|portent les alli\u00e9s \u00e0|cette technologie.|Localisez un acc\u00e8s \u00e0|cet entrep\u00f4t et|sabotez leurs plans.", 
+		"Objectif :|d\u00e9truire les fus\u00e9es|V2 au sein du D\u00e9p\u00f4t|Ferroviaire.||L'exp\u00e9dition finale|des pi\u00e8ces de la|fus\u00e9e V2 est sur le|point de partir, \u00e0|destination de la|base de stockage|d'avant-poste de|Mittelwerke. C'est|pour vous l'occasion|de localiser la|source de la|redoutable V2.|Sabotez toutes les|fus\u00e9es V2 que vous|trouverez \u00e0|l'int\u00e9rieur du d\u00e9p\u00f4t.|Les fus\u00e9es vous|am\u00e8neront aux voies|ferr\u00e9es.", 
+		"Objectif :|p\u00e9n\u00e9trer dans|l'Avant-poste.||La voie ferr\u00e9e vous|a amen\u00e9 \u00e0 une base|d'avant-poste de|Mittelwerke, une|usine de production|souterraine o\u00f9 sont|fabriqu\u00e9es les fus\u00e9es|V2. Acc\u00e9dez \u00e0|l'int\u00e9rieur de|l'usine et|d\u00e9truisez-la.", 
+		"Objectif :|d\u00e9truire les fus\u00e9es|V2 \u00e0 l'int\u00e9rieur de|l'Avant-poste !||L'int\u00e9rieur de|l'avant-poste est|plus vaste que pr\u00e9vu.|Les machineries de|l'usine doivent \u00eatre|d\u00e9truites pour emp\u00eacher|un d\u00e9ploiement massif|des fus\u00e9es V2. Vous|ne pouvez pas \u00e9chouer.|Descendez au plus|profond de la base et|sabotez une fus\u00e9e V2|afin de d\u00e9truire|l'avant-poste.", 
+		"OK", "Retour", "Vous devrez quitter la|partie pour continuer.|Voulez-vous continuer\u00a0?", 
+		"Pour en savoir|plus sur les|jeux AG pour|votre t\u00e9l\u00e9phone,|consultez|WWW.ACME.EXAMPLE", 
+	};
+}
