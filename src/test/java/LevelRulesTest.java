@@ -57,20 +57,57 @@ public class LevelRulesTest {
         Emulator.key(Play.RIGHT); // lowers the gun
         Play.place(420, 119); // ammo
         Play.check("ammo", () -> Play.get(item("items", 2), "type") == 15, 2000);
-        Play.place(610, 119); // checkpoint 600..620
+        Play.place(610, 119); // checkpoint 600..620, sprite 4
         Play.place(945, 143); // generator
         Emulator.key(Play.FIRE);
         Play.check("fence off", () -> Play.get(item("items", 0), "type") == 14 && hero("state") == 0, 6000);
+        // the fence's param names checkpoint 13 (sprite 3): on level 1 it and checkpoint 1 become 5
+        assertEquals(5, Play.at(Play.game(), "hitSprite", 13));
+        assertEquals(5, Play.at(Play.game(), "hitSprite", 1));
+        assertEquals("the other checkpoints stay", 4, Play.at(Play.game(), "hitSprite", 5));
         Play.place(715, 119); // the hazard at 730
         Play.hold(Play.RIGHT, () -> hero("state") == 16, 3000);
         Play.check("respawned at the checkpoint", () -> hero("state") == 0 && hero("frameCount") == 1, 5000);
         assertEquals(610, hero("x"));
         assertEquals(119, hero("y"));
+        assertEquals("facing left, as a sprite 4 checkpoint turns him", 1, hero("facing"));
         assertEquals("gun kept", 1, hero("unlocked"));
         assertEquals("knives back", 4, Play.at(hero, "ammo", 0));
         assertEquals("ammo pickup back", 2, Play.get(item("items", 2), "type"));
         assertEquals("fence stays off", 14, Play.get(item("items", 0), "type"));
         assertTrue("soldiers start again", Play.get(item("enemies", 1), "age") < 10);
+    }
+
+    /** The first level's end, its completed screen, then level 2's briefing and play. */
+    private static void playLevel2() throws Exception {
+        Play.newGame();
+        Menus.reachLevelEnd();
+        Play.check("level completed", () -> Play.state() == 10, 3000);
+        Thread.sleep(500);
+        Emulator.key(Play.FIRE);
+        Play.check("briefing of level 2", () -> Play.state() == 13, 5000);
+        Emulator.key(Play.FIRE);
+        Play.check("level 2 in play", () -> Play.state() == 9, 10000);
+        Thread.sleep(500);
+    }
+
+    @Test
+    public void aTeleportBoxTakesTheHeroPastTheWallOnLevel2() throws Exception {
+        playLevel2();
+        // the box (112..155) stands before the wall at 160 and sends the hero to 200
+        assertTrue("past the wall", Play.hold(Play.RIGHT, () -> hero("x") > 155, 5000));
+        assertTrue(hero("x") >= 200);
+    }
+
+    @Test
+    public void anEnemyThatChasesOnSpawnWaitsItsCooldownBeforeItFirstAppears() throws Exception {
+        playLevel2();
+        Object sentry = item("enemies", 0);
+        assertEquals("waiting", 9, Play.get(sentry, "state"));
+        Play.place(200, 95); // in its sight: it counts its cooldown (10 frames)
+        Thread.sleep(400);
+        assertEquals("still waiting", 9, Play.get(sentry, "state"));
+        Play.check("appears", () -> Play.get(sentry, "state") != 9 && Play.get(sentry, "respawnCount") == 1, 3000);
     }
 
     @Test
