@@ -104,7 +104,7 @@ public class LevelRulesTest {
         playLevel2();
         Object sentry = item("enemies", 0);
         assertEquals("waiting", 9, Play.get(sentry, "state"));
-        Play.place(200, 95); // in its sight: it counts its cooldown (10 frames)
+        Play.place(200, 95); // in view: it counts its cooldown (10 frames)
         Thread.sleep(400);
         assertEquals("still waiting", 9, Play.get(sentry, "state"));
         Play.check("appears", () -> Play.get(sentry, "state") != 9 && Play.get(sentry, "respawnCount") == 1, 3000);
