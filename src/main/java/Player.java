@@ -1162,7 +1162,7 @@ public final class Player extends Actor {
                   MainCanvas.game.hitSpriteBase[grabbedTarget.param] = 3;
                 }
               } else if (MainCanvas.levelIndex == 5) {
-                if (MainCanvas.game.items[0].type == 14 && MainCanvas.game.items[0].type == 14) {
+                if (MainCanvas.game.items[0].type == 14 && MainCanvas.game.items[1].type == 14) {
                   MainCanvas.game.hitSprite[3] = 5;
                   MainCanvas.game.hitSpriteBase[3] = 5;
                   if ((MainCanvas.game.hitLeft[3] + MainCanvas.game.hitRight[3]) / 2 == spawnX && MainCanvas.game.hitBottom[3] - 1 == spawnY) {

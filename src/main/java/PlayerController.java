@@ -685,7 +685,7 @@ public final class PlayerController extends Animation {
                                     Game.itemNextStates[actor.animFrame] = 3;
                                 }
                             } else if (GameView.selectedMission == 5) {
-                                if (Game.actors[0].state == 14 && Game.actors[0].state == 14) {
+                                if (Game.actors[0].state == 14 && Game.actors[1].state == 14) {
                                     Game.itemStates[3] = 5;
                                     Game.itemNextStates[3] = 5;
                                     if ((Game.slotLeft[3] + Game.slotRight[3]) / 2 == savedX && Game.slotTop[3] - 1 == savedY) {

@@ -111,6 +111,31 @@ public class LevelRulesTest {
     }
 
     @Test
+    public void onLevel6TheCheckpointBetweenTheFencesTurnsOnlyWhenBothGeneratorsAreOff() throws Exception {
+        Play.toMenu();
+        Play.setStatic("MainCanvas", "maxLevel", 5); // all six levels unlocked
+        Emulator.key(Menus.DOWN);
+        Emulator.key(Menus.FIRE);
+        for (int i = 0; i < 5; i++) {
+            Emulator.key(Menus.DOWN);
+        }
+        Menus.key(Menus.FIRE, 13);
+        Emulator.key(Play.FIRE);
+        Play.check("level 6 in play", () -> Play.state() == 9, 10000);
+        Thread.sleep(500);
+        Play.place(55, 95); // the first generator (72) switches off the fence at 128
+        Emulator.key(Play.FIRE);
+        Play.check("first fence off", () -> Play.get(item("items", 0), "type") == 14 && hero("state") == 0, 6000);
+        assertEquals("the fence's checkpoint", 5, Play.at(Play.game(), "hitSprite", 1));
+        assertEquals("box 3 waits for the second fence", 3, Play.at(Play.game(), "hitSprite", 3));
+        Play.place(183, 95); // the second generator (200), the fence at 248
+        Emulator.key(Play.FIRE);
+        Play.check("second fence off", () -> Play.get(item("items", 1), "type") == 14 && hero("state") == 0, 6000);
+        assertEquals("both off", 5, Play.at(Play.game(), "hitSprite", 3));
+        assertEquals(0, Play.at(Play.game(), "hitSprite", 2));
+    }
+
+    @Test
     public void aKeyThatReachesTheLevelEndShowsTheCompletedScreen() throws Exception {
         Play.newGame();
         Object canvas = Menus.canvas();

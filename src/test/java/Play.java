@@ -70,11 +70,11 @@ final class Play {
         throw new AssertionError("no field " + name);
     }
 
-    /** Sets a static boolean of the running game, such as ("MainCanvas", "hintsOn"). */
-    static void setStatic(String type, String name, boolean value) throws Exception {
-        Field field = Class.forName(type, true, Emulator.field("game").getClass().getClassLoader()).getDeclaredField(name);
+    /** Sets a static field of the running game, such as ("MainCanvas", "hintsOn", false). */
+    static void setStatic(String type, String name, Object value) throws Exception {
+        Field field = Class.forName(type, true, Emulator.field("EA_MoHA_MIDlet.midlet").getClass().getClassLoader()).getDeclaredField(name);
         field.setAccessible(true);
-        field.setBoolean(null, value);
+        field.set(null, value);
     }
 
     /** Puts the hero and the camera at x, y (between two frames): the test's way to skip a walk. */

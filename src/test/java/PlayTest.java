@@ -205,6 +205,12 @@ public class PlayTest {
             Emulator.key(Play.FIRE);
             Play.check("play " + level, () -> Play.state() == 9, 10000);
             Thread.sleep(500);
+            for (int i = 0; level == 5 && i < 2; i++) { // the sixth level's generators (72, 200)
+                int generator = i * 128 + 55, fence = i;
+                assertTrue("at generator " + i, Play.hold(Play.RIGHT, () -> hero("x") >= generator, 10000));
+                Emulator.key(Play.FIRE);
+                Play.check("fence " + i + " off", () -> Play.get(item(fence), "type") == 14 && hero("state") == 0, 6000);
+            }
             assertTrue("level end " + level, Play.hold(Play.RIGHT, () -> Play.state() == 10, 10000));
         }
         assertEquals(5, ((Number) Emulator.field("maxLevel")).intValue());
