@@ -1374,7 +1374,7 @@ public final class Player extends Actor {
 
       if (!canMove(0)) {
         int xOffset = findSnapOffset();
-        if (xOffset == -1) {
+        if (xOffset == 0) {
           x = oldX;
           state = oldState;
           updateBox();
@@ -1396,11 +1396,11 @@ public final class Player extends Actor {
   }
 
   /**
-   * Returns the push-out for the single wall inside the box, or -1 when there are none or more
+   * Returns the push-out for the single wall inside the box, or 0 when there are none or more
    * than one.
    */
   private int findSnapOffset() {
-    int snapFlag = -1;
+    int snapFlag = 0;
     int hits = 0;
 
     short rectData[] = MainCanvas.game.rectData;
@@ -1426,7 +1426,7 @@ public final class Player extends Actor {
     }
 
     if (hits > 1) {
-      snapFlag = -1;
+      snapFlag = 0;
     }
 
     return snapFlag;
