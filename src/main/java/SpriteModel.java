@@ -111,8 +111,8 @@ public final class SpriteModel
 	{
 		int srcPos = 0;
 		int dstPos = offset;
-		byte w = widths[index];
-		byte h = heights[index];
+		int w = widths[index] & 0xFF;
+		int h = heights[index] & 0xFF;
 		byte[] src = pixelData[index];
 		for (int row = 0; row < h; row++)
 			for (int col = 0; col < w; col++)
@@ -144,14 +144,15 @@ public final class SpriteModel
 		drawWidth = w;
 		drawHeight = h;
 		clipLeft = clipTop = 0;
-		// Example: drawX=-5 with w=20 gives clipLeft 5, drawWidth 15, drawX 0. For any non-zero
-		// mirror, clipLeft stays 0, because the hidden columns sit at the row's other end.
+		// Example: drawX=-5 with w=20 gives clipLeft 5, drawWidth 15, drawX 0. For a horizontally
+		// flipped frame (any mirror but 0 and 2), clipLeft stays 0, because the hidden columns sit
+		// at the row's other end.
 		if (drawX < 0)
 		{
 			clipLeft = -drawX;
 			drawWidth += drawX;
 			drawX = 0;
-			if (mirror != 0)
+			if (mirror != 0 && mirror != 2)
 				clipLeft = 0;
 		}
 		// Drawing is clipped to a 128 by 104 area. Vertical clipping is skipped while clipDisabled
@@ -159,7 +160,7 @@ public final class SpriteModel
 		if (drawX + drawWidth > 128)
 		{
 			drawWidth = 128 - drawX;
-			if (mirror != 0)
+			if (mirror != 0 && mirror != 2)
 				clipLeft = w - drawWidth;
 		}
 		if (clipDisabled)
@@ -189,8 +190,8 @@ public final class SpriteModel
 
 	public final void drawFrame(int index, int x, int y, int flip)
 	{
-		byte w = widths[index];
-		byte h = heights[index];
+		int w = widths[index] & 0xFF;
+		int h = heights[index] & 0xFF;
 		byte imgFlags = flags[index];
 		boolean fmt = (imgFlags & 8) != 0;
 		int mode = fmt ? 4444 : 444;
