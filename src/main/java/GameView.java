@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -1245,14 +1246,14 @@ public final class GameView extends GameCanvas
 
     public static void readBytes(byte[] buffer) {
         try {
-            jarResourceStream.read(buffer);
+            new DataInputStream(jarResourceStream).readFully(buffer);
         } catch (Exception _ex) {
         }
     }
 
     public static void readBytesRange(byte[] buffer, int offset, int length) {
         try {
-            jarResourceStream.read(buffer, offset, length);
+            new DataInputStream(jarResourceStream).readFully(buffer, offset, length);
         } catch (Exception exception) {
             System.out.println(new StringBuffer().append("ReadData exception ").append(exception).toString());
         }

@@ -4,6 +4,7 @@ import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
 import com.nokia.mid.ui.FullCanvas;
 
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Canvas;
@@ -1386,7 +1387,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 
     public static void readBytes(byte[] buffer) {
         try {
-            resourceStream.read(buffer);
+            new DataInputStream(resourceStream).readFully(buffer);
         } catch (Exception e) {
         }
 
@@ -1418,7 +1419,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         byte[] data = new byte[length];
 
         try {
-            resourceStream.read(data);
+            new DataInputStream(resourceStream).readFully(data);
         } catch (Exception e) {
         }
 
