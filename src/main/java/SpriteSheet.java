@@ -154,15 +154,15 @@ public final class SpriteSheet {
                         0, 4444);
             } else if ((transform & 1) != 0 && (transform & 2) != 0) {
                 // The combined case is tested before the single-bit cases; otherwise transform 3
-                // would be taken by the bit-1 branch. 8372 is FLIP_HORIZONTAL (8192) plus
-                // ROTATE_180 (180).
+                // would be taken by the bit-1 branch. Flipping both ways is ROTATE_180 (180), and a
+                // vertical flip alone is FLIP_HORIZONTAL (8192) plus ROTATE_180: 8372.
                 dg.drawPixels(this.framePixels[frameIndex], true, 0,
                         this.frameWidths[frameIndex],
-                        this.frameXOffsets[frameIndex] + x,
+                        -(this.frameXOffsets[frameIndex] + this.frameWidths[frameIndex]) + 32 + x,
                         -(this.frameYOffsets[frameIndex] + this.frameHeights[frameIndex]) + 32 + y,
                         this.frameWidths[frameIndex],
                         this.frameHeights[frameIndex],
-                        8372, 4444);
+                        180, 4444);
             } else if ((transform & 1) != 0) {
                 // A flipped frame is placed mirrored within a 32-pixel cell: offset 4 and width 10
                 // give 32 - 14 = 18.
@@ -176,11 +176,11 @@ public final class SpriteSheet {
             } else if ((transform & 2) != 0) {
                 dg.drawPixels(this.framePixels[frameIndex], true, 0,
                         this.frameWidths[frameIndex],
-                        -(this.frameXOffsets[frameIndex] + this.frameWidths[frameIndex]) + 32 + x,
+                        this.frameXOffsets[frameIndex] + x,
                         -(this.frameYOffsets[frameIndex] + this.frameHeights[frameIndex]) + 32 + y,
                         this.frameWidths[frameIndex],
                         this.frameHeights[frameIndex],
-                        180, 4444);
+                        8372, 4444);
             }
         } else {
             // Any other frame is drawn the same way
@@ -195,11 +195,11 @@ public final class SpriteSheet {
             } else if ((transform & 1) != 0 && (transform & 2) != 0) {
                 dg.drawPixels(this.framePixels[frameIndex], true, 0,
                         this.frameWidths[frameIndex],
-                        this.frameXOffsets[frameIndex] + x,
+                        -(this.frameXOffsets[frameIndex] + this.frameWidths[frameIndex]) + 32 + x,
                         -(this.frameYOffsets[frameIndex] + this.frameHeights[frameIndex]) + 32 + y,
                         this.frameWidths[frameIndex],
                         this.frameHeights[frameIndex],
-                        8372, 4444);
+                        180, 4444);
             } else if ((transform & 1) != 0) {
                 dg.drawPixels(this.framePixels[frameIndex], true, 0,
                         this.frameWidths[frameIndex],
@@ -211,11 +211,11 @@ public final class SpriteSheet {
             } else if ((transform & 2) != 0) {
                 dg.drawPixels(this.framePixels[frameIndex], true, 0,
                         this.frameWidths[frameIndex],
-                        -(this.frameXOffsets[frameIndex] + this.frameWidths[frameIndex]) + 32 + x,
+                        this.frameXOffsets[frameIndex] + x,
                         -(this.frameYOffsets[frameIndex] + this.frameHeights[frameIndex]) + 32 + y,
                         this.frameWidths[frameIndex],
                         this.frameHeights[frameIndex],
-                        180, 4444);
+                        8372, 4444);
             }
         }
     }
