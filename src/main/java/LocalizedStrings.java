@@ -51,7 +51,7 @@ public final class LocalizedStrings
 		"In Fabrik", "Checkpoint", "laden", "Dr\u00fccken Sie 5, um den|Generator abzuschalten.", 
 		"Dr\u00fccken Sie 8, um|sich zu ducken und zu|verstecken. Dr\u00fccken Sie|2, um auf zu stehen.", 
 		"#-Taste gedr\u00fcckt halten|um das Fernglas zu|benutzen. Spionieren|Sie erst, bevor Sie|sich bewegen.", 
-		"8-Taste dr\u00fccken, um|nach oben zu klettern.|2-Taste, um|runterzuklettern.", 
+		"2-Taste dr\u00fccken, um|nach oben zu klettern.|8-Taste, um|runterzuklettern.", 
 		"8-Taste dr\u00fccken, um|sich hinter|Benzinf\u00e4ssern zu|verstecken.", 
 		"Links oder Rechts|dr\u00fccken, um eine|Kiste zu verschieben.", 
 		"Steigen Sie auf eine|Kiste, um zur Leiter|zu kommen!", 

@@ -218,7 +218,7 @@ public final class LocalizedText
 		"Drücken Sie 5, um den|Generator abzuschalten.",			// 48 - Turn off generator
 		"Drücken Sie 8, um|sich zu ducken und zu|verstecken. Drücken Sie|2, um auf zu stehen.",	// 49 - Crouch / stand
 		"#-Taste gedrückt halten|um das Fernglas zu|benutzen. Spionieren|Sie erst, bevor Sie|sich bewegen.",	// 50 - Binoculars
-		"8-Taste drücken, um|nach oben zu klettern.|2-Taste, um|runterzuklettern.",	// 51 - Climb
+		"2-Taste drücken, um|nach oben zu klettern.|8-Taste, um|runterzuklettern.",	// 51 - Climb
 		"8-Taste drücken, um|sich hinter|Benzinfässern zu|verstecken.",		// 52 - Hide behind barrels
 		"Links oder Rechts|drücken, um eine|Kiste zu verschieben.",		// 53 - Push boxes
 		"Steigen Sie auf eine|Kiste, um zur Leiter|zu kommen!",			// 54 - Use boxes to reach ladder
