@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -1063,7 +1064,7 @@ public final class WarGameCanvas extends GameCanvas implements Runnable
       playSound( 3 );
     }
     
-    if ( gameState == STATE_SCORE && musicEnabled && missionIndex <= 5)
+    if ( gameState == STATE_SCORE && musicEnabled && missionIndex >= 5)
     {
       playSound( 5 );
     }
@@ -1279,16 +1280,16 @@ public final class WarGameCanvas extends GameCanvas implements Runnable
 
           if ( moreGamesMode != 0 )
           {
-            // Rebuilds the main menu with settings before help. The indexes set when returning to
-            // the main menu from missions, settings, story and more games (1, 3, 4, 5) match this
-            // order.
+            // Rebuilds the main menu with help before settings. The indexes set when returning to
+            // the main menu from missions, help, settings, story and more games (1, 2, 3, 4, 5)
+            // match this order.
             menuItems[0] = null;
             System.gc();
             menuItems[0] = new int[7];
             menuItems[0][0] = CMD_PLAY_MISSION;
             menuItems[0][1] = CMD_MISSIONS;
-            menuItems[0][2] = CMD_SETTINGS;
-            menuItems[0][3] = CMD_HELP;
+            menuItems[0][2] = CMD_HELP;
+            menuItems[0][3] = CMD_SETTINGS;
             menuItems[0][4] = CMD_STORY;
             menuItems[0][5] = CMD_MORE_GAMES;
             menuItems[0][6] = CMD_QUIT;
@@ -2009,7 +2010,7 @@ public final class WarGameCanvas extends GameCanvas implements Runnable
   {
     try
     {
-      dataStream.read( b );
+      new DataInputStream( dataStream ).readFully( b );
     }
     catch ( Exception ex )
     {
@@ -2030,7 +2031,7 @@ public final class WarGameCanvas extends GameCanvas implements Runnable
   {
     try
     {
-      dataStream.read( b, pos, len );
+      new DataInputStream( dataStream ).readFully( b, pos, len );
     }
     catch ( Exception ex )
     {
@@ -2374,7 +2375,7 @@ public final class WarGameCanvas extends GameCanvas implements Runnable
         dX += 5;
       else
       {
-        if ( locale.compareTo( "ru" ) == 0 && ch > 0x0401 )
+        if ( locale.compareTo( "ru" ) == 0 && ch > 0x0400 )
         {
           // Cyrillic glyphs are indexed from U+0401, so U+0410 uses entry 15. The 256-entry table
           // covers up to U+0500.
@@ -2410,9 +2411,9 @@ public final class WarGameCanvas extends GameCanvas implements Runnable
   {
     System.out.println( "Play sound " + soundId );
 
-    // A different track drops the current player reference so startTrack builds a new one.
+    // A different track stops and closes the current player so startTrack builds a new one.
     if ( currentSound != soundId )
-      musicPlayer = null;
+      stopPlayer();
 
     if ( lastSoundTime != -1 )
     {
