@@ -680,7 +680,7 @@ public final class GameMap {
 		}
 
 		g.setClip(0, 0, 130, 130);
-		if (WarGameCanvas.hintsEnabled || WarGameCanvas.hintsEnabled && focusIndex != -1 && (hotspotFlags[focusIndex] & 7) == 2) {
+		if (WarGameCanvas.hintsEnabled || focusIndex != -1 && (hotspotFlags[focusIndex] & 7) == 2) {
             paintHotspotHint(g);
         }
 
@@ -987,7 +987,7 @@ public final class GameMap {
 	            }
 
 	            // States 16, 32 and 33 let a marker pass the player.
-	            if (player.state != 16 && player.state != 32 && player.state != 33 && player.x + 4 >= left && player.x - 4 <= right && player.boundTop >= pathY[marker] && player.boundBottom <= pathY[marker]) {
+	            if (player.state != 16 && player.state != 32 && player.state != 33 && player.x + 4 >= left && player.x - 4 <= right && player.boundTop <= pathY[marker] && player.boundBottom >= pathY[marker]) {
 	                int distance;
 	                if (pathDirection[marker] == 0) {
 	                    distance = player.x - 4 - left;
