@@ -54,7 +54,7 @@ public final class AnimatedSprite extends Creature {
             }
             this.sheet.drawAtViewport(frameID, drawX, y + b2, this.flags, viewport);
             final int mirroredX = drawX + this.sheet.frameWidths[frameID];
-            this.sheet.drawAtViewport(frameID, mirroredX, y + b2, this.flags | 0x1, viewport);
+            this.sheet.drawAtViewport(frameID, mirroredX, y + b2, this.flags ^ 0x1, viewport);
         }
     }
 }

@@ -65,6 +65,7 @@ public final class MovingActor extends Creature {
             elapsed += this.elapsed;
             this.elapsed = elapsed;
             if (this.elapsed > 90L) {
+                this.elapsed = 0L;
                 direction = 0;
             } else {
                 return;

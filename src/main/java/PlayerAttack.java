@@ -81,7 +81,7 @@ extends Creature
         // With no targets, actor is null and the attack finishes straight away.
         if (actor != null) {
         	if (useCursor) {
-	            if (!viewport.isVisible(actor.x - (viewport.width >> 1), actor.y - viewport.height - 8, 16, 16)) {
+	            if (!viewport.isVisible(actor.x - (viewport.width >> 1), actor.y - (viewport.height >> 1) - 8, 16, 16)) {
 	            	// While the focus is off screen the method returns still in state 3, and tries
 	            	// again next tick.
 	            	return;

@@ -248,7 +248,7 @@ public final class Popup {
             if (spriteHeight > popupHeight) {
                 popupHeight = spriteHeight;
             }
-            MainCanvas.fillRectangle(3, vp.y + (vp.height - popupHeight) >> 1, vp.width - 8, popupHeight);
+            MainCanvas.fillRectangle(4, vp.y + (vp.height - popupHeight >> 1), vp.width - 8, popupHeight);
             // Raw mode, so these are screen coordinates. The y value evaluates as (vp.height -
             // frame height) / 2.
             this.sprite.drawAtViewportOpt(this.argA, vp.y + 5, vp.height - this.sprite.frameHeights[this.argA] >> 1, 0, vp, true);
