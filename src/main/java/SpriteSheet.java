@@ -28,7 +28,7 @@ public final class SpriteSheet {
     public short[] frameYOffsets;
 
     /** Whether palette index 0 is transparent in each frame */
-    public boolean[] frameMirrored;
+    public boolean[] frameTransparent;
 
     /** Pixel data start index for each frame */
     public int[] framePixelStart;
@@ -244,7 +244,7 @@ public final class SpriteSheet {
         this.frameHeights = new short[this.frameCount];
         this.frameXOffsets = new short[this.frameCount];
         this.frameYOffsets = new short[this.frameCount];
-        this.frameMirrored = new boolean[this.frameCount];
+        this.frameTransparent = new boolean[this.frameCount];
         this.frameImages = new Image[this.frameCount];
         this.framePixels = new short[this.frameCount][];
         this.framePixelStart = new int[this.frameCount];
@@ -255,7 +255,7 @@ public final class SpriteSheet {
             // Masking with 255 reads the size bytes as unsigned, giving 0..255.
             this.frameWidths[i] = (short)(MainCanvas.readByte() & 255);
             this.frameHeights[i] = (short)(MainCanvas.readByte() & 255);
-            this.frameMirrored[i] = MainCanvas.readBoolean();
+            this.frameTransparent[i] = MainCanvas.readBoolean();
             this.frameXOffsets[i] = MainCanvas.readShort();
             this.frameYOffsets[i] = MainCanvas.readShort();
             // Frames are stored back to back. Frames of 10x8 and 4x4 start at 0 and 80, and
@@ -301,7 +301,7 @@ public final class SpriteSheet {
 
                     // For frames with this flag, index 0 becomes 0, a fully transparent pixel.
                     // Otherwise index 0 is looked up like any other.
-                    if (this.frameMirrored[frameIdx]) {
+                    if (this.frameTransparent[frameIdx]) {
                         int row = height;
                         // The post-decrement runs the loop exactly height times; a height of 0
                         // skips it.
@@ -389,7 +389,7 @@ public final class SpriteSheet {
                         int palIdx = this.pixelIndices[srcIdx] & 255;
                         if (palIdx != 0) {
                             // shadeTable is indexed by the raw index without paletteBase. Index 0
-                            // is always transparent here, whatever frameMirrored says, and other
+                            // is always transparent here, whatever frameTransparent says, and other
                             // entries are forced opaque.
                             scratchBuffer[outIdx] = (short)(61440 | MainCanvas.shadeTable[palIdx]);
                         } else {
@@ -506,7 +506,7 @@ public final class SpriteSheet {
         int srcPos = srcBase + startY * frameWidths[frame] + startX;
 
         // For these frames, index 0 leaves the buffer untouched, so earlier content shows through.
-        if (this.frameMirrored[frame]) {
+        if (this.frameTransparent[frame]) {
             // Skip transparent pixels (index 0)
             while (height-- != 0) {
                 int row = width;
