@@ -509,15 +509,15 @@ public final class SpriteSheet {
         if (this.frameTransparent[frame]) {
             // Skip transparent pixels (index 0)
             while (height-- != 0) {
-                int row = width;
-                int col = srcPos;
-                while (row-- != 0) {
-                    byte palIdx = this.pixelIndices[col];
+                int col = width;
+                int srcIdx = srcPos;
+                while (col-- != 0) {
+                    byte palIdx = this.pixelIndices[srcIdx];
                     if (palIdx != 0) {
                         // Stores the palette index, not a colour. remapBuffer converts it later.
                         scratchBuffer[outPos] = (short)(palIdx & 255);
                     }
-                    col += step;
+                    srcIdx += step;
                     outPos++;
                 }
                 srcPos += sourceStep;
@@ -528,12 +528,12 @@ public final class SpriteSheet {
         } else {
             // Copy every pixel
             while (height-- != 0) {
-                int row = width;
-                int col = srcPos;
-                while (row-- != 0) {
-                    byte palIdx = this.pixelIndices[col];
+                int col = width;
+                int srcIdx = srcPos;
+                while (col-- != 0) {
+                    byte palIdx = this.pixelIndices[srcIdx];
                     scratchBuffer[outPos] = (short)(palIdx & 255);
-                    col += step;
+                    srcIdx += step;
                     outPos++;
                 }
                 srcPos += sourceStep;
@@ -614,10 +614,10 @@ public final class SpriteSheet {
         int threshold = 31 - intensity;
 
         while (height-- != 0) {
-            int row = width;
-            int col = srcPos;
-            while (row-- != 0) {
-                int palIdx = pixelIndices[col] & 255;
+            int col = width;
+            int srcIdx = srcPos;
+            while (col-- != 0) {
+                int palIdx = pixelIndices[srcIdx] & 255;
                 int blend = palIdx - threshold;
                 if (blend > 0) {
                     int destColor = scratchBuffer[outPos];
@@ -628,7 +628,7 @@ public final class SpriteSheet {
                     // The low eight bits of the destination are kept unchanged.
                     scratchBuffer[outPos] = (short)(tintMask | (blended << 8) | (destColor & 255));
                 }
-                col += step;
+                srcIdx += step;
                 outPos++;
             }
             srcPos += sourceStep;
