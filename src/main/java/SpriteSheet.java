@@ -293,9 +293,7 @@ public final class SpriteSheet {
                 if (MainCanvas.tileFlags[frameIdx] > 1) {
                     int width = this.frameWidths[frameIdx];
                     int height = this.frameHeights[frameIdx];
-                    // The added terms are zero, so decoding starts at the frame's first index.
-                    int startIdx = this.framePixelStart[frameIdx]
-                            + 0 * this.frameWidths[frameIdx] + 0;
+                    int startIdx = this.framePixelStart[frameIdx];
                     int outIdx = 0;
                     int srcStride = this.frameWidths[frameIdx];
 
@@ -376,8 +374,7 @@ public final class SpriteSheet {
             if (MainCanvas.tileFlags[frameIdx] == 1 && this.frameImages[frameIdx] == null) {
                 int width = this.frameWidths[frameIdx];
                 int height = this.frameHeights[frameIdx];
-                int startIdx = this.framePixelStart[frameIdx]
-                        + 0 * this.frameWidths[frameIdx] + 0;
+                int startIdx = this.framePixelStart[frameIdx];
                 int outIdx = 0;
                 int srcStride = this.frameWidths[frameIdx];
 
