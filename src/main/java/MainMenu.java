@@ -75,7 +75,7 @@ public final class MainMenu {
                     return;
                 }
                 // Cancelling the link confirmation in mode 3 returns to the splash page on the
-                // game that was picked; startLevel stored it in pendingOption.
+                // game that was picked; confirmGameLink stored it in pendingOption.
                 if (this.menuPage == 3 && this.subState == 4 && MainCanvas.moreGamesMode == 3) {
                     this.menuPage = 5;
                     this.cursorIndex = this.pendingOption;
@@ -215,7 +215,7 @@ public final class MainMenu {
 			return;
 		}
 		// Pages 4 and 5 return above, so from here on only list pages are drawn.
-		drawHeaderBar();
+		drawBottomBar();
 		int listOffset = 10;
 		if (this.menuPage == 3) {
 			this.painter.setStyle((byte) 0, 0);
@@ -311,7 +311,7 @@ public final class MainMenu {
         scrollPos = 0;
     }
 
-    private void drawResult(Viewport viewport) {
+    private void drawScrollingText(Viewport viewport) {
         int textId;
         // pendingOption 0 shows text 34 and anything else shows text 35.
         if (pendingOption == 0) {
@@ -344,14 +344,14 @@ public final class MainMenu {
     }
 
     private void drawInfoPage(Viewport viewport) {
-        drawHeaderBar();
+        drawBottomBar();
         MainCanvas.drawSoftKeyLabels(113, -1);
         // pendingOption chooses the content: 0 and 1 scrolling text, 2 best times, 3 and 4 fixed
         // texts 126 and 127.
         switch (pendingOption) {
             case 0:
             case 1: {
-                this.drawResult(viewport);
+                this.drawScrollingText(viewport);
                 return;
             }
             case 2: {
@@ -417,15 +417,15 @@ public final class MainMenu {
                 break;
             }
             case 2: {
-                this.resumeGame();
+                this.startSelectedLevel();
                 break;
             }
             case 3: {
-                this.handleSubAction();
+                this.activateConfirmation();
                 break;
             }
             case 5:
-                startLevel();
+                confirmGameLink();
         }
     }
 
@@ -501,7 +501,7 @@ public final class MainMenu {
      * cursorIndex must be a valid index into moreGamesUris. It is kept in pendingOption so
      * cancelling returns to the same splash entry.
      */
-    private void startLevel() {
+    private void confirmGameLink() {
         this.menuPage = 3;
         MainCanvas.moreGamesUri = MainCanvas.moreGamesUris[this.cursorIndex];
         this.pendingOption = this.cursorIndex;
@@ -510,7 +510,7 @@ public final class MainMenu {
         MainCanvas.world.goldTimes = true;
     }
 
-    private void handleSubAction() {
+    private void activateConfirmation() {
         // Entry 74 confirms. Every other entry falls through to the cancel handling below.
         if (this.menuItems[3][this.cursorIndex] == 74) {
             switch (this.subState) {
@@ -607,7 +607,7 @@ public final class MainMenu {
         }
     }
 
-    private void resumeGame() {
+    private void startSelectedLevel() {
         MainCanvas.demoMode = false;
         MainCanvas.world.clearWorld();
         MainCanvas.world.silverTimes = false;
@@ -629,11 +629,11 @@ public final class MainMenu {
             // HCENTER|VCENTER and centres the logo.
             MainCanvas.graphics.drawImage(this.loadedImage, MainCanvas.screenWidth >> 1, 0, 17);
 
-            drawHeaderBar();
+            drawBottomBar();
             captionId = 128;
         } else {
             MainCanvas.graphics.drawImage(this.loadedImage, MainCanvas.screenWidth >> 1, MainCanvas.screenHeight >> 1, 3);
-            drawHeaderBar();
+            drawBottomBar();
 
             captionId = 129;
         }
@@ -664,7 +664,7 @@ public final class MainMenu {
     /**
      * Fills the bottom 14 px strip with whatever colour was set last.
      */
-    private static void drawHeaderBar() {
+    private static void drawBottomBar() {
         MainCanvas.fillRectangle(0, MainCanvas.screenHeight - 14, MainCanvas.screenWidth, 14);
     }
 
