@@ -1,5 +1,4 @@
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * Menu screen. menuPage selects the page: 0 main, 1 options, 2 level select, 3 confirmation, 4
@@ -145,7 +144,7 @@ public final class MainMenu {
                     System.gc();
                     try {
                         if (this.cursorIndex < 2) {
-                            loadedImage = Image.createImage("/game_" + String.valueOf(this.cursorIndex) + ".png");
+                            loadedImage = Image.createImage("/game_" + this.cursorIndex + ".png");
                         } else {
                             loadedImage = Image.createImage("/logo.png");
                         }
@@ -476,7 +475,7 @@ public final class MainMenu {
                     this.menuPage = 5;
                     this.cursorIndex = 0;
                     try {
-                        this.loadedImage = Image.createImage("/game_" + String.valueOf(cursorIndex) + ".png");
+                        this.loadedImage = Image.createImage("/game_" + cursorIndex + ".png");
                     } catch (Exception ex) {
                     }
                     return;
@@ -518,8 +517,8 @@ public final class MainMenu {
                     // If the platform request or exit throws, the error is printed and the menu
                     // stays on the confirmation page.
                     try {
-                        ((MIDlet) EA_MoHA_MIDlet.midlet).platformRequest(MainCanvas.moreGamesUri);
-                        ((MIDlet) EA_MoHA_MIDlet.midlet).notifyDestroyed();
+                        EA_MoHA_MIDlet.midlet.platformRequest(MainCanvas.moreGamesUri);
+                        EA_MoHA_MIDlet.midlet.notifyDestroyed();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
