@@ -6,16 +6,16 @@ public final class MovingActor extends Creature {
 
     public int startX;
     public int startY;
-    public int targetX;
+    public int topY;
     public int targetY;
     public int targetPos;
     public InputState cursor;
     public byte kind;
 
-    public MovingActor(final int x, final int y, final byte type, final int targetX, final int targetY, final byte kind) {
+    public MovingActor(final int x, final int y, final byte type, final int topY, final int targetY, final byte kind) {
         super(x, y, type);
         this.cursor = MainCanvas.world.collisionMap;
-        this.targetX = targetX;
+        this.topY = topY;
         this.targetY = targetY;
         this.animations = MainCanvas.itemTypes;
         this.sheet = MainCanvas.spriteSheets[5];
@@ -45,14 +45,14 @@ public final class MovingActor extends Creature {
     }
 
     private void hitNearby(final int hitType) {
-        final int bestSize = MainCanvas.world.entityCounts[16];
-        for (int i = 0; i < bestSize; ++i) {
-            final Creature second;
-            // Hits creatures within 44 px horizontally and with y from targetX - 50 to targetY.
+        final int creatureCount = MainCanvas.world.entityCounts[16];
+        for (int i = 0; i < creatureCount; ++i) {
+            final Creature creature = (Creature) MainCanvas.world.entityLists[16][i];
+            // Hits creatures within 44 px horizontally and with y from topY - 50 to targetY.
             // Creatures whose type equals hitType are left alone.
-            if ((second = (Creature) MainCanvas.world.entityLists[16][i]).x >= this.x - 44 && second.x <= this.x + 44 && second.y >= targetX - 50 && second.y <= targetY) {
-                if (second.type != hitType) {
-                    second.hit(hitType);
+            if (creature.x >= this.x - 44 && creature.x <= this.x + 44 && creature.y >= topY - 50 && creature.y <= targetY) {
+                if (creature.type != hitType) {
+                    creature.hit(hitType);
                 }
             }
         }
