@@ -34,27 +34,25 @@ public final class AnimatedSprite extends Creature {
         if (this.sheet == null) {
             return;
         }
-        final AnimationSet animationSet;
-        final int[] packed;
-        final Frame frameData = (animationSet = (this.animations[this.type])).frames[this.frameIndex];
-        packed = frameData.packed;
+        final Frame frameData = this.animations[this.type].frames[this.frameIndex];
+        final int[] packed = frameData.packed;
         // each part is drawn twice, the second copy mirrored beside the first
         for (int k = 0; k < frameData.count; ++k) {
-            int entry;
+            final int entry = packed[k];
             // Packed entry: the low byte is the frame id, the next byte is a signed x offset and
             // the byte after that a signed y offset. The byte casts keep each offset in -128..127.
-            final int frameID = (entry = packed[k]) & 0xFF;
-            byte b = (byte) (entry >> 8 & 0xFF);
-            byte b2 = (byte) (entry >> 16 & 0xFF);
-            int drawX = this.x + b;
+            final int frameID = entry & 0xFF;
+            byte offsetX = (byte) (entry >> 8 & 0xFF);
+            byte offsetY = (byte) (entry >> 16 & 0xFF);
+            int drawX = this.x + offsetX;
             if ((this.flags & 0x1) != 0x0) {
                 // When flipped, the offset is mirrored around x. Offset 5 with a 10 px frame draws
                 // at x - 15.
-                drawX = this.x - (b + this.sheet.frameWidths[frameID]);
+                drawX = this.x - (offsetX + this.sheet.frameWidths[frameID]);
             }
-            this.sheet.drawAtViewport(frameID, drawX, y + b2, this.flags, viewport);
+            this.sheet.drawAtViewport(frameID, drawX, y + offsetY, this.flags, viewport);
             final int mirroredX = drawX + this.sheet.frameWidths[frameID];
-            this.sheet.drawAtViewport(frameID, mirroredX, y + b2, this.flags ^ 0x1, viewport);
+            this.sheet.drawAtViewport(frameID, mirroredX, y + offsetY, this.flags ^ 0x1, viewport);
         }
     }
 }
