@@ -54,13 +54,13 @@ extends Creature
     private void applyTargets() {
         final World world = MainCanvas.world;
         final Viewport viewport = MainCanvas.viewport;
-        final InputState inputState;
-        (inputState = MainCanvas.world.collisionMap).flag = this.facingFlag;
+        final InputState collisionMap = MainCanvas.world.collisionMap;
+        collisionMap.flag = this.facingFlag;
         Actor2 actor = null;
         // each target packs its list number in the high 16 bits and its index in the low 16 bits
         for (int i = 0; i < this.targetCount; ++i) {
-            final int entry;
-            final int index = (entry = this.targets[i]) & 65535;
+            final int entry = this.targets[i];
+            final int index = entry & 65535;
             final int group = entry >> 16;
             actor = world.entityLists[group][index];
             if (group == 3) {
@@ -70,11 +70,11 @@ extends Creature
         // The focus is the first target in list 5, 15 or 13; if there is none, it is the last
         // target.
         for (int i = 0; i < this.targetCount; ++i) {
-            final int entry2;
-            final int index2 = (entry2 = this.targets[i]) & 65535;
-            final int group2 = entry2 >> 16;
-            actor = world.entityLists[group2][index2];
-            if (group2 == 5 || group2 == 15 || group2 == 13) {
+            final int entry = this.targets[i];
+            final int index = entry & 65535;
+            final int group = entry >> 16;
+            actor = world.entityLists[group][index];
+            if (group == 5 || group == 15 || group == 13) {
                 break;
             }
         }
@@ -95,18 +95,17 @@ extends Creature
                 return;
             }
             for (int k = 0; k < this.targetCount; ++k) {
-                final int entry3;
-                final int index3 = (entry3 = this.targets[k]) & 65535;
-                final Actor2 actor2;
-                (actor2 = world.entityLists[entry3 >> 16][index3]).trigger();
+                final int entry = this.targets[k];
+                final int index = entry & 65535;
+                world.entityLists[entry >> 16][index].trigger();
             }
         }
         // On finishing, the camera, map flag and map mode go back to their saved values.
         this.state = 4;
         viewport.dirty = false;
         viewport.scrollTo(savedX, savedY);
-        inputState.flag = this.savedFlag;
-        inputState.setMode( 0);
+        collisionMap.flag = this.savedFlag;
+        collisionMap.setMode(0);
     }
 
     public final void reset() {
