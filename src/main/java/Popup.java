@@ -259,24 +259,20 @@ public final class Popup {
     }
 
     private void renderEnd(Viewport vp) {
-        int bgColor;
-        
         // Before the pause, the argB icon is drawn over black boxes. Afterwards, the limit icon is
         // drawn instead.
         if (this.counter == 0) {
-            bgColor = 0;
             MainCanvas.setColor(0, 0, 0);
             MainCanvas.fillRectangle(150, 271, 90, 20);
             MainCanvas.fillRectangle((vp.width >> 1) - 100, vp.y + MainCanvas.panelHeight - 32, 200, 20);
 
-            MainCanvas.textRenderer.setStyle((byte) 1, bgColor);
+            MainCanvas.textRenderer.setStyle((byte) 1, 0);
             MainCanvas.textRenderer.drawIconAt(this.argB,
                     MainCanvas.viewport.width - 16,
                     MainCanvas.world.hud.height);
             MainCanvas.textRenderer.drawIconFrame(0, MainCanvas.viewport.width >> 1, vp.y, 8, vp);
         } else {
-            bgColor = 0;
-            MainCanvas.textRenderer.setStyle((byte) 1, bgColor);
+            MainCanvas.textRenderer.setStyle((byte) 1, 0);
             MainCanvas.textRenderer.drawIconAt(this.limit,
                     MainCanvas.viewport.width - 16,
                     MainCanvas.world.hud.height);
