@@ -38,7 +38,7 @@ public final class WarGameCanvas extends GameCanvas implements Runnable
   /**
    * Global game data
    */
-  public static GameMap hud;
+  public static GameMap map;
 
   /**
    * Frames run since start
@@ -383,8 +383,8 @@ public final class WarGameCanvas extends GameCanvas implements Runnable
       menuItems[_menuId][1] = ( musicEnabled ? CMD_MUSIC : CMD_MUSIC_OFF );
       menuItems[_menuId][2] = ( vibrationEnabled ? CMD_VIB : CMD_VIB_OFF );
       menuItems[_menuId][3] = ( hintsEnabled ? CMD_HINTS : CMD_HINTS_OFF );
-      // Paired with hud.pauseTimer when the hud menu closes, via CMD_CONTINUE or the back key.
-      hud.startTimer();
+      // Paired with map.pauseTimer when the hud menu closes, via CMD_CONTINUE or the back key.
+      map.startTimer();
     }
     
     // One entry per unlocked mission plus the first. unlockedLevels is capped at 5 by
@@ -464,7 +464,7 @@ public final class WarGameCanvas extends GameCanvas implements Runnable
       if ( messageId == 23 || messageId == 24 )
       {
         gameState = STATE_GAME;
-        hud.paint( g );
+        map.paint( g );
         drawHud( g );
         openMenu( MENU_HUD );
       }
@@ -477,7 +477,7 @@ public final class WarGameCanvas extends GameCanvas implements Runnable
     // back to game
     if ( keyAction == ACTION_RIGHT_SOFT && menuId == MENU_HUD )
     {
-      hud.pauseTimer();
+      map.pauseTimer();
       menuId = -1;
       return;
     }
@@ -500,7 +500,7 @@ public final class WarGameCanvas extends GameCanvas implements Runnable
         case 24: // restart the mission
           menuId = -1;
           gameState = STATE_GAME;
-          hud.reset( true );
+          map.reset( true );
           return;
         case 25: // quit the game
           stopAudio();
@@ -561,7 +561,7 @@ public final class WarGameCanvas extends GameCanvas implements Runnable
         return;
 
       case CMD_CONTINUE:
-        hud.pauseTimer();
+        map.pauseTimer();
         menuId = -1;
         return;
 
@@ -926,7 +926,7 @@ public final class WarGameCanvas extends GameCanvas implements Runnable
     
     if ( gameState == STATE_GAME && menuId == -1 )
     {
-      hud.update();
+      map.update();
     }
 
     if ( gameState == STATE_BRIEFING )
@@ -988,7 +988,7 @@ public final class WarGameCanvas extends GameCanvas implements Runnable
         }
         else
         {
-          hud.paint( g );
+          map.paint( g );
           drawHud( g );
           gameState = STATE_GAME;
           openMenu( MENU_HUD );
@@ -1045,7 +1045,7 @@ public final class WarGameCanvas extends GameCanvas implements Runnable
     // Resuming mid-game opens the hud menu, so play does not continue immediately.
     if ( gameState == STATE_GAME && menuId == -1 )
     {
-      hud.pauseTimer();
+      map.pauseTimer();
       openMenu( MENU_HUD );
     }
 
@@ -1081,7 +1081,7 @@ public final class WarGameCanvas extends GameCanvas implements Runnable
 
     // Matches the pauseTimer call in showNotify.
     if ( gameState == STATE_GAME )
-      hud.startTimer();
+      map.startTimer();
   }
 
   /**
@@ -1382,7 +1382,7 @@ public final class WarGameCanvas extends GameCanvas implements Runnable
           titleImage = null;
           System.gc();
 
-          hud.loadLevel( missionIndex );
+          map.loadLevel( missionIndex );
 
           keyAction = 0;
           gameState = STATE_GAME;
@@ -1416,7 +1416,7 @@ public final class WarGameCanvas extends GameCanvas implements Runnable
               redrawHud = false;
             }
 
-            hud.paint( g );
+            map.paint( g );
 
             g.setColor( 0x000000 );
             g.fillRect( 2, 28, 132, 74 );
@@ -1503,9 +1503,9 @@ public final class WarGameCanvas extends GameCanvas implements Runnable
           drawHud( gc );
           redrawHud = false;
 
-          hud.update();
+          map.update();
 
-          hud.paint( gc );
+          map.paint( gc );
 
           if ( alertState == 1 )
           {
@@ -1724,7 +1724,7 @@ public final class WarGameCanvas extends GameCanvas implements Runnable
     if ( started )
       return; // no multiple starts!
 
-    hud = new GameMap();
+    map = new GameMap();
     started = true;
 
     repaintCounter = 0;
@@ -2287,8 +2287,8 @@ public final class WarGameCanvas extends GameCanvas implements Runnable
    */
   public static void finishMission()
   {
-    // Whole seconds, after hud.playTime is subtracted. 95,400 ms gives 95.
-    elapsedSeconds = ( nowMillis() - GameMap.player.startTime - hud.playTime ) / 1000;
+    // Whole seconds, after map.playTime is subtracted. 95,400 ms gives 95.
+    elapsedSeconds = ( nowMillis() - GameMap.player.startTime - map.playTime ) / 1000;
 
     // A time of 0 means none stored yet. Equal times also overwrite.
     if ( bestTimes[missionIndex] >= elapsedSeconds || bestTimes[missionIndex] == 0 )
