@@ -210,11 +210,11 @@ public final class GameMap {
 		    }
 		}
 		
-		WarGameCanvas.level.saveHome();
-		WarGameCanvas.level.startX = WarGameCanvas.level.x;
-		WarGameCanvas.level.startY = WarGameCanvas.level.y;
-		WarGameCanvas.level.startDir = WarGameCanvas.level.facing;
-		player = WarGameCanvas.level;
+		WarGameCanvas.player.saveHome();
+		WarGameCanvas.player.startX = WarGameCanvas.player.x;
+		WarGameCanvas.player.startY = WarGameCanvas.player.y;
+		WarGameCanvas.player.startDir = WarGameCanvas.player.facing;
+		player = WarGameCanvas.player;
 		spriteCount = WarGameCanvas.readShort();
 		sprites = new Sprite[spriteCount];
 

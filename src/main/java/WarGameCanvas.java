@@ -61,9 +61,9 @@ public final class WarGameCanvas extends GameCanvas implements Runnable
   public static TileSet sprites[]       = new TileSet[6];
 
   /**
-   * Current level state
+   * The player
    */
-  public static GameState   level;
+  public static GameState   player;
 
   /**
    * Menu sprites
@@ -1189,14 +1189,14 @@ public final class WarGameCanvas extends GameCanvas implements Runnable
         case STATE_INIT:
           loadSettings();
 
-          level = new GameState();
+          player = new GameState();
           
           openResource( "animssnd.pk" );
           // Each init call reads the next block of the open stream. The first block belongs to the
-          // level and the second to the enemies, so the order matters.
+          // player and the second to the enemies, so the order matters.
           MapUtil.init();
-          level.frames = MapUtil.frames;
-          level.frameData = MapUtil.data;
+          player.frames = MapUtil.frames;
+          player.frameData = MapUtil.data;
 
           MapUtil.init();
           Enemy.frames = MapUtil.frames;
@@ -1206,8 +1206,8 @@ public final class WarGameCanvas extends GameCanvas implements Runnable
           
           System.gc();
 
-          level.agentSprites = new TileSet();
-          loadSprite( level.agentSprites, "agent.frm" );
+          player.agentSprites = new TileSet();
+          loadSprite( player.agentSprites, "agent.frm" );
           Enemy.enemySprites = new TileSet();
           loadSprite( Enemy.enemySprites, "enemy.frm" );
 
@@ -1461,13 +1461,13 @@ public final class WarGameCanvas extends GameCanvas implements Runnable
           // Update alert state
           int oldAlert = alertState;
           
-          int activeWeapon = level.activeWeapon;
+          int activeWeapon = player.activeWeapon;
 
           // The READY text shows only for weapon 0, while it is reloading and still has ammo.
           if ( activeWeapon == 0 )
           {
-            long timeSinceLastShot = frameCount - level.lastShotFrame;
-            if ( timeSinceLastShot < level.reloadTimes[activeWeapon] && level.ammo[activeWeapon] > 0 )
+            long timeSinceLastShot = frameCount - player.lastShotFrame;
+            if ( timeSinceLastShot < player.reloadTimes[activeWeapon] && player.ammo[activeWeapon] > 0 )
             {
               alertState = 1;
             }
@@ -1488,7 +1488,7 @@ public final class WarGameCanvas extends GameCanvas implements Runnable
           }
 
           // Update hit feedback
-          long timeSinceHit = frameCount - level.lastHitFrame;
+          long timeSinceHit = frameCount - player.lastHitFrame;
           
           // The hit text stays for 15 frames after the last hit.
           if ( timeSinceHit < 15 )
@@ -2234,9 +2234,9 @@ public final class WarGameCanvas extends GameCanvas implements Runnable
 
     String str = "";
 
-    int weapon = level.activeWeapon;
+    int weapon = player.activeWeapon;
 
-    int ammo = level.ammo[weapon];
+    int ammo = player.ammo[weapon];
     switch ( weapon )
     {
       // Weapon 1 shows ammo as two digits, so 7 gives "07". Other weapons draw one icon per unit,
