@@ -119,14 +119,14 @@ public final class GameMap {
 			  tileAdjacency[101] = 103;
 			  tileAdjacency[104] = 106;
 
-			WarGameCanvas.menuSprites = new TileSet();
-			WarGameCanvas.menuSprites.load("tiles.frm");
+			WarGameCanvas.tileSprites = new TileSet();
+			WarGameCanvas.tileSprites.load("tiles.frm");
 
-			WarGameCanvas.reloadMenuSprites();
+			WarGameCanvas.decodeTileSprites();
 			WarGameCanvas.closeResource();
 			firstLoad = false;
 			// tileSet is assigned only on the first load; later loads reuse it.
-			tileSet = WarGameCanvas.menuSprites;
+			tileSet = WarGameCanvas.tileSprites;
 		}
 		// References are dropped before System.gc so the previous level can be collected before
 		// the new one is read.

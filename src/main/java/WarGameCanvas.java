@@ -66,9 +66,9 @@ public final class WarGameCanvas extends GameCanvas implements Runnable
   public static GameState   player;
 
   /**
-   * Menu sprites
+   * Map tile sprites
    */
-  public static TileSet menuSprites;
+  public static TileSet tileSprites;
 
   /**
    * Redraw GUI
@@ -690,13 +690,13 @@ public final class WarGameCanvas extends GameCanvas implements Runnable
   }
 
   /**
-   * Decode all frames of the menu sprites again
+   * Decode all frames of the map tile sprites
    */
-  public static void reloadMenuSprites()
+  public static void decodeTileSprites()
   {
-    for ( int i = 0; i < menuSprites.count; i++ )
+    for ( int i = 0; i < tileSprites.count; i++ )
     {
-      menuSprites.decodeFrame( i );
+      tileSprites.decodeFrame( i );
     }
   }
 
