@@ -116,7 +116,7 @@ public final class WarGameCanvas extends GameCanvas implements Runnable
   /**
    * Time the main menu was opened; the title music starts a bit later
    */
-  public long       missionStartTime;
+  public long       menuOpenTime;
   public static int         lineCount;
   public static int         lineOffsets[]    = new int[70];
 
@@ -719,7 +719,7 @@ public final class WarGameCanvas extends GameCanvas implements Runnable
 
     openMenu( MENU_MAIN );
     gameState = STATE_MENU;
-    missionStartTime = nowMillis();
+    menuOpenTime = nowMillis();
   }
 
   /**
@@ -1304,11 +1304,11 @@ public final class WarGameCanvas extends GameCanvas implements Runnable
           g.fillRect( 0, 0, 130, 130 );
 
           // needs to display after some time
-          if ( missionStartTime != -1
-              && nowMillis() - missionStartTime >= 300 )
+          if ( menuOpenTime != -1
+              && nowMillis() - menuOpenTime >= 300 )
           {
             playSound( 0 );
-            missionStartTime = -1;
+            menuOpenTime = -1;
           }
 
           if ( menuId == MENU_SETTINGS )
