@@ -241,7 +241,7 @@ public final class WarGameCanvas extends GameCanvas implements Runnable
    * Frames repainted before serviceRepaints is used
    */
   public int  repaintCounter    = 19;
-  public int blinkCounter = 5;
+  public int offscreenFrames = 5;
 
   public static boolean started = false;
   public static int lastState = -1;
@@ -1386,7 +1386,7 @@ public final class WarGameCanvas extends GameCanvas implements Runnable
 
           keyAction = 0;
           gameState = STATE_GAME;
-          blinkCounter = 0;
+          offscreenFrames = 0;
           break;
 
         case STATE_MISSION_TITLE:
@@ -1433,7 +1433,7 @@ public final class WarGameCanvas extends GameCanvas implements Runnable
           // After a level load, the first 16 frames (counter 0 to 15) draw into a throwaway 20x20
           // image. They simulate left for 11 frames and right for the rest, and the key is cleared
           // from counter 15 on.
-          if ( blinkCounter > 15 )
+          if ( offscreenFrames > 15 )
           {
             gc = g;
           }
@@ -1442,7 +1442,7 @@ public final class WarGameCanvas extends GameCanvas implements Runnable
             Image buf = Image.createImage( 20, 20 );
             gc = buf.getGraphics();
 
-            if ( blinkCounter < 11 )
+            if ( offscreenFrames < 11 )
             {
               keyAction = ACTION_LEFT;
             }
@@ -1450,8 +1450,8 @@ public final class WarGameCanvas extends GameCanvas implements Runnable
             {
               keyAction = ACTION_RIGHT;
             }
-            blinkCounter++;
-            if ( blinkCounter >= 15 )
+            offscreenFrames++;
+            if ( offscreenFrames >= 15 )
             {
               keyAction = 0;
             }
