@@ -317,30 +317,30 @@ public final class WarGameCanvas extends GameCanvas implements Runnable
         ((130 - measureText( getString( items[selectedItem]) )-20)>>1), selectedY,
         0, true, 0);
 
-    boolean showLeft = false;
+    boolean showBack = false;
     
     if ( menuId == MENU_MISSIONS || menuId == MENU_SETTINGS)
     {
-      showLeft = true;
+      showBack = true;
     }
 
-    drawNavHints( true, showLeft, g );
+    drawNavHints( true, showBack, g );
   }
 
   /**
    * Display navigation hints
    * 
-   * @param n1
+   * @param showNext
    *          show NEXT
-   * @param n2
+   * @param showBack
    *          show BACK
    */
-  private static void drawNavHints( boolean n1, boolean n2, Graphics g )
+  private static void drawNavHints( boolean showNext, boolean showBack, Graphics g )
   {
-    if ( n1 )
+    if ( showNext )
       drawString( g, getString( 70 ), getString( 70 ).length(), 118, 20 );
 
-    if ( n2 )
+    if ( showBack )
       drawString( g, getString( 71 ), 130 - measureText( getString( 71 ) )-2, 118, 20 );
   }
 
