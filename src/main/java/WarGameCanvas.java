@@ -636,7 +636,7 @@ public final class WarGameCanvas extends GameCanvas implements Runnable
 
         // Vibrates only when it was just turned on, as feedback.
         if ( vibrationEnabled )
-          vibrate2( 300 );
+          vibrate( 300 );
 
         saveSettings();
         break;
@@ -2295,16 +2295,16 @@ public final class WarGameCanvas extends GameCanvas implements Runnable
       bestTimes[missionIndex] = (int)elapsedSeconds;
 
     // Finishing mission n unlocks mission n + 1, capped at 5, which is the sixth mission.
-    int statisticsLevel = missionIndex + 1;
+    int nextUnlocked = missionIndex + 1;
 
-    if ( statisticsLevel > 5 )
-      statisticsLevel = 5;
+    if ( nextUnlocked > 5 )
+      nextUnlocked = 5;
 
     keyAction = 0;
 
-    if ( statisticsLevel > unlockedLevels )
+    if ( nextUnlocked > unlockedLevels )
     {
-      unlockedLevels = statisticsLevel;
+      unlockedLevels = nextUnlocked;
       saveSettings();
     }
 
@@ -2326,25 +2326,25 @@ public final class WarGameCanvas extends GameCanvas implements Runnable
   {
     int stringWidth = 0;
 
-    char j = 0;
+    char ch = 0;
 
     for ( int i = 0; i < s.length(); i++ )
     {
-      j = s.charAt( i );
+      ch = s.charAt( i );
 
-      if ( j == ' ' )
+      if ( ch == ' ' )
         stringWidth += 5;
       else
       {
         // Widths must match drawString, where a space always advances 5 px and each glyph adds 1
         // px spacing.
-        if ( ( locale.compareTo( "ru" ) != 0 ) || ( j <= 0x0400 ) )
+        if ( ( locale.compareTo( "ru" ) != 0 ) || ( ch <= 0x0400 ) )
         {
-          stringWidth += sprites[SPRITE_FONT].widths[latinGlyphIndex[j]] + 1;
+          stringWidth += sprites[SPRITE_FONT].widths[latinGlyphIndex[ch]] + 1;
         }
         else
         {
-          stringWidth += sprites[SPRITE_FONT_RU].widths[cyrillicGlyphIndex[j-0x0400-1]] + 1;
+          stringWidth += sprites[SPRITE_FONT_RU].widths[cyrillicGlyphIndex[ch-0x0400-1]] + 1;
         }
       }
     }
@@ -2489,7 +2489,7 @@ public final class WarGameCanvas extends GameCanvas implements Runnable
     currentSound = -1;
   }
 
-  public static void vibrate2( int duration )
+  public static void vibrate( int duration )
   {
     if ( !vibrationEnabled )
       return;
