@@ -525,8 +525,8 @@ public final class GameMap {
 		}
 
 		for (i = start; i < objectCount; ++i) {
-		    MapObject obj;
-		    if ((obj = objects[i]).x > right) {
+		    MapObject obj = objects[i];
+		    if (obj.x > right) {
 		        break;
 		    }
 
@@ -543,8 +543,8 @@ public final class GameMap {
 		visibleItemCount = 0;
 
 		for (i = 0; i < itemCount; ++i) {
-		    MapObject item;
-		    if ((item = items[i]).x >= left && item.x <= right && item.y >= top && item.y <= bottom) {
+		    MapObject item = items[i];
+		    if (item.x >= left && item.x <= right && item.y >= top && item.y <= bottom) {
 		        visibleItemList[visibleItemCount++] = item;
 		    }
 		}
@@ -552,10 +552,10 @@ public final class GameMap {
 		visibleSpriteCount = 0;
 
 		for (i = 0; i < spriteCount; ++i) {
-		    Sprite sprite;
+		    Sprite sprite = sprites[i];
 		    // A sprite's horizontal extent covers its whole leftX..rightX range, so it is kept
 		    // while any of that range overlaps the margin.
-		    int spriteLeft = (sprite = sprites[i]).leftX <= sprite.x ? sprite.leftX : sprite.x;
+		    int spriteLeft = sprite.leftX <= sprite.x ? sprite.leftX : sprite.x;
 		    int spriteRight = sprite.rightX >= sprite.x ? sprite.rightX : sprite.x;
 		    if (spriteLeft <= right && spriteRight >= left && sprite.y >= top && sprite.y <= bottom) {
 		        visibleSpriteList[visibleSpriteCount++] = sprite;
@@ -671,10 +671,10 @@ public final class GameMap {
 		paintTiles(g, cameraX, cameraX + 130, cameraY, cameraY + 106, 2);
 
 		for (int i = 0; i < hotspotCount; i++) {
-			int kind;
+			int flags = hotspotFlags[i];
 			// This compares the whole flags value, so the icon shows only while bits 8 and 16 are
 			// clear and disappears after the first visit.
-			if ((kind = hotspotFlags[i]) == 4 || kind == 3) {
+			if (flags == 4 || flags == 3) {
 			    MapObject.paintIcon((hotspotLeft[i] + hotspotRight[i] >> 1) - 4, hotspotTop[i] - 15, g);
 			}
 		}
@@ -825,8 +825,7 @@ public final class GameMap {
 		// A key after 400 ms acknowledges the hint with bit 16 and releases focus.
 		if (focusIndex == index && (WarGameCanvas.nowMillis() - WarGameCanvas.lastFrameTime >= 400L) && WarGameCanvas.keyAction != 0) {
 			if ((hotspotFlags[index] & 16) == 0) {
-			    int masked;
-				if ((masked = flags & 7) == 2) {
+				if ((flags & 7) == 2) {
 					WarGameCanvas.keyAction = 0;
 					// Acknowledging a camera-jump hint snaps the view back onto the player.
 					updateCamera(true);
@@ -858,10 +857,10 @@ public final class GameMap {
 		pendingFocus = index;
 		WarGameCanvas.hitFlash = 0;
 		if (index != -1) {
-		    int textId;
+		    int textId = (WarGameCanvas.missionIndex == 0 ? 48 : 59) + hotspotState[index];
 		    // Text ids start at 48 in mission 0 and at 59 otherwise, offset by the hotspot state;
 		    // 255 means no text.
-		    WarGameCanvas.loadText(textId = (WarGameCanvas.missionIndex == 0 ? 48 : 59) + hotspotState[index]);
+		    WarGameCanvas.loadText(textId);
 		    int height = WarGameCanvas.lineCount * 10;
 		    g.setColor(0);
 		    g.fillRect(0, 0, 130, height + 4);
