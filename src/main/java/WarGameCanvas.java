@@ -1556,8 +1556,7 @@ public final class WarGameCanvas extends GameCanvas implements Runnable
           drawString( g, getString( 30 ) , 10, topY, Graphics.TOP | Graphics.LEFT );
 
           // Formats seconds as m:ss. 125 s gives "2:05".
-          String value = new StringBuffer()
-              .append( elapsedSeconds / 60 ).append( ":" ).toString();
+          String value = elapsedSeconds / 60 + ":";
           long remains = elapsedSeconds % 60;
 
           if ( remains < 10 )
@@ -1568,9 +1567,7 @@ public final class WarGameCanvas extends GameCanvas implements Runnable
 
           drawString( g, getString( 31 ), 10, topY, Graphics.TOP | Graphics.LEFT );
 
-          value = new StringBuffer()
-              .append( bestTimes[missionIndex] / 60 ).append( ":" )
-              .toString();
+          value = bestTimes[missionIndex] / 60 + ":";
           remains = bestTimes[missionIndex] % 60;
 
           if ( remains < 10 )
