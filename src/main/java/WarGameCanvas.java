@@ -2074,9 +2074,8 @@ public final class WarGameCanvas extends GameCanvas implements Runnable
    */
   public static boolean readBoolean()
   {
-    byte b = 0;
     // Only a byte of exactly 1 counts as true.
-    if ( ( b = readByte() ) == 1 )
+    if ( readByte() == 1 )
       return true;
 
     return false;
