@@ -342,7 +342,7 @@ public final class GameMap {
 	
 	// view offset to position camera
 	public final void updateCamera (boolean snap) {
-		if (player.state == 24 && WarGameCanvas.keyAction == 256) {
+		if (player.state == 24 && WarGameCanvas.keyAction == WarGameCanvas.ACTION_POUND) {
 			if (player.facing == 0) {
 				targetX = player.x + 24;
 			} else {
@@ -405,7 +405,7 @@ public final class GameMap {
 	// eases the camera toward its target
 	public final void smoothCamera () {
 		// In state 24 without key 256 the camera moves 25 px a step and stops on the target.
-		if (player.state == 24 && WarGameCanvas.keyAction != 256) {
+		if (player.state == 24 && WarGameCanvas.keyAction != WarGameCanvas.ACTION_POUND) {
 			if (cameraX < targetX) {
 				cameraX += 25;
 				if (cameraX > targetX) {
