@@ -774,9 +774,9 @@ public final class Game
         if (!isTouchFrozen)
         {
             // The bubble freezes when a bubble was shown, the player is no longer in a zone, key
-            // state is 2048 and vibrateOn is set. While frozen, the next nonzero key state
+            // state is 2048 and hintsOn is set. While frozen, the next nonzero key state
             // unfreezes it, and a 2048 is consumed so it does not act twice.
-            if (lastTouched != -1 && touchedIndex == -1 && GameView.keyState == 2048 && GameView.vibrateOn)
+            if (lastTouched != -1 && touchedIndex == -1 && GameView.keyState == 2048 && GameView.hintsOn)
             {
                 GameView.keyState = 0;
                 isTouchFrozen = true;
@@ -794,10 +794,10 @@ public final class Game
             }
         }
 
-        // When vibrateOn is set, the frame ends here while frozen or while the touched switch is
+        // When hintsOn is set, the frame ends here while frozen or while the touched switch is
         // active: state not 255, not dismissed (bit 16 clear) and type not 0. Player, camera and
         // objects then stay still until the hint is dismissed.
-        if (touchedIndex != -1 && GameView.vibrateOn && (isTouchFrozen || (switchState[touchedIndex]!=255 && (switchFlags[touchedIndex] & 0x10)==0&&(switchFlags[touchedIndex]&7)!=0)))
+        if (touchedIndex != -1 && GameView.hintsOn && (isTouchFrozen || (switchState[touchedIndex]!=255 && (switchFlags[touchedIndex] & 0x10)==0&&(switchFlags[touchedIndex]&7)!=0)))
             return;
 
         // Order matters: the player moves, then the target, then the camera, then the visible
@@ -881,9 +881,9 @@ public final class Game
         // top strip.
         GameView.graphics.setClip(0, 0, 208, 208);
 
-        // This condition reduces to vibrateOn: when it is off the HUD is drawn, and when it is on
+        // This condition reduces to hintsOn: when it is off the HUD is drawn, and when it is on
         // drawHintBubble decides for itself whether anything shows.
-        if (!GameView.vibrateOn && (!GameView.vibrateOn || touchedIndex == -1 || (switchFlags[touchedIndex] & 7) != 2))
+        if (!GameView.hintsOn && (!GameView.hintsOn || touchedIndex == -1 || (switchFlags[touchedIndex] & 7) != 2))
             GameView.drawHud();
         else
             drawHintBubble();
@@ -1007,7 +1007,7 @@ public final class Game
             // On first entry to an active switch that will show a hint, frameTime is stamped and
             // the key is cleared. The 400 ms dismissal wait counts from here, and a key already
             // held does not close the hint at once.
-            if ((flags & 8) == 0 && switchState[index] != 255 && (GameView.vibrateOn || (flags & 7) == 2) && (flags & 7) != 0)
+            if ((flags & 8) == 0 && switchState[index] != 255 && (GameView.hintsOn || (flags & 7) == 2) && (flags & 7) != 0)
             {
                 GameView.frameTime = GameView.nowMillis();
                 GameView.keyState = 0;

@@ -42,7 +42,7 @@ public final class GameView extends GameCanvas
     public boolean paused;
     public static long frameTime; 
     public static boolean textFits;
-    public static boolean vibrateOn = true;
+    public static boolean hintsOn = true;
     public long splashStart;
     public static int lineCount;
     public static int lineOffsets[] = new int[70];
@@ -141,12 +141,12 @@ public final class GameView extends GameCanvas
         if (newMenu == 3) {
             menuItems[newMenu][0] = soundOn ? 3 : 4;
             menuItems[newMenu][1] = 15;
-            menuItems[newMenu][2] = vibrateOn ? 7 : 8;
+            menuItems[newMenu][2] = hintsOn ? 7 : 8;
         }
 
         if (newMenu == 2) {
             menuItems[newMenu][1] = soundOn ? 3 : 4;
-            menuItems[newMenu][2] = vibrateOn ? 7 : 8;
+            menuItems[newMenu][2] = hintsOn ? 7 : 8;
             gameLogic.pause();
         }
 
@@ -338,8 +338,8 @@ public final class GameView extends GameCanvas
                 
             case 7:
             case 8:
-                vibrateOn = !vibrateOn;
-                menuItems[menuId][2] = vibrateOn ? 7 : 8;
+                hintsOn = !hintsOn;
+                menuItems[menuId][2] = hintsOn ? 7 : 8;
                 
                 saveNeeded = true;
                 break;
@@ -1309,7 +1309,7 @@ public final class GameView extends GameCanvas
 
                 int flags = savedData[1];
                 soundOn = (flags & 0x1) != 0;
-                vibrateOn = (flags & 0x4) != 0;
+                hintsOn = (flags & 0x4) != 0;
 
                 for (int i = 0; i < 6; i++) {
                     int seconds
@@ -1342,7 +1342,7 @@ public final class GameView extends GameCanvas
             if (soundOn) {
                 savedData[1] |= 0x1;
             } 
-            if (vibrateOn) {
+            if (hintsOn) {
                 savedData[1] |= 0x4;
             } 
 
