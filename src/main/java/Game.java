@@ -28,7 +28,7 @@ public final class Game
      */
     public int cameraX, cameraY;
     // true до первой загрузки tiles.frm
-    public static boolean initialized   = true;
+    public static boolean firstLoad   = true;
     /**
      * Where the camera should settle. updateCameraTarget writes it, and moveCamera eases
      * cameraX/cameraY toward it a few pixels per frame.
@@ -139,7 +139,7 @@ public final class Game
      */
     public boolean isTouchFrozen;
     /**
-     * Assigned from GameView.iconSprites in the one-time branch of loadLevel; drawTiles draws
+     * Assigned from GameView.tileSprites in the one-time branch of loadLevel; drawTiles draws
      * every tile frame from it.
      */
     public Graphics2 tileSet;
@@ -227,9 +227,9 @@ public final class Game
     public final void loadLevel(int levelIndex)
     {
         // первичная инициализация графики из tiles.frm (однократно)
-        if (initialized)
+        if (firstLoad)
         {
-            // Runs only while the static initialized flag is true, so the link table and tile
+            // Runs only while the static firstLoad flag is true, so the link table and tile
             // sprites are built once per process however many levels load.
             for (int i = 0; i < tileLinks.length; i++)
                 tileLinks[i] = -1;
@@ -259,14 +259,14 @@ public final class Game
             tileLinks[104] = 106;
             // The sprite resource is loaded and closed here, before the level resource is opened
             // further down, because both are read through GameView's single open resource.
-            GameView.iconSprites = new Graphics2();
-            GameView.iconSprites.load("tiles.frm");
-            GameView.refreshIcons();
+            GameView.tileSprites = new Graphics2();
+            GameView.tileSprites.load("tiles.frm");
+            GameView.loadTileFrames();
             GameView.closeResource();
             // Cleared here so later loads skip the whole block; tileSet keeps the sprites for
             // drawTiles.
-            initialized = false;
-            tileSet = GameView.iconSprites;
+            firstLoad = false;
+            tileSet = GameView.tileSprites;
         }
 
         // References from the previous level are dropped before System.gc so that memory can be

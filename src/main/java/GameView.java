@@ -28,7 +28,7 @@ public final class GameView extends GameCanvas
     public static int selectedMission;
     public static Graphics2 sprites[] = new Graphics2[5];
     public static PlayerController player;
-    public static Graphics2 iconSprites;
+    public static Graphics2 tileSprites;
     public static boolean hudDirty = true;
     public Image titleImage;
     public static Image iconImage;
@@ -381,9 +381,9 @@ public final class GameView extends GameCanvas
         loadSprite(sprites[3], "weapons.frm");
     }
 
-    public static void refreshIcons() {
-        for (int i = 0; i < iconSprites.frameCount; i++) {
-            iconSprites.loadFrame(i);
+    public static void loadTileFrames() {
+        for (int i = 0; i < tileSprites.frameCount; i++) {
+            tileSprites.loadFrame(i);
         }
     }
 
