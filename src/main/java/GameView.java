@@ -858,8 +858,8 @@ public final class GameView extends GameCanvas
 
                 int lastHud = hudCounter;                
                 
-                int phase = player.phase;
-                if (phase == 0 && tick - player.lastShotTick < player.ammoCost[phase] && player.ammo[phase] > 0) {                                                    
+                int weapon = player.weapon;
+                if (weapon == 0 && tick - player.lastShotTick < player.fireDelays[weapon] && player.ammo[weapon] > 0) {                                                    
                     hudCounter = 1;
                 } else {
                     hudCounter = 0;
@@ -1365,9 +1365,9 @@ public final class GameView extends GameCanvas
         graphics.fillRect(0, 0, 208, 24);
         graphics.drawImage(iconImage, 155, 3, 0);
 
-        int phase = player.phase;
-        int ammo = player.ammo[phase];
-        if (phase == 1) {
+        int weapon = player.weapon;
+        int ammo = player.ammo[weapon];
+        if (weapon == 1) {
             if (ammo < 10) {
                 drawString(new StringBuffer().append("0").append(ammo).toString(), 6, 2, 20);
             } else {
@@ -1379,7 +1379,7 @@ public final class GameView extends GameCanvas
             }
         }
 
-        switch (phase) {
+        switch (weapon) {
         case 0: 
             sprites[3].drawFrame(0, 60, 5, 0, true, 0);
             break;

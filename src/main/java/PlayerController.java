@@ -33,9 +33,9 @@ public final class PlayerController extends Animation {
     public int lastShotTick;
     public int lastAttackTick;
 
-    public int phase = 0;
+    public int weapon = 0;
 
-    public int[] ammoCost = new int[]{20, 2, 0};
+    public int[] fireDelays = new int[]{20, 2, 0};
 
     public boolean armed;
 
@@ -245,16 +245,16 @@ public final class PlayerController extends Animation {
         }
 
         if (anim == 9) {
-            if (ammo[phase] <= 0 || GameView.tick - lastShotTick < ammoCost[phase]) {
+            if (ammo[weapon] <= 0 || GameView.tick - lastShotTick < fireDelays[weapon]) {
                 super.reset(10, 12);
                 return;
             }
-            ammo[phase]--;
-            if (ammo[phase] < 0) ammo[phase] = 0;
+            ammo[weapon]--;
+            if (ammo[weapon] < 0) ammo[weapon] = 0;
             GameView.hudDirty = true;
 
             fireProjectile();
-            if (phase == 0) {
+            if (weapon == 0) {
                 lastShotTick = GameView.tick;
             }
         }
@@ -287,7 +287,7 @@ public final class PlayerController extends Animation {
         if (restart) {
             armed = false;
             ammo[1] = 0;
-            phase = 0;
+            weapon = 0;
         }
 
         lastShotTick = -100;
@@ -319,16 +319,16 @@ public final class PlayerController extends Animation {
 
     public final void animate() {
         if (GameView.keyState == 64) {
-            int prevPhase = phase;
-            switch (phase) {
+            int prevWeapon = weapon;
+            switch (weapon) {
                 case 0:
-                    if (armed) phase = 1;
+                    if (armed) weapon = 1;
                     break;
                 case 1:
-                    phase = 0;
+                    weapon = 0;
                     break;
             }
-            if (prevPhase != phase) {
+            if (prevWeapon != weapon) {
                 GameView.keyState = 0;
                 GameView.hudDirty = true;
             }
@@ -399,7 +399,7 @@ public final class PlayerController extends Animation {
                     reset(11, 13);
                 }
                 if (GameView.keyState == 16) {
-                    if (phase == 0) {
+                    if (weapon == 0) {
                         GameView.keyState = 0;
                     }
                     reset(9, 11);
