@@ -61,7 +61,7 @@ public final class Game
     public static int zoneCount;
     /**
      * Region bounds in world pixels, built from tile rows (times 24) and columns (times 16).
-     * checkRegions makes the player jump on overlap with a type 1 region.
+     * checkRegions kills the player on overlap with a type 1 region.
      */
     public static int[] regionLeft = new int[16];
     public static int[] regionRight = new int[16];
@@ -484,7 +484,7 @@ public final class Game
 
     /**
      * Tests inclusive box overlap between the player's hit box and each region; the first type 1
-     * region hit makes the player jump, and the loop stops there so only one jump starts per call.
+     * region hit kills the player, and the loop stops there so die runs at most once per call.
      */
     private static void checkRegions()
     {
@@ -497,7 +497,7 @@ public final class Game
 
             if (regionType[i] == 1 && player.hitRight >= rl && player.hitLeft <= rr && player.hitBottom >= rt && player.hitTop <= rb)
             {
-                player.startJump();
+                player.die();
                 return;
             }
         }
@@ -1267,7 +1267,7 @@ public final class Game
                 }
 
                 // The player is hit when closer than any enemy or floor, unless player.kind is 16,
-                // 32 or 33. The player then jumps and the gate is freed; the return leaves later
+                // 32 or 33. The player then dies and the gate is freed; the return leaves later
                 // slots unadvanced this frame, as do the other returns below.
                 if (player.kind != 16 && player.kind != 32 && player.kind != 33)
                 {
@@ -1285,7 +1285,7 @@ public final class Game
 
                             if (d < dist)
                             {
-                                player.startJump();
+                                player.die();
                                 gateState[gi] = 0;
                                 return;
                             }

@@ -991,7 +991,7 @@ public final class PlayerController extends Animation {
         }
     }
 
-    public final void startJump() {
+    public final void die() {
         if (kind == 16) {
             return;
         }
@@ -1010,7 +1010,7 @@ public final class PlayerController extends Animation {
                 return true;
             }
             if (y - fallStartY >= 70) {
-                startJump();
+                die();
             } else {
                 reset(13, 19);
             }
