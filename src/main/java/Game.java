@@ -1019,10 +1019,10 @@ public final class Game
             {
                 case 0:
                     // Checkpoint. Example: x1 100, x2 140, y2 200 save the point 120,199 along
-                    // with the switch state as exitType. The attack tick is set only while the
+                    // with the switch state as exitType. The checkpoint tick is set only while the
                     // switch is not dismissed.
                     if ((switchFlags[index]&16)==0)
-                        player.lastAttackTick = GameView.tick;
+                        player.checkpointTick = GameView.tick;
 
                     PlayerController.savedX=(x1 + x2) / 2;
                     PlayerController.savedY=(y2 - 1);

@@ -869,7 +869,7 @@ public final class GameView extends GameCanvas
                     hudDirty = true;
                 }
 
-                if (tick - player.lastAttackTick >= 15) {                   
+                if (tick - player.checkpointTick >= 15) {                   
                     hudFlag = 0; 
                 } else {
                     hudFlag = 1;

@@ -20,7 +20,7 @@ public final class PlayerController extends Animation {
     public int startFacing;
 
     public long startTime;
-    public int idleFrames;
+    public int respawns;
     public int kills;
 
     public int lastKey;
@@ -31,7 +31,7 @@ public final class PlayerController extends Animation {
 
     public Assets grabbedEnemy;
     public int lastShotTick;
-    public int lastAttackTick;
+    public int checkpointTick;
 
     public int weapon = 0;
 
@@ -291,15 +291,15 @@ public final class PlayerController extends Animation {
         }
 
         lastShotTick = -100;
-        lastAttackTick = -100;
+        checkpointTick = -100;
 
         if (restart) {
             startTime = GameView.nowMillis();
-            idleFrames = 0;
+            respawns = 0;
             exitType = -1;
             kills = 0;
         } else {
-            idleFrames++;
+            respawns++;
         }
 
         onGround = false;
