@@ -1,7 +1,7 @@
 /**
  * Holds the state of one loaded level in static and instance tables and moves it through load,
  * reset, per-frame update and render. loadLevel reads the level resource in a fixed field order
- * into tile, wall, floor, zone, region, actor, prop, item and switch tables, then calls
+ * into tile, floor, wall, zone, region, actor, prop, item and switch tables, then calls
  * resetLevel, which restores the player and objects, sorts objects[] by posX and snaps the camera.
  * Each update advances gates, checks switch zones, moves the camera toward a target derived from
  * the player, rebuilds the visible lists and updates visible props and actors. render then draws
@@ -38,20 +38,20 @@ public final class Game
      * Static copy of GameView.player, set in loadLevel, so the static checkRegions can reach it.
      */
     public static PlayerController player;
-    static final int MAX_WALLS = 400;
+    static final int MAX_FLOORS = 400;
     /**
-     * Three shorts per wall, entry i starting at i*3. Prop state 6 compares its posY with the
-     * first short of the wall that Animation.findSegment picks.
+     * Three shorts per floor, entry i starting at i*3. Prop state 6 compares its posY with the
+     * first short of the floor that Animation.findSegment picks.
      */
-    public static short[] wallSegments = new short[MAX_WALLS * 3];
-    public static int wallCount;
-    static final int MAX_FLOORS = 96;
+    public static short[] floorSegments = new short[MAX_FLOORS * 3];
+    public static int floorCount;
+    static final int MAX_WALLS = 96;
     /**
-     * Four shorts per floor entry. findFloor reads [0] as the x position and [1]..[2] as the y
+     * Four shorts per wall entry. findWall reads [0] as the x position and [1]..[2] as the y
      * span a gate must be inside to hit it.
      */
-    public static short[] floorSegments = new short[MAX_FLOORS * 4];
-    public static int floorCount;
+    public static short[] wallSegments = new short[MAX_WALLS * 4];
+    public static int wallCount;
     static final int MAX_ZONES = 8;
     /**
      * Replaced in loadLevel by an array of exactly zoneCount*3 shorts, so MAX_ZONES only sizes the
@@ -96,7 +96,7 @@ public final class Game
      */
     public int touchedIndex;
     /**
-     * Start coordinates read from the level resource right after the floor table.
+     * Start coordinates read from the level resource right after the wall table.
      */
     public short startX;
     public short startY;
@@ -298,23 +298,23 @@ public final class Game
         // holds 140.
         int tileTypeCount = GameView.readByte() & 0xFF;
         GameView.readInts(tileImages, tileTypeCount);
-        wallCount = GameView.readShort();
-
-        for (int i = 0; i < wallCount; i++)
-        {
-            wallSegments[i * 3] = GameView.readShort();
-            wallSegments[i * 3 + 1] = GameView.readShort();
-            wallSegments[i * 3 + 2] = GameView.readShort();
-        }
-
         floorCount = GameView.readShort();
 
         for (int i = 0; i < floorCount; i++)
         {
-            floorSegments[i * 4] = GameView.readShort();
-            floorSegments[i * 4 + 1] = GameView.readShort();
-            floorSegments[i * 4 + 2] = GameView.readShort();
-            floorSegments[i * 4 + 3] = GameView.readShort();
+            floorSegments[i * 3] = GameView.readShort();
+            floorSegments[i * 3 + 1] = GameView.readShort();
+            floorSegments[i * 3 + 2] = GameView.readShort();
+        }
+
+        wallCount = GameView.readShort();
+
+        for (int i = 0; i < wallCount; i++)
+        {
+            wallSegments[i * 4] = GameView.readShort();
+            wallSegments[i * 4 + 1] = GameView.readShort();
+            wallSegments[i * 4 + 2] = GameView.readShort();
+            wallSegments[i * 4 + 3] = GameView.readShort();
         }
 
         startX = GameView.readShort();
@@ -399,14 +399,14 @@ public final class Game
                 case 0:
                     prop.animFrame = GameView.readShort();
                     break;
-                // State 6 reads no extra data. It measures the vertical gap to the wall that
+                // State 6 reads no extra data. It measures the vertical gap to the floor that
                 // findSegment picks and becomes state 20 when the gap is 5 or more. Example: posY
-                // 100 with a wall at 96 stays 6, but a wall at 90 gives a gap of 10 and state 20.
-                // This relies on the wall table already being loaded.
+                // 100 with a floor at 96 stays 6, but a floor at 90 gives a gap of 10 and state 20.
+                // This relies on the floor table already being loaded.
                 case 6:
                     int dy = 0;
                     int ws = Animation.findSegment(prop.posX, prop.posY);
-                    dy = prop.posY - wallSegments[ws * 3];
+                    dy = prop.posY - floorSegments[ws * 3];
                     if (dy < 0)
                         dy = -dy;
 
@@ -1142,12 +1142,12 @@ public final class Game
     }
 
     // расстояние до ближайшей стены на пути объекта или -100
-    private int findFloor(int gi)
+    private int findWall(int gi)
     {
-        // Scans the 46 px a gate can cover in one step (32 plus 14) for the nearest floor x whose
+        // Scans the 46 px a gate can cover in one step (32 plus 14) for the nearest wall x whose
         // y span holds the gate. It returns how far the gate must move to stop 2 px short.
-        // Example: direction 0 at x 100 with a floor at 130 gives 130 - 2 - 100 = 28; direction 1
-        // at x 100 with a floor at 70 gives 100 - 72 = 28.
+        // Example: direction 0 at x 100 with a wall at 130 gives 130 - 2 - 100 = 28; direction 1
+        // at x 100 with a wall at 70 gives 100 - 72 = 28.
         int leftX, rightX;
 
         if (gateDirection[gi] == 0)
@@ -1164,11 +1164,11 @@ public final class Game
         int bestDist = 10000;
         int bestSeg = -1;
 
-        for (int i = 0; i < floorCount; i++)
+        for (int i = 0; i < wallCount; i++)
         {
-            short fx = floorSegments[i * 4];
-            short fy1 = floorSegments[i * 4 + 1];
-            short fy2 = floorSegments[i * 4 + 2];
+            short fx = wallSegments[i * 4];
+            short fy1 = wallSegments[i * 4 + 1];
+            short fy2 = wallSegments[i * 4 + 2];
 
             if (leftX <= fx && fx <= rightX && fy1 <= gateY[gi] && fy2 >= gateY[gi])
             {
@@ -1185,9 +1185,9 @@ public final class Game
 
         if (bestSeg == -1)return -100;
         if (gateDirection[gi] == 0)
-            return floorSegments[bestSeg * 4] - 2 - leftX;
+            return wallSegments[bestSeg * 4] - 2 - leftX;
         else
-            return rightX - (floorSegments[bestSeg * 4] + 2);
+            return rightX - (wallSegments[bestSeg * 4] + 2);
     }
 
     private void updateGates()
@@ -1198,7 +1198,7 @@ public final class Game
             {
                 int rangeStart, rangeEnd;
 
-                // Same 46 px window as findFloor, so distances to enemies, floors and the player
+                // Same 46 px window as findWall, so distances to enemies, walls and the player
                 // are measured from one start point and can be compared.
                 if (gateDirection[gi] == 0)
                 {
@@ -1258,15 +1258,15 @@ public final class Game
                     }
                 }
 
-                int floorDist = findFloor(gi);
-                // A floor closer than the nearest enemy blocks the shot, so that enemy is not hit.
-                if (floorDist != -100 && floorDist < dist)
+                int wallDist = findWall(gi);
+                // A wall closer than the nearest enemy blocks the shot, so that enemy is not hit.
+                if (wallDist != -100 && wallDist < dist)
                 {
                     hit = null;
-                    dist = floorDist;
+                    dist = wallDist;
                 }
 
-                // The player is hit when closer than any enemy or floor, unless player.kind is 16,
+                // The player is hit when closer than any enemy or wall, unless player.kind is 16,
                 // 32 or 33. The player then dies and the gate is freed; the return leaves later
                 // slots unadvanced this frame, as do the other returns below.
                 if (player.kind != 16 && player.kind != 32 && player.kind != 33)
@@ -1314,13 +1314,13 @@ public final class Game
                         return;
                     }
                 }
-                else if (floorDist != -100)
+                else if (wallDist != -100)
                 {
-                    // The gate moves up to the floor and starts its impact sequence.
+                    // The gate moves up to the wall and starts its impact sequence.
                     if (gateDirection[gi] == 0)
-                        gateX[gi] += floorDist;
+                        gateX[gi] += wallDist;
                     else
-                        gateX[gi] -= floorDist;
+                        gateX[gi] -= wallDist;
                     gateState[gi] = 2;
                     return;
                 }
