@@ -411,7 +411,7 @@ public final class PlayerController extends Animation {
                     reset(0, 0);
                     if (lastKey != 0) {
                         if (lastKey == 2 || lastKey == 1) {
-                            if (tryEnterLadder()) {
+                            if (tryEnterElevator()) {
                                 pendingAction = lastKey;
                                 return;
                             }
@@ -783,12 +783,12 @@ public final class PlayerController extends Animation {
         }
         if (key == 1) {
             if (checkTrigger(true)) return;
-            if (tryEnterLadder()) return;
+            if (tryEnterElevator()) return;
             reset(14, 20);
         }
         if (key == 2) {
             if (checkTrigger(false)) return;
-            if (tryEnterLadder()) return;
+            if (tryEnterElevator()) return;
             if (tryPushCrate()) return;
 
             int prevKind = kind;
@@ -819,12 +819,12 @@ public final class PlayerController extends Animation {
         if (canMoveBy(4) && (facing != 0 || GameView.keyState == 8) && (facing == 0 || GameView.keyState == 4) || lastEventTick != -1) {
             if (GameView.keyState == 1) {
                 if (checkTrigger(true)) return;
-                if (tryEnterLadder()) return;
+                if (tryEnterElevator()) return;
                 reset(14, 20);
                 return;
             }
             if (GameView.keyState == 2) {
-                if (tryEnterLadder()) return;
+                if (tryEnterElevator()) return;
                 if (checkTrigger(false)) return;
                 if (tryPushCrate()) return;
                 reset(4, 14);
@@ -1072,7 +1072,7 @@ public final class PlayerController extends Animation {
         return false;
     }
 
-    private boolean tryEnterLadder() {
+    private boolean tryEnterElevator() {
         int count = Game.actorCount;
         Actor[] actors = Game.actors;
         for (int i = 0; i < count; i++) {
