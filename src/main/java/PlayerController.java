@@ -460,7 +460,7 @@ public final class PlayerController extends Animation {
                 }
                 break;
             case 18:
-                handleSlope();
+                handleClimb();
                 break;
 
             case 19:
@@ -782,12 +782,12 @@ public final class PlayerController extends Animation {
             }
         }
         if (key == 1) {
-            if (checkTrigger(true)) return;
+            if (tryStartClimb(true)) return;
             if (tryEnterElevator()) return;
             reset(14, 20);
         }
         if (key == 2) {
-            if (checkTrigger(false)) return;
+            if (tryStartClimb(false)) return;
             if (tryEnterElevator()) return;
             if (tryPushCrate()) return;
 
@@ -818,14 +818,14 @@ public final class PlayerController extends Animation {
         super.animate();
         if (canMoveBy(4) && (facing != 0 || GameView.keyState == 8) && (facing == 0 || GameView.keyState == 4) || lastEventTick != -1) {
             if (GameView.keyState == 1) {
-                if (checkTrigger(true)) return;
+                if (tryStartClimb(true)) return;
                 if (tryEnterElevator()) return;
                 reset(14, 20);
                 return;
             }
             if (GameView.keyState == 2) {
                 if (tryEnterElevator()) return;
-                if (checkTrigger(false)) return;
+                if (tryStartClimb(false)) return;
                 if (tryPushCrate()) return;
                 reset(4, 14);
                 return;
@@ -1035,7 +1035,7 @@ public final class PlayerController extends Animation {
         return false;
     }
 
-    private boolean checkTrigger(boolean upward) {
+    private boolean tryStartClimb(boolean upward) {
         int length = Game.ladderSegments.length;
         short[] ladders = Game.ladderSegments;
         for (int i = 0; i < length; i += 3) {
@@ -1147,7 +1147,7 @@ public final class PlayerController extends Animation {
         return false;
     }
 
-    private void handleSlope() {
+    private void handleClimb() {
         if (GameView.keyState == 1) {
             if (frameIndex != 7) {
                 restartAt(7);
