@@ -22,15 +22,15 @@ public final class MainCanvas extends FullCanvas implements Runnable {
     public static final int STATE_LOAD_SPRITES = 2;
     public static final int STATE_SPLASH = 3;
     public static final int STATE_MENU = 4;
-    public static final int STATE_PAUSED = 5;
+    public static final int STATE_ABOUT = 5;
     public static final int STATE_HELP = 6;
     public static final int STATE_START_LEVEL = 7;
     public static final int STATE_LEVEL_INTRO = 8;
     public static final int STATE_IN_GAME = 9;
     public static final int STATE_LEVEL_COMPLETED = 10;
     public static final int STATE_ALERT = 11;
-    public static final int STATE_START_CREDITS = 12;
-    public static final int STATE_CREDITS = 13;
+    public static final int STATE_START_BRIEFING = 12;
+    public static final int STATE_BRIEFING = 13;
     public static final int STATE_WEBMENU = 14;
     public static final int STATE_EXIT = 0;
     public static Graphics graphics;
@@ -274,7 +274,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
             case 25:
                 menuId = MENU_NONE;
                 levelIndex = 0;
-                state = STATE_START_CREDITS;
+                state = STATE_START_BRIEFING;
                 break;
             case 26:
                 enterMenu(MENU_LEVELS);
@@ -321,7 +321,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                 menuId = -1;
                 keys = 0;
                 splitLines(0);
-                state = STATE_PAUSED;
+                state = STATE_ABOUT;
                 break;
             case 34:
                 scrollY = 0;
@@ -389,7 +389,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                 // Ids 64 to 69 map to levels 0 to 5; for example 66 starts level 2. The same ids
                 // give the level titles in paint.
                 levelIndex = items[menuCursor] - 64;
-                state = STATE_START_CREDITS;
+                state = STATE_START_BRIEFING;
                 break;
             default:
                 break;
@@ -541,7 +541,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                 }
             }
 
-            if (state == STATE_CREDITS) {
+            if (state == STATE_BRIEFING) {
                 if (keys == 512) {
                     enterMenu(MENU_MAIN);
                     state = STATE_MENU;
@@ -588,7 +588,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                     break;
             }
 
-            if (state == STATE_CREDITS) {
+            if (state == STATE_BRIEFING) {
                 if (keys == 1) {
                     scrollList(-60);
                 }
@@ -608,7 +608,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                     return;
                 }
 
-                if (state == STATE_PAUSED || state == STATE_HELP || state == STATE_WEBMENU) {
+                if (state == STATE_ABOUT || state == STATE_HELP || state == STATE_WEBMENU) {
                     boolean leave = false;
                     if (rightSoft != 0) {
                         leave = true;
@@ -624,7 +624,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                         }
                     }
 
-                    if (leave && state == STATE_PAUSED) {
+                    if (leave && state == STATE_ABOUT) {
                         keys = 0;
                         state = STATE_MENU;
                         enterMenu(MENU_MAIN);
@@ -668,7 +668,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                         enterMenu(MENU_MAIN);
                         state = STATE_MENU;
                     } else {
-                        state = STATE_START_CREDITS;
+                        state = STATE_START_BRIEFING;
                     }
                 }
 
@@ -947,12 +947,12 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                     drawMenu(30);
                 }
                 break;
-            case STATE_PAUSED:
+            case STATE_ABOUT:
             case STATE_HELP:
             case STATE_WEBMENU: {
                 g.setColor(0);
                 g.fillRect(0, 0, 128, 128);
-                if (state == STATE_PAUSED) {
+                if (state == STATE_ABOUT) {
                     drawText(0, scrollY, 95, 15);
                     g.drawString(getString(40), 64, 2, 17);
                 } else if (state == STATE_WEBMENU) {
@@ -1124,8 +1124,8 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                 g.drawString(getString(46), 125, 118, 24);
                 break;
             // The level and sprites are freed before the text screen. The title image is reloaded
-            // if the credits key path cleared it.
-            case STATE_START_CREDITS:
+            // if the briefing key path cleared it.
+            case STATE_START_BRIEFING:
                 keys = 0;
                 game = null;
                 releaseSprites();
@@ -1143,11 +1143,11 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                 textLimit = 0;
                 scrollY = 0;
                 splitLines(18 + levelIndex);
-                state = STATE_CREDITS;
+                state = STATE_BRIEFING;
                 drawBackground();
                 playSound(9);
                 break;
-            case STATE_CREDITS:
+            case STATE_BRIEFING:
                 drawBackground();
                 // textLimit grows by one character per frame up to 255. Frames run every 20 ms in
                 // this state, so about 50 characters appear per second.
@@ -1183,7 +1183,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
             logoSprite.load("logo.frm");
             state = STATE_INIT;
 
-            // Frames are paced at 100 ms, or 20 ms during STATE_CREDITS. The wait yields in a loop
+            // Frames are paced at 100 ms, or 20 ms during STATE_BRIEFING. The wait yields in a loop
             // rather than sleeping.
             while (state != STATE_EXIT) {
                 if (paused) {
@@ -1194,7 +1194,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                     this.repaint();
                     this.serviceRepaints();
                     int frameDelay = 100;
-                    if (state == STATE_CREDITS) {
+                    if (state == STATE_BRIEFING) {
                         frameDelay = 20;
                     }
 
@@ -1298,7 +1298,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
     }
 
     public static void drawText(int id, int scroll, int height, int y) {
-        int leftAligned = state == STATE_CREDITS ? 1 : 0;
+        int leftAligned = state == STATE_BRIEFING ? 1 : 0;
         // Lines are 12 pixels tall. Example: scroll 0 and height 59 cover lines 0 to 4, and
         // lastLine is then clamped to the last existing line.
         int firstLine = scroll / 12;
