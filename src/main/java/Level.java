@@ -456,8 +456,8 @@ public final class Level
             slotState[k1] = 0;
 
         MainCanvas.redraw = true;
-        MainCanvas.alertState = 0;
-        MainCanvas.alertVisible = 0;
+        MainCanvas.reloadingShown = 0;
+        MainCanvas.checkpointShown = 0;
     }
 
     private void collectVisible()
@@ -877,7 +877,7 @@ public final class Level
                 return;
         }
         savedIndex = i;
-        MainCanvas.alertVisible = 0;
+        MainCanvas.checkpointShown = 0;
         if(i == -1)
             return;
         // The text index is hitSprite offset by 4 on level 0 and by 15 on every other level.

@@ -63,8 +63,8 @@ public final class MainCanvas extends FullCanvas implements Runnable {
     public short[] arrowDownPixels;
     public short[] arrowRightPixels;
     public static short[] arrowLeftPixels;
-    public static int alertState;
-    public static int alertVisible;
+    public static int reloadingShown;
+    public static int checkpointShown;
     public int pendingAction;
     public boolean returnToMenu = false;
     public boolean paused;
@@ -1015,31 +1015,31 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                     g.drawRect(8, 25, 113, 90);
                     drawMenu(30);
                 } else {
-                    // The HUD is redrawn only when alertState flips or redraw is set, because
+                    // The HUD is redrawn only when reloadingShown flips or redraw is set, because
                     // drawHud clears the top 24 rows every time it runs.
-                    int previousAlert = alertState;
+                    int previousReloading = reloadingShown;
                     int phase;
                     if ((phase = player.phase) == 0 && frameCounter - player.lastUseTime < player.useCosts[phase]
                             && player.ammo[phase] > 0) {
-                        alertState = 1;
+                        reloadingShown = 1;
                     } else {
-                        alertState = 0;
+                        reloadingShown = 0;
                     }
 
-                    if (alertState != previousAlert) {
+                    if (reloadingShown != previousReloading) {
                         redraw = true;
                     }
 
                     // 15 frames at the 100 ms pace keep this message up for about 1.5 s.
                     if (frameCounter - player.savedTimerB < 15) {
-                        alertVisible = 1;
+                        checkpointShown = 1;
                     } else {
-                        alertVisible = 0;
+                        checkpointShown = 0;
                     }
 
                     if (redraw) {
                         drawHud();
-                        if (alertState == 1) {
+                        if (reloadingShown == 1) {
                             g.setColor(255, 0, 0);
                             g.drawString(getString(71), 33, 14, 20);
                         }
@@ -1063,7 +1063,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                         g.drawString(message, 64, 116, 17);
                     }
 
-                    if (alertVisible == 1) {
+                    if (checkpointShown == 1) {
                         g.setColor(255, 255, 255);
                         g.drawString(getString(70), 33, 45, 20);
                     }

@@ -56,7 +56,7 @@ public class PlayTest {
         Play.check("knife", () -> hero("phase") == 0, 2000);
         Emulator.key(Play.FIRE);
         Play.check("knife thrown", () -> Play.at(hero, "ammo", 0) == 3, 3000);
-        Play.check("reloading shown", () -> ((Number) Emulator.field("alertState")).intValue() == 1, 2000);
+        Play.check("reloading shown", () -> ((Number) Emulator.field("reloadingShown")).intValue() == 1, 2000);
         Play.check("aiming", () -> hero("state") == 10, 3000);
         Emulator.key(Play.RIGHT);
         Play.check("standing", () -> hero("state") == 0, 3000);
