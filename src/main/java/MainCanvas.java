@@ -59,10 +59,10 @@ public final class MainCanvas extends FullCanvas implements Runnable {
     public static int maxLevel;
     public int scrollY;
     public short[] cursorPixels;
+    public short[] leftSoftKeyPixels;
+    public short[] rightSoftKeyPixels;
     public short[] arrowUpPixels;
-    public short[] arrowDownPixels;
-    public short[] arrowRightPixels;
-    public static short[] arrowLeftPixels;
+    public static short[] arrowDownPixels;
     public static int reloadingShown;
     public static int checkpointShown;
     public int pendingAction;
@@ -137,7 +137,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                 0, 4444);
         boolean showBack = false;
         showBack = menuId == 1 || menuId == 3;
-        drawArrows(true, showBack);
+        drawSoftKeys(true, showBack);
     }
 
     private void enterMenu(int menu) {
@@ -703,34 +703,34 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private void drawArrows(boolean left, boolean right) {
+    private void drawSoftKeys(boolean left, boolean right) {
         if (left) {
-            directGraphics.drawPixels(arrowUpPixels, true, 0, 20, 1, 118, 20,
+            directGraphics.drawPixels(leftSoftKeyPixels, true, 0, 20, 1, 118, 20,
                     8, 0, 4444);
         }
 
         if (right) {
-            directGraphics.drawPixels(arrowDownPixels, true, 0, 20, 107, 118,
+            directGraphics.drawPixels(rightSoftKeyPixels, true, 0, 20, 107, 118,
                     20, 8, 0, 4444);
         }
 
     }
 
-    private void drawSoundIcons(boolean up, boolean down) {
+    private void drawScrollArrows(boolean up, boolean down) {
         if (up) {
-            directGraphics.drawPixels(arrowRightPixels, true, 0, 7, 66, 122, 7,
+            directGraphics.drawPixels(arrowUpPixels, true, 0, 7, 66, 122, 7,
                     4, 0, 4444);
         }
 
         if (down) {
-            directGraphics.drawPixels(arrowLeftPixels, true, 0, 7, 57, 122, 7,
+            directGraphics.drawPixels(arrowDownPixels, true, 0, 7, 57, 122, 7,
                     4, 0, 4444);
         }
 
     }
 
     public static void drawLeftArrow() {
-        directGraphics.drawPixels(arrowLeftPixels, true, 0, 7, 1, 123, 7, 4,
+        directGraphics.drawPixels(arrowDownPixels, true, 0, 7, 1, 123, 7, 4,
                 0, 4444);
     }
 
@@ -771,7 +771,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                     languageIndex = 3;
                 } else if (locale.compareTo("es") == 0) {
                     // languageIndex (0 to 4) later selects one of five language-specific rasters
-                    // for arrowDownPixels.
+                    // for rightSoftKeyPixels.
                     languageIndex = 4;
                 }
 
@@ -857,10 +857,10 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                 Npc.model.load("enemy.frm");
                 loadSprites();
                 cursorPixels = sprites[UI_CURSOR].rasterData[38];
-                arrowUpPixels = sprites[UI_CURSOR].rasterData[39];
-                arrowDownPixels = sprites[UI_CURSOR].rasterData[40 + languageIndex];
-                arrowRightPixels = sprites[UI_CURSOR].rasterData[47];
-                arrowLeftPixels = sprites[UI_CURSOR].rasterData[46];
+                leftSoftKeyPixels = sprites[UI_CURSOR].rasterData[39];
+                rightSoftKeyPixels = sprites[UI_CURSOR].rasterData[40 + languageIndex];
+                arrowUpPixels = sprites[UI_CURSOR].rasterData[47];
+                arrowDownPixels = sprites[UI_CURSOR].rasterData[46];
 
                 try {
                     iconImage = Image.createImage("/icon.png");
@@ -970,7 +970,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 
                 // The left soft key label is drawn only when that key has an action, which is the
                 // WAP more-games screen.
-                drawArrows(state == STATE_WEBMENU && moreGamesMode == MORE_GAMES_WAP, true);
+                drawSoftKeys(state == STATE_WEBMENU && moreGamesMode == MORE_GAMES_WAP, true);
                 boolean canScrollUp = false;
                 boolean canScrollDown = false;
                 if (scrollY > 0) {
@@ -982,7 +982,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                 }
 
                 // The scroll hints show only when text lies above or below the 96-pixel page.
-                drawSoundIcons(canScrollUp, canScrollDown);
+                drawScrollArrows(canScrollUp, canScrollDown);
                 break;
             }
             // The intro screen painted last frame stays up while the level loads here. lastKeyTime
@@ -1157,8 +1157,8 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                 }
 
                 drawText(18 + levelIndex, scrollY, 59, 46);
-                drawArrows(true, true);
-                drawSoundIcons(scrollY > 0, scrollY + 60 < lineCount * 12);
+                drawSoftKeys(true, true);
+                drawScrollArrows(scrollY > 0, scrollY + 60 < lineCount * 12);
                 break;
             default:
                 break;
