@@ -1,8 +1,8 @@
 public final class SpriteModel
 {
-	public short frameCount;
+	public short paletteSize;
 	public short[] palette;
-	public int frameTotal;
+	public int frameCount;
 	public byte[] widths;
 	public byte[] heights;
 	public byte[] offsetsX;
@@ -28,18 +28,18 @@ public final class SpriteModel
 	{
 		if (path != null)
 			MainCanvas.openResource(path);
-		frameCount = MainCanvas.readShort();
-		palette = new short[frameCount];
+		paletteSize = MainCanvas.readShort();
+		palette = new short[paletteSize];
 		int i;
-		for (i = 0; i < frameCount; i++)
+		for (i = 0; i < paletteSize; i++)
 			palette[i] = MainCanvas.readShort();
-		frameTotal = MainCanvas.readShort();
-		widths = new byte[frameTotal];
-		heights = new byte[frameTotal];
-		offsetsX = new byte[frameTotal];
-		offsetsY = new byte[frameTotal];
-		flags = new byte[frameTotal];
-		for (i = 0; i < frameTotal; i++)
+		frameCount = MainCanvas.readShort();
+		widths = new byte[frameCount];
+		heights = new byte[frameCount];
+		offsetsX = new byte[frameCount];
+		offsetsY = new byte[frameCount];
+		flags = new byte[frameCount];
+		for (i = 0; i < frameCount; i++)
 		{
 			widths[i] = MainCanvas.readByte();
 			heights[i] = MainCanvas.readByte();
@@ -51,9 +51,9 @@ public final class SpriteModel
 			if (colorMode != 0)
 				flags[i] |= 8;
 		}
-		pixelData = new byte[frameTotal][];
-		rasterData = new short[frameTotal][];
-		for (i = 0; i < frameTotal; i++)
+		pixelData = new byte[frameCount][];
+		rasterData = new short[frameCount][];
+		for (i = 0; i < frameCount; i++)
 		{
 			int byteCount;
 			// Bit 1 packs two 4-bit palette indices per byte, and odd rows are padded. Example:
