@@ -177,15 +177,15 @@ public final class SpriteModel
 
 	private void drawToBuffer(short[] buf, int colOffset, int index)
 	{
-		boolean fmt = (flags[index] & 8) != 0;
-		int mode = fmt ? 4444 : 444;
+		boolean hasAlpha = (flags[index] & 8) != 0;
+		int mode = hasAlpha ? 4444 : 444;
 		// Output lands 24 rows lower unless clipDisabled is set.
 		int yOff = 24;
 		if (clipDisabled)
 			yOff = 0;
 		int srcOffset = colOffset + clipTop * (widths[index] & 0xFF) + clipLeft;
 		int rowStride = widths[index] & 0xFF;
-		MainCanvas.directGraphics.drawPixels(buf, fmt, srcOffset, rowStride, drawX, drawY + yOff, drawWidth, drawHeight, drawFlags, mode);
+		MainCanvas.directGraphics.drawPixels(buf, hasAlpha, srcOffset, rowStride, drawX, drawY + yOff, drawWidth, drawHeight, drawFlags, mode);
 	}
 
 	public final void drawFrame(int index, int x, int y, int flip)
@@ -193,14 +193,14 @@ public final class SpriteModel
 		int w = widths[index] & 0xFF;
 		int h = heights[index] & 0xFF;
 		byte imgFlags = flags[index];
-		boolean fmt = (imgFlags & 8) != 0;
-		int mode = fmt ? 4444 : 444;
-		MainCanvas.directGraphics.drawPixels(rasterData[index], fmt, 0, w, x, y, w, h, flip, mode);
+		boolean hasAlpha = (imgFlags & 8) != 0;
+		int mode = hasAlpha ? 4444 : 444;
+		MainCanvas.directGraphics.drawPixels(rasterData[index], hasAlpha, 0, w, x, y, w, h, flip, mode);
 		// Bit 32 adds an unflipped copy 12 below, and bit 16 adds one 8 to the right.
 		if ((imgFlags & 32) != 0)
-			MainCanvas.directGraphics.drawPixels(rasterData[index], fmt, 0, w, x, y + 12, w, h, 0, mode);
+			MainCanvas.directGraphics.drawPixels(rasterData[index], hasAlpha, 0, w, x, y + 12, w, h, 0, mode);
 		else if ((imgFlags & 16) != 0)
-			MainCanvas.directGraphics.drawPixels(rasterData[index], fmt, 0, w, x + 8, y, w, h, 0, mode);
+			MainCanvas.directGraphics.drawPixels(rasterData[index], hasAlpha, 0, w, x + 8, y, w, h, 0, mode);
 	}
 
 	public final void draw(int index, int x, int y, int mirror)
