@@ -269,8 +269,8 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         }
 
         keys = 0;
-        int[] items;
-        switch ((items = menus[menuId])[menuCursor]) {
+        int[] items = menus[menuId];
+        switch (items[menuCursor]) {
             case 25:
                 menuId = MENU_NONE;
                 levelIndex = 0;
@@ -743,9 +743,8 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                 // The Force-Locale app property overrides the device locale. Anything shorter than
                 // two characters, or outside the five supported languages, falls back to "en".
                 String localeName = System.getProperty("microedition.locale");
-                String forcedLocale;
-                if ((forcedLocale = ((MIDlet) EA_MoHA_MIDlet.midlet).getAppProperty(
-                        "Force-Locale")) != null && forcedLocale.length() > 1) {
+                String forcedLocale = EA_MoHA_MIDlet.midlet.getAppProperty("Force-Locale");
+                if (forcedLocale != null && forcedLocale.length() > 1) {
                     localeName = forcedLocale;
                 }
 
@@ -870,17 +869,16 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 
                 // This starts the 1.5 s key lockout checked in keyPressed.
                 startTime = System.currentTimeMillis();
-                String impl;
                 // MoreGames_Impl is matched case-insensitively. "static" gives the static page,
                 // "wap" needs a non-blank URL or else disables the entry, and "wapstatic" uses WAP
                 // when a URL is set and the static page otherwise. An absent or unknown value
                 // disables the entry.
-                if ((impl = ((MIDlet) EA_MoHA_MIDlet.midlet).getAppProperty(
-                        "MoreGames_Impl")) == null) {
+                String impl = EA_MoHA_MIDlet.midlet.getAppProperty("MoreGames_Impl");
+                if (impl == null) {
                     moreGamesMode = MORE_GAMES_NO;
                 } else {
-                    String mode;
-                    if (!(mode = impl.toLowerCase()).equals("static") && !mode.equals("wap")
+                    String mode = impl.toLowerCase();
+                    if (!mode.equals("static") && !mode.equals("wap")
                             && !mode.equals("wapstatic")) {
                         moreGamesMode = MORE_GAMES_NO;
                     } else {
@@ -1018,8 +1016,8 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                     // The HUD is redrawn only when reloadingShown flips or redraw is set, because
                     // drawHud clears the top 24 rows every time it runs.
                     int previousReloading = reloadingShown;
-                    int phase;
-                    if ((phase = player.phase) == 0 && frameCounter - player.lastUseTime < player.useCosts[phase]
+                    int phase = player.phase;
+                    if (phase == 0 && frameCounter - player.lastUseTime < player.useCosts[phase]
                             && player.ammo[phase] > 0) {
                         reloadingShown = 1;
                     } else {
@@ -1079,15 +1077,16 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                 g.drawString(getString(54), 10, 40, 20);
                 // Example: 125 seconds is shown as "2:05".
                 String time = "" + elapsedSeconds / 60L + ":";
-                long seconds;
-                if ((seconds = elapsedSeconds % 60L) < 10L) {
+                long seconds = elapsedSeconds % 60L;
+                if (seconds < 10L) {
                     time = time + "0";
                 }
 
                 g.drawString(time + seconds, 118, 40, 24);
                 g.drawString(getString(55), 10, 52, 20);
                 time = bestTimes[levelIndex] / 60 + ":";
-                if ((seconds = bestTimes[levelIndex] % 60) < 10L) {
+                seconds = bestTimes[levelIndex] % 60;
+                if (seconds < 10L) {
                     time = time + "0";
                 }
 
@@ -1435,8 +1434,8 @@ public final class MainCanvas extends FullCanvas implements Runnable {
     private static void loadSettings() {
         try {
             RecordStore store = RecordStore.openRecordStore("wwiiconf", true);
-            RecordEnumeration records;
-            if ((records = store.enumerateRecords(null, null, false)).hasNextElement()) {
+            RecordEnumeration records = store.enumerateRecords(null, null, false);
+            if (records.hasNextElement()) {
                 int recordId = records.nextRecordId();
 
                 try {
@@ -1557,9 +1556,9 @@ public final class MainCanvas extends FullCanvas implements Runnable {
             bestTimes[levelIndex] = (int) elapsedSeconds;
         }
 
-        int unlocked;
+        int unlocked = levelIndex + 1;
         // This is capped at 5, the last level index. The settings are saved for the best time too.
-        if ((unlocked = levelIndex + 1) > 5) {
+        if (unlocked > 5) {
             unlocked = 5;
         }
 
