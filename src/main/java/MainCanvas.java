@@ -11,7 +11,6 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 
@@ -532,7 +531,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
             // MIDlet after a short pause so the browser can take over.
             if (state == STATE_WEBMENU && moreGamesMode == MORE_GAMES_WAP && leftSoft != 0) {
                 try {
-                    ((MIDlet) EA_MoHA_MIDlet.midlet).platformRequest(moreGamesUrl);
+                    EA_MoHA_MIDlet.midlet.platformRequest(moreGamesUrl);
                     Thread.sleep(500L);
                     Thread.yield();
                     EA_MoHA_MIDlet.midlet.destroyApp(true);
@@ -809,7 +808,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                 // player's references are therefore taken before the second call overwrites them
                 // for the Npcs.
                 Actor.loadShared();
-                ((Actor) player).animInfo = Actor.sharedOffsets;
+                player.animInfo = Actor.sharedOffsets;
                 player.frameIndices = Actor.sharedFrameData;
                 Actor.loadShared();
                 Npc.animTable = Actor.sharedOffsets;
@@ -833,7 +832,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                 new Sound(sounds[0], 1);
                 tiles = new SpriteModel();
                 tiles.load("tiles.frm");
-                tiles.pixelData = (byte[][]) null;
+                tiles.pixelData = null;
                 tiles.palette = null;
                 System.gc();
 
@@ -850,8 +849,8 @@ public final class MainCanvas extends FullCanvas implements Runnable {
             }
             case STATE_SPLASH: {
                 System.gc();
-                ((Actor) player).model = new SpriteModel();
-                ((Actor) player).model.load("agent.frm");
+                player.model = new SpriteModel();
+                player.model.load("agent.frm");
                 Npc.model = new SpriteModel();
                 Npc.model.load("enemy.frm");
                 loadSprites();
@@ -882,7 +881,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                             && !mode.equals("wapstatic")) {
                         moreGamesMode = MORE_GAMES_NO;
                     } else {
-                        moreGamesUrl = ((MIDlet) EA_MoHA_MIDlet.midlet).getAppProperty(
+                        moreGamesUrl = EA_MoHA_MIDlet.midlet.getAppProperty(
                                 "MoreGames_WAP_URI");
                         if (mode.equals("wap")) {
                             if (moreGamesUrl != null && moreGamesUrl.trim().length() != 0) {
@@ -1209,7 +1208,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         }
 
         EA_MoHA_MIDlet.midlet.destroyApp(false);
-        ((MIDlet) EA_MoHA_MIDlet.midlet).notifyDestroyed();
+        EA_MoHA_MIDlet.midlet.notifyDestroyed();
     }
 
     /**
@@ -1330,7 +1329,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                 String lineText;
                 // a line holding only '^' shows the MIDlet version
                 if (chars.length == 1 && chars[0] == '^') {
-                    lineText = "Version " + ((MIDlet) EA_MoHA_MIDlet.midlet).getAppProperty("MIDlet-Version");
+                    lineText = "Version " + EA_MoHA_MIDlet.midlet.getAppProperty("MIDlet-Version");
                 } else {
                     lineText = new String(chars);
                 }
