@@ -1505,7 +1505,6 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         // Clipping is off only while the HUD is drawn and is switched back on at the end for the
         // level view.
         SpriteModel.clipDisabled = true;
-        SpriteModel.clipDisabled = true;
         graphics.drawImage(iconImage, 103, 3, 0);
         int phase = player.phase;
         int ammo = player.ammo[phase];
