@@ -94,7 +94,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
     public static final String moreGamesUrlOverride = null;
     public int[][] menus = {{25, 26, 36, 38, 33, 35}, {64, 65, 66, 67, 68, 69}, {52, 27, 29, 31, 36, 51, 37},
             {27, 29, 39, 31}};
-    public int menuId = -1;
+    public int menuId = MENU_NONE;
     public int menuCursor;
     public int menuSize;
     public static final int MENU_NONE = -1;
@@ -126,7 +126,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         // When the level entry is hidden, the items after it are drawn one row higher, so the
         // cursor is moved up 12 as well. Example: cursor 2 with maxLevel 0 is drawn at y + 12.
         lineY = menuCursor * 12 + y;
-        if (menuId == 0 && maxLevel == 0 && menuCursor > 0) {
+        if (menuId == MENU_MAIN && maxLevel == 0 && menuCursor > 0) {
             lineY -= 12;
         }
 
@@ -134,8 +134,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         // scan length of 5.
         directGraphics.drawPixels(cursorPixels, true, 0, 5, 10, lineY, 5, 9,
                 0, 4444);
-        boolean showBack = false;
-        showBack = menuId == 1 || menuId == 3;
+        boolean showBack = menuId == MENU_LEVELS || menuId == MENU_OPTIONS;
         drawSoftKeys(true, showBack);
     }
 
@@ -175,7 +174,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
             playSound(8);
             --menuCursor;
             // This skips the hidden level entry so the cursor never rests on it.
-            if (menuId == 0 && maxLevel == 0 && menuCursor == 1) {
+            if (menuId == MENU_MAIN && maxLevel == 0 && menuCursor == 1) {
                 menuCursor = 0;
             }
 
@@ -187,7 +186,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         if (keys == 2) {
             playSound(8);
             ++menuCursor;
-            if (menuId == 0 && maxLevel == 0 && menuCursor == 1) {
+            if (menuId == MENU_MAIN && maxLevel == 0 && menuCursor == 1) {
                 menuCursor = 2;
             }
 
@@ -202,24 +201,24 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 
         // The right soft key in a submenu returns to the main menu with the cursor at index 1 or
         // 2.
-        if (keys == 512 && state == 4) {
-            if (menuId == 1) {
-                enterMenu(0);
+        if (keys == 512 && state == STATE_MENU) {
+            if (menuId == MENU_LEVELS) {
+                enterMenu(MENU_MAIN);
                 menuCursor = 1;
-            } else if (menuId == 3) {
-                enterMenu(0);
+            } else if (menuId == MENU_OPTIONS) {
+                enterMenu(MENU_MAIN);
                 menuCursor = 2;
             }
 
-        } else if (keys == 512 && state == 11) {
+        } else if (keys == 512 && state == STATE_ALERT) {
             if (pendingAction == 47 || pendingAction == 48) {
-                state = 9;
+                state = STATE_IN_GAME;
                 drawHud();
                 game.render();
                 game.stopTimer();
-                enterMenu(2);
+                enterMenu(MENU_INGAME);
             } else {
-                state = 4;
+                state = STATE_MENU;
             }
 
         }
@@ -227,13 +226,13 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 
     private void activateItem() {
         // The vibra and hints toggles give no switch sound, but every alert confirmation does.
-        if (state == 11 || menus[menuId][menuCursor] != 29 && menus[menuId][menuCursor] != 30
+        if (state == STATE_ALERT || menus[menuId][menuCursor] != 29 && menus[menuId][menuCursor] != 30
                 && menus[menuId][menuCursor] != 31 && menus[menuId][menuCursor] != 32) {
             playSound(SND_SWITCH);
         }
 
         int index;
-        if (state == 11) {
+        if (state == STATE_ALERT) {
             // confirmation of the pending alert
             switch (pendingAction) {
                 case 47:
@@ -289,7 +288,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 
                 // The sound toggle sits in slot 0 of the options menu and slot 1 of the in-game
                 // menu.
-                index = menuId == 3 ? 0 : 1;
+                index = menuId == MENU_OPTIONS ? 0 : 1;
                 menus[menuId][index] = soundOn ? 27 : 28;
 
                 saveSettings();
@@ -299,7 +298,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                 vibraOn = !vibraOn;
                 // The vibra toggle sits in slot 1 of the options menu and slot 2 of the in-game
                 // menu.
-                index = menuId == 3 ? 1 : 2;
+                index = menuId == MENU_OPTIONS ? 1 : 2;
                 menus[menuId][index] = vibraOn ? 29 : 30;
 
                 if (vibraOn) {
@@ -317,14 +316,14 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                 break;
             case 33:
                 scrollY = 0;
-                menuId = -1;
+                menuId = MENU_NONE;
                 keys = 0;
                 splitLines(0);
                 state = STATE_ABOUT;
                 break;
             case 34:
                 scrollY = 0;
-                menuId = -1;
+                menuId = MENU_NONE;
                 keys = 0;
                 if (moreGamesMode == MORE_GAMES_STATIC) {
                     splitLines(2);
@@ -342,7 +341,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                 break;
             case 36:
                 scrollY = 0;
-                menuId = -1;
+                menuId = MENU_NONE;
                 keys = 0;
                 splitLines(1);
                 if (state == STATE_MENU) {
@@ -688,7 +687,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         paused = false;
         if (state == STATE_IN_GAME && menuId == MENU_NONE) {
             game.stopTimer();
-            enterMenu(2);
+            enterMenu(MENU_INGAME);
         }
     }
 
@@ -1137,7 +1136,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                     SpriteModel.clipDisabled = true;
                 }
 
-                menuId = -1;
+                menuId = MENU_NONE;
                 textLimit = 0;
                 scrollY = 0;
                 splitLines(18 + levelIndex);
