@@ -9,7 +9,7 @@ import org.junit.Test;
 import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 
-/** Jobs 15 and 17: the in-game menu with its alerts, and leaving the MIDlet in play. */
+/** The in-game menu with its alerts, and leaving the MIDlet in play. */
 public class InGameMenuTest {
 
     @AfterClass

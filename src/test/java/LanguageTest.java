@@ -7,7 +7,7 @@ import java.io.FileInputStream;
 import org.junit.AfterClass;
 import org.junit.Test;
 
-/** Job 2: Force-Locale picks the strings file; a language the game lacks falls back to English. */
+/** Force-Locale picks the strings file; a language the game lacks falls back to English. */
 public class LanguageTest {
 
     @AfterClass

@@ -7,7 +7,7 @@ import org.junit.AfterClass;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** Jobs 3, 8, 9 and 11: the main menu, Help, About and Exit, driven by keys. */
+/** The main menu, Help, About and Exit, driven by keys. */
 public class MenuTest {
 
     @AfterClass

@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.microemu.MIDletBridge;
 import org.microemu.app.ui.Message;
 
-/** Job 10: More Games, shown only when MoreGames_Impl asks for it: static text or the WAP address. */
+/** More Games, shown only when MoreGames_Impl asks for it: static text or the WAP address. */
 public class MoreGamesTest {
 
     private static final String URL = "http://127.0.0.1:8080/";

@@ -5,7 +5,7 @@ import javax.microedition.rms.RecordStore;
 import org.junit.AfterClass;
 import org.junit.Test;
 
-/** Job 6: the Options toggles, each saved to RMS wwiiconf at once and read back at the next start. */
+/** The Options toggles, each saved to RMS wwiiconf at once and read back at the next start. */
 public class OptionsTest {
 
     @AfterClass

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.AfterClass;
 import org.junit.Test;
 
-/** Jobs 4, 12, 13, 14 and 16 played by keys on the level files, in the emulator. */
+/** The game played by keys on the level files, in the emulator. */
 public class PlayTest {
 
     @AfterClass

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.AfterClass;
 import org.junit.Test;
 
-/** Jobs 5 and 7: the level select that a completed level opens, and Reset Game; both kept in RMS. */
+/** The level select that a completed level opens, and Reset Game; both kept in RMS. */
 public class ProgressTest {
 
     @AfterClass
