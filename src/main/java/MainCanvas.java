@@ -130,10 +130,9 @@ public final class MainCanvas extends FullCanvas implements Runnable {
             lineY -= 12;
         }
 
-        // 4444 is DirectGraphics.TYPE_USHORT_4444_ARGB; the cursor raster is 5 by 9 pixels with a
-        // scan length of 5.
+        // The cursor raster is 5 by 9 pixels with a scan length of 5.
         directGraphics.drawPixels(cursorPixels, true, 0, 5, 10, lineY, 5, 9,
-                0, 4444);
+                0, DirectGraphics.TYPE_USHORT_4444_ARGB);
         boolean showBack = menuId == MENU_LEVELS || menuId == MENU_OPTIONS;
         drawSoftKeys(true, showBack);
     }
@@ -704,12 +703,12 @@ public final class MainCanvas extends FullCanvas implements Runnable {
     private void drawSoftKeys(boolean left, boolean right) {
         if (left) {
             directGraphics.drawPixels(leftSoftKeyPixels, true, 0, 20, 1, 118, 20,
-                    8, 0, 4444);
+                    8, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
         }
 
         if (right) {
             directGraphics.drawPixels(rightSoftKeyPixels, true, 0, 20, 107, 118,
-                    20, 8, 0, 4444);
+                    20, 8, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
         }
 
     }
@@ -717,19 +716,19 @@ public final class MainCanvas extends FullCanvas implements Runnable {
     private void drawScrollArrows(boolean up, boolean down) {
         if (up) {
             directGraphics.drawPixels(arrowUpPixels, true, 0, 7, 66, 122, 7,
-                    4, 0, 4444);
+                    4, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
         }
 
         if (down) {
             directGraphics.drawPixels(arrowDownPixels, true, 0, 7, 57, 122, 7,
-                    4, 0, 4444);
+                    4, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
         }
 
     }
 
     public static void drawLeftArrow() {
         directGraphics.drawPixels(arrowDownPixels, true, 0, 7, 1, 123, 7, 4,
-                0, 4444);
+                0, DirectGraphics.TYPE_USHORT_4444_ARGB);
     }
 
     public final void paint(Graphics g) {

@@ -1,3 +1,5 @@
+import com.nokia.mid.ui.DirectGraphics;
+
 public final class SpriteModel
 {
 	public short paletteSize;
@@ -131,12 +133,12 @@ public final class SpriteModel
 		}
 		else
 		{
-			drawFlags = 8192;
+			drawFlags = DirectGraphics.FLIP_HORIZONTAL;
 			drawX -= offsetsX[index] + w;
 		}
 		drawY += offsetsY[index];
 		if (mirror == 2 || mirror == 3)
-			drawFlags |= 16384;
+			drawFlags |= DirectGraphics.FLIP_VERTICAL;
 		if (mirror == 4)
 			drawFlags |= 90;
 		if (mirror == 5)
@@ -178,7 +180,7 @@ public final class SpriteModel
 	private void drawToBuffer(short[] buf, int colOffset, int index)
 	{
 		boolean hasAlpha = (flags[index] & 8) != 0;
-		int mode = hasAlpha ? 4444 : 444;
+		int mode = hasAlpha ? DirectGraphics.TYPE_USHORT_4444_ARGB : DirectGraphics.TYPE_USHORT_444_RGB;
 		// Output lands 24 rows lower unless clipDisabled is set.
 		int yOff = 24;
 		if (clipDisabled)
@@ -194,7 +196,7 @@ public final class SpriteModel
 		int h = heights[index] & 0xFF;
 		byte imgFlags = flags[index];
 		boolean hasAlpha = (imgFlags & 8) != 0;
-		int mode = hasAlpha ? 4444 : 444;
+		int mode = hasAlpha ? DirectGraphics.TYPE_USHORT_4444_ARGB : DirectGraphics.TYPE_USHORT_444_RGB;
 		MainCanvas.directGraphics.drawPixels(rasterData[index], hasAlpha, 0, w, x, y, w, h, flip, mode);
 		// Bit 32 adds an unflipped copy 12 below, and bit 16 adds one 8 to the right.
 		if ((imgFlags & 32) != 0)
