@@ -77,7 +77,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
     public static int[] lineOffsets = new int[70];
     public static int lineCount;
     public static int textLimit;
-    public static Font font = Font.getFont(64, 0, 8);
+    public static Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     public static Sound music = null;
     public static final int SND_MENU = 0;
     public static final int SND_SWITCH = 7;
