@@ -479,36 +479,36 @@ public final class MainCanvas extends FullCanvas implements Runnable {
             int rightSoft = 0;
             int leftSoft = 0;
             switch (keyCode) {
-                case 48:
+                case Canvas.KEY_NUM0:
                     keys = 1024;
                     break;
-                case 49:
-                case 51:
-                case 55:
+                case Canvas.KEY_NUM1:
+                case Canvas.KEY_NUM3:
+                case Canvas.KEY_NUM7:
                 default:
                     break;
-                case 50:
+                case Canvas.KEY_NUM2:
                     keys = 1;
                     break;
-                case 52:
+                case Canvas.KEY_NUM4:
                     keys = 4;
                     break;
-                case 53:
+                case Canvas.KEY_NUM5:
                     keys = 16;
                     break;
-                case 54:
+                case Canvas.KEY_NUM6:
                     keys = 8;
                     break;
-                case 56:
+                case Canvas.KEY_NUM8:
                     keys = 2;
                     break;
-                case 57:
+                case Canvas.KEY_NUM9:
                     keys = 2048;
                     break;
-                case 35:
+                case Canvas.KEY_POUND:
                     keys = 256;
                     break;
-                case 42:
+                case Canvas.KEY_STAR:
                     keys = 64;
                     break;
                 // -7 and -6 are the right and left soft key codes on this FullCanvas, and -5 is
