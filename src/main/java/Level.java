@@ -800,7 +800,7 @@ public final class Level
             // noted. This starts the 400 ms window used below.
             if((flags & 8) == 0 && hitSprite[i] != 255 && (MainCanvas.hintsOn || (flags & 7) == 2) && (flags & 7) != 0)
             {
-                MainCanvas.lastKeyTime = System.currentTimeMillis();
+                MainCanvas.keyLockStart = System.currentTimeMillis();
                 MainCanvas.keys = 0;
             }
             // From here on, flags holds only the kind.
@@ -846,7 +846,7 @@ public final class Level
         }
         // A key pressed at least 400 ms after entry dismisses the box by setting 0x10. For kind 2,
         // it also snaps the camera back to the hero.
-        if(touchedIndex == i && System.currentTimeMillis() - MainCanvas.lastKeyTime >= 400L && MainCanvas.keys != 0)
+        if(touchedIndex == i && System.currentTimeMillis() - MainCanvas.keyLockStart >= 400L && MainCanvas.keys != 0)
         {
             if((hitFlags[i] & 0x10) == 0)
             {

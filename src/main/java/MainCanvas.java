@@ -67,7 +67,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
     public int pendingAction;
     public boolean returnToMenu = false;
     public boolean paused;
-    public static long lastKeyTime;
+    public static long keyLockStart;
     public static long startTime;
     public static boolean atEnd;
     public static int languageIndex = 0;
@@ -471,9 +471,9 @@ public final class MainCanvas extends FullCanvas implements Runnable {
     }
 
     public final void keyPressed(int keyCode) {
-        // Keys are ignored for 1.5 s after startTime and 0.4 s after lastKeyTime. This keeps a key
+        // Keys are ignored for 1.5 s after startTime and 0.4 s after keyLockStart. This keeps a key
         // still held from the splash or the level load from acting on the next screen.
-        if (System.currentTimeMillis() - startTime < 1500L || System.currentTimeMillis() - lastKeyTime < 400L) {
+        if (System.currentTimeMillis() - startTime < 1500L || System.currentTimeMillis() - keyLockStart < 400L) {
             keys = 0;
         } else {
             int rightSoft = 0;
@@ -980,7 +980,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                 drawScrollArrows(canScrollUp, canScrollDown);
                 break;
             }
-            // The intro screen painted last frame stays up while the level loads here. lastKeyTime
+            // The intro screen painted last frame stays up while the level loads here. keyLockStart
             // starts the 400 ms key lockout.
             case STATE_START_LEVEL:
                 stopSound();
@@ -989,7 +989,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                 game = new Level();
                 game.loadLevel(levelIndex);
                 keys = 0;
-                lastKeyTime = System.currentTimeMillis();
+                keyLockStart = System.currentTimeMillis();
                 state = STATE_IN_GAME;
                 break;
             case STATE_LEVEL_INTRO:
