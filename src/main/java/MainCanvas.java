@@ -1013,9 +1013,9 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                     // The HUD is redrawn only when reloadingShown flips or redraw is set, because
                     // drawHud clears the top 24 rows every time it runs.
                     int previousReloading = reloadingShown;
-                    int phase = player.phase;
-                    if (phase == 0 && frameCounter - player.lastUseTime < player.useCosts[phase]
-                            && player.ammo[phase] > 0) {
+                    int weapon = player.weapon;
+                    if (weapon == Player.KNIFE && frameCounter - player.lastUseTime < player.useCosts[weapon]
+                            && player.ammo[weapon] > 0) {
                         reloadingShown = 1;
                     } else {
                         reloadingShown = 0;
@@ -1504,11 +1504,11 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         // level view.
         SpriteModel.clipDisabled = true;
         graphics.drawImage(iconImage, 103, 3, 0);
-        int phase = player.phase;
-        int ammo = player.ammo[phase];
-        if (phase == 1) {
+        int weapon = player.weapon;
+        int ammo = player.ammo[weapon];
+        if (weapon == Player.GUN) {
             graphics.setColor(247, 218, 59);
-            // The ammo count for phase 1 is padded to two digits; other phases draw one icon per
+            // The ammo count for the gun is padded to two digits; the knife's draws one icon per
             // round.
             if (ammo < 10) {
                 graphics.drawString("0" + ammo, 6, 8, 20);
@@ -1521,11 +1521,11 @@ public final class MainCanvas extends FullCanvas implements Runnable {
             }
         }
 
-        switch (phase) {
-            case 0:
+        switch (weapon) {
+            case Player.KNIFE:
                 sprites[UI_ICONS].draw(0, 32, 8, 0);
                 break;
-            case 1:
+            case Player.GUN:
                 sprites[UI_ICONS].draw(1, 33, 3, 0);
                 break;
             default:

@@ -176,11 +176,11 @@ public final class MapObject {
                   type = 17;
                   player.unlocked = true;
                   MainCanvas.redraw = true;
-                  if ( player.phase == 0 ) {
+                  if ( player.weapon == Player.KNIFE ) {
                      MainCanvas.keys = 0;
                      MainCanvas.redraw = true;
                   }
-                  player.phase = 1;
+                  player.weapon = Player.GUN;
                }
             break;
 

@@ -25,13 +25,13 @@ public final class Player extends Actor {
   public boolean holding;
 
   public int useCosts[] = { 20, 2, 0 };
-  public int phase = BELL;
+  public int weapon = KNIFE;
   public int cooldowns[] = { 4, 20 };
   public int lastUseTime;
 
   public boolean unlocked;
 
-  static final int BELL = 0, BEAN = 1;
+  static final int KNIFE = 0, GUN = 1;
 
   public boolean wasPushed;
   public int savedInput;
@@ -164,21 +164,21 @@ public final class Player extends Actor {
     }
 
     if (state == 9) {
-      // Firing needs ammo and at least useCosts[phase] frames since lastUseTime; otherwise it goes
-      // to state 10 instead. Example: BELL costs 20, so firing at frame 115 after a use at 100 is
-      // refused. Only a BELL fire restamps lastUseTime, so BEAN is timed from the last BELL fire.
-      if (ammo[phase] <= 0 || MainCanvas.frameCounter - lastUseTime < useCosts[phase]) {
+      // Firing needs ammo and at least useCosts[weapon] frames since lastUseTime; otherwise it goes
+      // to state 10 instead. Example: KNIFE costs 20, so firing at frame 115 after a use at 100 is
+      // refused. Only a KNIFE throw restamps lastUseTime, so GUN is timed from the last KNIFE throw.
+      if (ammo[weapon] <= 0 || MainCanvas.frameCounter - lastUseTime < useCosts[weapon]) {
         super.changeState(10, 12);
         return;
       } else {
-        ammo[phase]--;
-        if (ammo[phase] < 0) {
-          ammo[phase] = 0;
+        ammo[weapon]--;
+        if (ammo[weapon] < 0) {
+          ammo[weapon] = 0;
         }
 
         MainCanvas.redraw = true;
         fireProjectile();
-        if (phase == BELL) {
+        if (weapon == KNIFE) {
           lastUseTime = MainCanvas.frameCounter;
         }
       }
@@ -492,7 +492,7 @@ public final class Player extends Actor {
       }
     }
 
-    if (state == 30 || phase == BEAN) {
+    if (state == 30 || weapon == GUN) {
       MainCanvas.playSound(3);
     } else {
       MainCanvas.playSound(2);
@@ -775,20 +775,20 @@ public final class Player extends Actor {
   }
 
   public final void update() {
-    // Switching to BEAN needs unlocked; the key is used up only if phase changed.
+    // Switching to GUN needs unlocked; the key is used up only if weapon changed.
     if (MainCanvas.keys == 64) {
-      int oldPhase = phase;
-      switch (phase) {
-        case BELL:
+      int oldWeapon = weapon;
+      switch (weapon) {
+        case KNIFE:
           if (unlocked) {
-            phase = BEAN;
+            weapon = GUN;
           }
           break;
-        case BEAN:
-          phase = BELL;
+        case GUN:
+          weapon = KNIFE;
           break;
       }
-      if (oldPhase != phase) {
+      if (oldWeapon != weapon) {
         MainCanvas.keys = 0;
         MainCanvas.redraw = true;
       }
@@ -857,8 +857,8 @@ public final class Player extends Actor {
           changeState(11, 13);
         }
         if (MainCanvas.keys == 16) {
-          // With BEAN the key stays set after the shot.
-          if (phase == BELL) {
+          // With GUN the key stays set after the shot.
+          if (weapon == KNIFE) {
             MainCanvas.keys = 0;
           }
           changeState(9, 11);
@@ -1486,12 +1486,12 @@ public final class Player extends Actor {
       y = spawnY;
     }
 
-    ammo[BELL] = 4;
+    ammo[KNIFE] = 4;
 
     if (hard) {
       unlocked = false;
-      ammo[BEAN] = 0;
-      phase = BELL;
+      ammo[GUN] = 0;
+      weapon = KNIFE;
     }
     lastUseTime = -100;
     savedTimerB = -100;

@@ -45,7 +45,7 @@ public class PlayTest {
         Emulator.key(Play.RIGHT);
         // the weapon pickup at 110 gives the gun, 20 rounds
         assertTrue("gun taken", Play.hold(Play.RIGHT, () -> hero("unlocked") == 1, 4000));
-        assertEquals(1, hero("phase"));
+        assertEquals(1, hero("weapon"));
         assertEquals(20, Play.at(hero, "ammo", 1));
         Emulator.key(Play.FIRE);
         Play.check("gun fired", () -> Play.at(hero, "ammo", 1) == 19, 3000);
@@ -53,7 +53,7 @@ public class PlayTest {
         Emulator.key(Play.LEFT);
         Play.check("weapon lowered", () -> hero("state") == 0, 3000);
         Emulator.key(Play.STAR);
-        Play.check("knife", () -> hero("phase") == 0, 2000);
+        Play.check("knife", () -> hero("weapon") == 0, 2000);
         Emulator.key(Play.FIRE);
         Play.check("knife thrown", () -> Play.at(hero, "ammo", 0) == 3, 3000);
         Play.check("reloading shown", () -> ((Number) Emulator.field("reloadingShown")).intValue() == 1, 2000);
