@@ -1014,7 +1014,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                     // drawHud clears the top 24 rows every time it runs.
                     int previousReloading = reloadingShown;
                     int weapon = player.weapon;
-                    if (weapon == Player.KNIFE && frameCounter - player.lastUseTime < player.useCosts[weapon]
+                    if (weapon == Player.KNIFE && frameCounter - player.lastUseTime < player.reloadTimes[weapon]
                             && player.ammo[weapon] > 0) {
                         reloadingShown = 1;
                     } else {

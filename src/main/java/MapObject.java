@@ -149,17 +149,17 @@ public final class MapObject {
             player.y - 20 <= y &&
             player.y >= y - 7 ) {
                // only picked up while some ammo is below its maximum
-               if ( player.ammo[ 0 ] < player.cooldowns[ 0 ] || player.unlocked
-                  && player.ammo[ 1 ] < player.cooldowns[ 1 ] ) {
-                  player.ammo[ 0 ] = player.cooldowns[ 0 ];
+               if ( player.ammo[ Player.KNIFE ] < player.maxAmmo[ Player.KNIFE ] || player.unlocked
+                  && player.ammo[ Player.GUN ] < player.maxAmmo[ Player.GUN ] ) {
+                  player.ammo[ Player.KNIFE ] = player.maxAmmo[ Player.KNIFE ];
 
-                  if ( player.ammo[ 0 ] > player.cooldowns[ 0 ] )
-                     player.ammo[ 0 ] = player.cooldowns[ 0 ];
+                  if ( player.ammo[ Player.KNIFE ] > player.maxAmmo[ Player.KNIFE ] )
+                     player.ammo[ Player.KNIFE ] = player.maxAmmo[ Player.KNIFE ];
 
-                  player.ammo[ 1 ] += 10;
+                  player.ammo[ Player.GUN ] += 10;
 
-                  if ( player.ammo[ 1 ] > player.cooldowns[ 1 ] )
-                     player.ammo[ 1 ] = player.cooldowns[ 1 ];
+                  if ( player.ammo[ Player.GUN ] > player.maxAmmo[ Player.GUN ] )
+                     player.ammo[ Player.GUN ] = player.maxAmmo[ Player.GUN ];
 
                   MainCanvas.redraw = true;
                   type = 15;
@@ -171,8 +171,8 @@ public final class MapObject {
             if ( x - 9 <= (int) player.hitRight && x + 9 >= (int) player.hitLeft &&
             player.y - 20 <= y &&
             player.y >= y - 9 )
-               if ( player.ammo[ 1 ] < player.cooldowns[ 1 ] || !player.unlocked ) {
-                  player.ammo[ 1 ] = player.cooldowns[ 1 ];
+               if ( player.ammo[ Player.GUN ] < player.maxAmmo[ Player.GUN ] || !player.unlocked ) {
+                  player.ammo[ Player.GUN ] = player.maxAmmo[ Player.GUN ];
                   type = 17;
                   player.unlocked = true;
                   MainCanvas.redraw = true;

@@ -24,9 +24,9 @@ public final class Player extends Actor {
 
   public boolean holding;
 
-  public int useCosts[] = { 20, 2, 0 };
+  public int reloadTimes[] = { 20, 2, 0 };
   public int weapon = KNIFE;
-  public int cooldowns[] = { 4, 20 };
+  public int maxAmmo[] = { 4, 20 };
   public int lastUseTime;
 
   public boolean unlocked;
@@ -164,10 +164,11 @@ public final class Player extends Actor {
     }
 
     if (state == 9) {
-      // Firing needs ammo and at least useCosts[weapon] frames since lastUseTime; otherwise it goes
-      // to state 10 instead. Example: KNIFE costs 20, so firing at frame 115 after a use at 100 is
-      // refused. Only a KNIFE throw restamps lastUseTime, so GUN is timed from the last KNIFE throw.
-      if (ammo[weapon] <= 0 || MainCanvas.frameCounter - lastUseTime < useCosts[weapon]) {
+      // Firing needs ammo and at least reloadTimes[weapon] frames since lastUseTime; otherwise it
+      // goes to state 10 instead. Example: KNIFE reloads in 20, so firing at frame 115 after a use
+      // at 100 is refused. Only a KNIFE throw restamps lastUseTime, so GUN is timed from the last
+      // KNIFE throw.
+      if (ammo[weapon] <= 0 || MainCanvas.frameCounter - lastUseTime < reloadTimes[weapon]) {
         super.changeState(10, 12);
         return;
       } else {
