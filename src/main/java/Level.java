@@ -167,8 +167,8 @@ public final class Level
             npc.spawnX = npc.x;
             npc.spawnY = npc.y;
             npc.spawnDirection = npc.facing;
-            npc.rightLimit = MainCanvas.readShort() + npc.x;
             npc.leftLimit = MainCanvas.readShort() + npc.x;
+            npc.rightLimit = MainCanvas.readShort() + npc.x;
             npc.idleDelay = MainCanvas.readByte() & 0xff;
             npc.cooldown = MainCanvas.readByte() & 0xff;
             npc.repeatDelay = MainCanvas.readByte() & 0xff;
@@ -510,11 +510,11 @@ public final class Level
         for(int i2 = 0; i2 < enemyCount; i2++)
         {
             Npc npc = enemies[i2];
-            // The tested span runs from the smaller of x and rightLimit to the larger of x and
-            // leftLimit. An enemy counts as visible when that span overlaps the window, even if
+            // The tested span runs from the smaller of x and leftLimit to the larger of x and
+            // rightLimit. An enemy counts as visible when that span overlaps the window, even if
             // its x is outside it.
-            int minX = npc.rightLimit > npc.x ? npc.x : npc.rightLimit;
-            int maxX = npc.leftLimit < npc.x ? npc.x : npc.leftLimit;
+            int minX = npc.leftLimit > npc.x ? npc.x : npc.leftLimit;
+            int maxX = npc.rightLimit < npc.x ? npc.x : npc.rightLimit;
             if(minX <= right && maxX >= left && npc.y >= top && npc.y <= bottom)
                 visibleEnemies[visibleEnemyCount++] = npc;
         }

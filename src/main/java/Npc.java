@@ -19,8 +19,8 @@ public final class Npc extends Actor
 	public int lastAlertTick;
 	public int lastHitTick;
 	public int lastSwitchTick;
-	public int rightLimit;
 	public int leftLimit;
+	public int rightLimit;
 	public int age;
 	public int idleDelay;
 	public int stunStartTick;
@@ -538,12 +538,12 @@ public final class Npc extends Actor
 		}
 		else if (facing == 0)
 		{
-			if ((x < leftLimit) && (x < patrolMax - 4))
+			if ((x < rightLimit) && (x < patrolMax - 4))
 				changeState(2, -1);
 			else
 				changeState(8, -1);
 		}
-		else if ((x > rightLimit) && (x > patrolMin + 4))
+		else if ((x > leftLimit) && (x > patrolMin + 4))
 			changeState(2, -1);
 		else
 			changeState(8, -1);
