@@ -9,7 +9,7 @@ public final class Npc extends Actor
 	public int spawnX;
 	public int spawnY;
 	public int spawnDirection;
-	public boolean blocked;
+	public boolean alerted;
 	public int cooldown;
 	public int repeatDelay;
 	public int respawnCount;
@@ -88,7 +88,7 @@ public final class Npc extends Actor
 		return true;
 	}
 
-	public final void changeState(int mode, int ferryBack)
+	public final void changeState(int mode, int anim)
 	{
 		// A blocked walk request falls back to mode 0. A walk already in progress only advances
 		// its frames instead of restarting.
@@ -167,7 +167,7 @@ public final class Npc extends Actor
 		// -20 marks "never hit", which update() tests for to allow an immediate first attack.
 		lastHitTick = -20;
 		lastAlertTick = -20;
-		blocked = false;
+		alerted = false;
 		hasRetreated = false;
 		age = 0;
 		attackReady = 1;
@@ -235,8 +235,8 @@ public final class Npc extends Actor
 		// the alert range.
 		if (dx > 85 && type == 2)
 			dx -= 32;
-		blocked = false;
-		// Leaves blocked false when the target is outside this NPC's vertical band, or is holding
+		alerted = false;
+		// Leaves alerted false when the target is outside this NPC's vertical band, or is holding
 		// without a recent alert.
 		if ((target.holding && age - lastAlertTick > 10) || y < target.hitTop || y - 40 > target.hitBottom)
 			return;
@@ -262,7 +262,7 @@ public final class Npc extends Actor
 			return;
 		if (dx <= 8)
 		{
-			blocked = true;
+			alerted = true;
 			return;
 		}
 		int idx;
@@ -282,7 +282,7 @@ public final class Npc extends Actor
 					facing = 1;
 				else if (facing == 1 && target.x > x)
 					facing = 0;
-				blocked = true;
+				alerted = true;
 				lastAlertTick = age;
 				return;
 			}
@@ -311,13 +311,13 @@ public final class Npc extends Actor
 			}
 			if (idx == MainCanvas.game.rectCount)
 			{
-				blocked = true;
+				alerted = true;
 				lastAlertTick = age;
 			}
 		}
 		else if (age - lastAlertTick < 10)
 		{
-			blocked = true;
+			alerted = true;
 			lastAlertTick = age;
 		}
 	}
@@ -366,7 +366,7 @@ public final class Npc extends Actor
 		age++;
 		int idx;
 		MapObject zone;
-		boolean wasBlocked;
+		boolean wasAlerted;
 		int dist;
 		switch (state)
 		{
@@ -439,14 +439,14 @@ public final class Npc extends Actor
 				if (super.animationDone)
 					changeState(0, -1);
 		}
-		wasBlocked = blocked;
+		wasAlerted = alerted;
 		updateAlert();
-		if (blocked)
+		if (alerted)
 		{
 			if ((facing == 0 && target.x < x) || (facing != 0 && target.x >= x))
 				facing = 1 - facing;
 			// The first alerted tick starts repeatDelay from now.
-			if (!wasBlocked)
+			if (!wasAlerted)
 			{
 				lastHitTick = age;
 				changeState(6, -1);

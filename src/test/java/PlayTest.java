@@ -152,7 +152,7 @@ public class PlayTest {
         Emulator.key(Play.DOWN);
         Play.check("behind the barrels", () -> hero("state") == 22 && hero("holding") == 1, 3000);
         Thread.sleep(2000);
-        assertEquals("not seen", 0, Play.get(enemy(1), "blocked"));
+        assertEquals("not seen", 0, Play.get(enemy(1), "alerted"));
         Emulator.key(Play.UP);
         Play.check("out", () -> hero("state") == 0, 3000);
         // the zone at head height over 176..192 hurts a standing player, not a crawling one
