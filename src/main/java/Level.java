@@ -330,7 +330,7 @@ public final class Level
             targetX = hero.x - 91;
         // Normally the hero sits 76 px below the top of the view. States 5 and 6 raise the view by
         // a further 30 px, and state 6 also tracks verticalOffset.
-        if(hero.state == 5 || hero.state == 24 && hero.exitOffset == 5)
+        if(hero.state == 5 || hero.state == 24 && hero.resumeState == 5)
             targetY = hero.y - 106;
         else
         if(hero.state == 6)
@@ -661,8 +661,8 @@ public final class Level
         // The arrow shows for the first 30 s after the level starts.
         if(System.currentTimeMillis() - levelStartTime <= 30000L)
             MainCanvas.drawLeftArrow();
-        // The checkpoint icon shows from 7 to 29 frames after savedTimerB.
-        if(MainCanvas.frameCounter - hero.savedTimerB < 30 && MainCanvas.frameCounter - hero.savedTimerB > 6)
+        // The checkpoint icon shows from 7 to 29 frames after checkpointTime.
+        if(MainCanvas.frameCounter - hero.checkpointTime < 30 && MainCanvas.frameCounter - hero.checkpointTime > 6)
         {
             if(Player.checkpointType == 0)
                 MapObject.drawIcon(cameraX + 60, cameraY + 40, 0);
@@ -808,7 +808,7 @@ public final class Level
             {
             case 0:
                 if((hitFlags[i] & 0x10) == 0)
-                    hero.savedTimerB = MainCanvas.frameCounter;
+                    hero.checkpointTime = MainCanvas.frameCounter;
                 // The respawn point is the horizontal middle of the box, 1 px above its bottom
                 // edge.
                 Player.spawnX = (left + right) / 2;

@@ -1026,7 +1026,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                     }
 
                     // 15 frames at the 100 ms pace keep this message up for about 1.5 s.
-                    if (frameCounter - player.savedTimerB < 15) {
+                    if (frameCounter - player.checkpointTime < 15) {
                         checkpointShown = 1;
                     } else {
                         checkpointShown = 0;

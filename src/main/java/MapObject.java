@@ -185,7 +185,7 @@ public final class MapObject {
             break;
 
          case 18:
-            if ( !player.holding ) {
+            if ( !player.hidden ) {
                type = 7;
                return;
             }
@@ -230,7 +230,7 @@ public final class MapObject {
                      if ( isBlockedByActor() || !canPush() )
                         return;
                      player.x = x - 22;
-                     player.ladderTarget = this;
+                     player.crate = this;
                      player.changeState( 25, 25 );
                      break;
                   }
@@ -241,7 +241,7 @@ public final class MapObject {
                if ( isBlockedByActor() || !canPush() )
                   return;
                player.x = x + 22;
-               player.ladderTarget = this;
+               player.crate = this;
                player.changeState( 25, 25 );
                break;
             }

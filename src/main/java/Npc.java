@@ -236,9 +236,9 @@ public final class Npc extends Actor
 		if (dx > 85 && type == 2)
 			dx -= 32;
 		alerted = false;
-		// Leaves alerted false when the target is outside this NPC's vertical band, or is holding
+		// Leaves alerted false when the target is outside this NPC's vertical band, or is hidden
 		// without a recent alert.
-		if ((target.holding && age - lastAlertTick > 10) || y < target.hitTop || y - 40 > target.hitBottom)
+		if ((target.hidden && age - lastAlertTick > 10) || y < target.hitTop || y - 40 > target.hitBottom)
 			return;
 		int frameIdx = super.animInfo[animation];
 		int offset = frameIdx & 0xFFFF;
@@ -340,13 +340,13 @@ public final class Npc extends Actor
 				minX = x;
 				maxX = target.x;
 				// In these target states the blocking span reaches 80 further past the target.
-				if (target.state == 5 || (target.state == 24 && target.exitOffset == 5))
+				if (target.state == 5 || (target.state == 24 && target.resumeState == 5))
 					maxX += 80;
 			}
 			else
 			{
 				minX = target.x;
-				if (target.state == 5 || (target.state == 24 && target.exitOffset == 5))
+				if (target.state == 5 || (target.state == 24 && target.resumeState == 5))
 					minX -= 80;
 				maxX = x;
 			}
@@ -460,7 +460,7 @@ public final class Npc extends Actor
 					dist = -dist;
 				// At 24 or more away from a target it cannot hit from its row, the NPC walks
 				// closer. A type 1 object within 24 of that span stops it.
-				if ((type != 2 && ((target.state == 5 && y < target.y + 15) || y < target.y - 10 || target.holding) && dist >= 24))
+				if ((type != 2 && ((target.state == 5 && y < target.y + 15) || y < target.y - 10 || target.hidden) && dist >= 24))
 				{
 					int rayLeft;
 					int rayRight;
@@ -496,7 +496,7 @@ public final class Npc extends Actor
 						changeState(3, -1);
 					else if (dist <= 24 && type != 2 && state != 7)
 					{
-						if (target.holding)
+						if (target.hidden)
 						{
 							if (hasRetreated)
 								changeState(7, -1);

@@ -22,7 +22,7 @@ public final class Player extends Actor {
 
   public int ammo[] = new int[2];
 
-  public boolean holding;
+  public boolean hidden;
 
   public int reloadTimes[] = { 20, 2, 0 };
   public int weapon = KNIFE;
@@ -44,15 +44,15 @@ public final class Player extends Actor {
   public int targetY;
   public int queuedInput;
 
-  public int exitOffset;
-  public MapObject doorSprite;
+  public int resumeState;
+  public MapObject generator;
   public MapObject grabbedTarget;
-  public MapObject ladderTarget;
+  public MapObject crate;
 
   public Npc enemyTarget;
 
   public int holdTarget;
-  public int savedTimerB;
+  public int checkpointTime;
   public int retreatTime;
 
   public int jumpStartY;
@@ -143,7 +143,7 @@ public final class Player extends Actor {
   }
 
   /**
-   * dirty is false only in states 18, 19 and 20. holding is true only in 22, 32, 33 and 34.
+   * dirty is false only in states 18, 19 and 20. hidden is true only in 22, 32, 33 and 34.
    * Entering any other state clears hasRetreated on every entry of enemies, not just the first
    * enemyCount.
    */
@@ -155,9 +155,9 @@ public final class Player extends Actor {
     }
 
     if (state == 22 || state == 32 || state == 33 || state == 34) {
-      holding = true;
+      hidden = true;
     } else {
-      holding = false;
+      hidden = false;
       for (int i = 0; i < MainCanvas.game.enemies.length; i++) {
         MainCanvas.game.enemies[i].hasRetreated = false;
       }
@@ -205,7 +205,7 @@ public final class Player extends Actor {
 
   private void handleSpecial() {
     if (MainCanvas.keys == 256) {
-      exitOffset = 22;
+      resumeState = 22;
       state = 24;
       MainCanvas.redraw = true;
       return;
@@ -268,7 +268,7 @@ public final class Player extends Actor {
     }
 
     if (MainCanvas.keys == 16) {
-      if (!tryDoor()) {
+      if (!tryGenerator()) {
         tryInteract();
       }
       return;
@@ -333,7 +333,7 @@ public final class Player extends Actor {
       return;
     }
     if (MainCanvas.keys == 256) {
-      exitOffset = 5;
+      resumeState = 5;
       state = 24;
       MainCanvas.redraw = true;
       return;
@@ -377,7 +377,7 @@ public final class Player extends Actor {
       return;
     }
 
-    holding = false;
+    hidden = false;
     int shrinkX = 10;
     int shrinkTop = 8;
 
@@ -396,12 +396,12 @@ public final class Player extends Actor {
       if (MainCanvas.game.zoneEnabled[i] != 0)
         continue;
       if (xMin >= zXMin && xMax <= zXMax && yMin >= zYMin && yMax <= zYMax) {
-        holding = true;
+        hidden = true;
         break;
       }
     }
 
-    if (!holding) {
+    if (!hidden) {
       for (int n = 0; n < MainCanvas.game.enemies.length; n++) {
         MainCanvas.game.enemies[n].hasRetreated = false;
       }
@@ -504,7 +504,7 @@ public final class Player extends Actor {
    * The first object in state 0 on the same y whose span x-23..x meets x-8..x+8 is used. The
    * player is placed at its x-17, facing 0.
    */
-  private boolean tryDoor() {
+  private boolean tryGenerator() {
     for (int i = 0; i < MainCanvas.game.objectCount; i++) {
       MapObject obj = MainCanvas.game.objects[i];
       if (obj.type != 0 || y != obj.y || x + 8 < obj.x - 23 || x - 8 > obj.x) {
@@ -512,7 +512,7 @@ public final class Player extends Actor {
       }
       facing = 0;
       x = obj.x - 17;
-      doorSprite = obj;
+      generator = obj;
       changeState(28, 28);
       return true;
     }
@@ -956,7 +956,7 @@ public final class Player extends Actor {
         break;
       // Holding key 256 keeps state 24. The camera goal is x-35 or x-91, clamped to
       // 0..mapWidthTiles*16-128. Example: 20 tiles with x 300 and facing 0 gives 265, clamped to
-      // 192. State is restored directly, so dirty, holding and the animation stay as they were.
+      // 192. State is restored directly, so dirty, hidden and the animation stay as they were.
       case 24:
         if (MainCanvas.keys == 256) {
           break;
@@ -981,7 +981,7 @@ public final class Player extends Actor {
           diff = -diff;
         }
         if (diff < 20) {
-          state = exitOffset;
+          state = resumeState;
           MainCanvas.redraw = true;
         }
         break;
@@ -997,10 +997,10 @@ public final class Player extends Actor {
         break;
       case 26:
         if ((facing == 0 && MainCanvas.keys == 8) || (facing == 1 && MainCanvas.keys == 4)) {
-          if (ladderTarget.y == y) {
+          if (crate.y == y) {
             int dir = facing == 0 ? 1 : -1;
-            if (ladderTarget.canPush()) {
-              ladderTarget.push(dir);
+            if (crate.canPush()) {
+              crate.push(dir);
               super.update();
               return;
             }
@@ -1016,9 +1016,9 @@ public final class Player extends Actor {
         break;
       case 28:
         super.update();
-        doorSprite.type = 13;
+        generator.type = 13;
         if (animationDone) {
-          grabbedTarget = MainCanvas.game.items[doorSprite.param];
+          grabbedTarget = MainCanvas.game.items[generator.param];
           changeState(35, 32);
           MainCanvas.game.updateCamera(true);
         }
@@ -1319,7 +1319,7 @@ public final class Player extends Actor {
 
   private void handleDirection(int input) {
     if (MainCanvas.keys == 256) {
-      exitOffset = 0;
+      resumeState = 0;
       state = 24;
       MainCanvas.redraw = true;
       return;
@@ -1390,7 +1390,7 @@ public final class Player extends Actor {
     }
 
     if (input == 16) {
-      if (!tryDoor()) {
+      if (!tryGenerator()) {
         tryInteract();
       }
     }
@@ -1495,7 +1495,7 @@ public final class Player extends Actor {
       weapon = KNIFE;
     }
     lastUseTime = -100;
-    savedTimerB = -100;
+    checkpointTime = -100;
 
     if (hard) {
       startTime = System.currentTimeMillis();
@@ -1505,7 +1505,7 @@ public final class Player extends Actor {
       frameCount++;
     }
 
-    holding = false;
+    hidden = false;
 
     changeState(0, 0);
 

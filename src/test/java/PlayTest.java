@@ -67,7 +67,7 @@ public class PlayTest {
         // crouch in the hiding zone (224..288): hidden
         Play.place(250, 119);
         Emulator.key(Play.DOWN);
-        Play.check("prone and hidden", () -> hero("state") == 5 && hero("holding") == 1, 3000);
+        Play.check("prone and hidden", () -> hero("state") == 5 && hero("hidden") == 1, 3000);
         assertTrue("crawls", Play.hold(Play.RIGHT, () -> hero("x") >= 256, 3000));
         Emulator.key(Play.UP);
         Play.check("stands up", () -> hero("state") == 0, 3000);
@@ -150,7 +150,7 @@ public class PlayTest {
         // see the player
         Play.place(460, 119);
         Emulator.key(Play.DOWN);
-        Play.check("behind the barrels", () -> hero("state") == 22 && hero("holding") == 1, 3000);
+        Play.check("behind the barrels", () -> hero("state") == 22 && hero("hidden") == 1, 3000);
         Thread.sleep(2000);
         assertEquals("not seen", 0, Play.get(enemy(1), "alerted"));
         Emulator.key(Play.UP);
