@@ -577,7 +577,7 @@ public final class Level
             if(MainCanvas.game.zoneEnabled[i1] == 1 && hero.hitRight >= j1 && hero.hitLeft <= k1 && hero.hitBottom >= l1 && hero.hitTop <= i2)
             {
                 // Only the first matching zone counts, because the return ends the update.
-                hero.startRetreat();
+                hero.die();
                 return;
             }
         }
@@ -1000,7 +1000,7 @@ public final class Level
                         heroDistance = -heroDistance;
                     if(heroDistance < bestDistance)
                     {
-                        hero.startRetreat();
+                        hero.die();
                         slotState[i] = 0;
                         // This return ends updateSlots, so higher-numbered slots do not advance on
                         // this frame.

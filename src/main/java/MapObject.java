@@ -87,7 +87,7 @@ public final class MapObject {
             x + 7 >= (int) player.hitLeft &&
             y - 11 <= (int) player.hitBottom &&
             y >= (int) player.hitTop ) {
-               player.startRetreat();
+               player.die();
                return;
             }
 
@@ -99,7 +99,7 @@ public final class MapObject {
                y - 11 <= (int) player.hitBottom &&
                y >= (int) player.hitTop ) {
                   player.x += 7;
-                  player.startRetreat();
+                  player.die();
                }
             }
             else {
@@ -109,7 +109,7 @@ public final class MapObject {
                   return;
                }
                player.x -= 7;
-               player.startRetreat();
+               player.die();
             }
             break;
 
@@ -119,7 +119,7 @@ public final class MapObject {
             if ( x - 20 <= (int) player.hitRight && x + 20 >= (int) player.hitLeft &&
             y - 18 <= (int) player.hitBottom &&
             y >= (int) player.hitTop ) {
-               player.startRetreat();
+               player.die();
                return;
             }
 
@@ -129,7 +129,7 @@ public final class MapObject {
                   y - 11 <= (int) player.hitBottom &&
                   y >= (int) player.hitTop ) {
                      player.x += 7;
-                     player.startRetreat();
+                     player.die();
                      return;
                   }
                }
@@ -138,7 +138,7 @@ public final class MapObject {
                   y - 11 <= (int) player.hitBottom &&
                   y >= (int) player.hitTop ) {
                   player.x -= 7;
-                  player.startRetreat();
+                  player.die();
                   return;
                }
             }

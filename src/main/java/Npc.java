@@ -130,10 +130,10 @@ public final class Npc extends Actor
 			if (dy < 0)
 			{
 				if (dx < 24 && -dy < 28)
-					target.startRetreat();
+					target.die();
 			}
 			else if (dx < 24 && dy < 24)
-				target.startRetreat();
+				target.die();
 			lastHitTick = age;
 		}
 		// Each enemy type has its own block of 9 animations

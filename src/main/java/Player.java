@@ -53,7 +53,7 @@ public final class Player extends Actor {
 
   public int holdTarget;
   public int checkpointTime;
-  public int retreatTime;
+  public int deathTime;
 
   public int jumpStartY;
 
@@ -203,7 +203,7 @@ public final class Player extends Actor {
     super.changeState(state, anim);
   }
 
-  private void handleSpecial() {
+  private void handleHiding() {
     if (MainCanvas.keys == 256) {
       resumeState = 22;
       state = 24;
@@ -235,12 +235,12 @@ public final class Player extends Actor {
    * way is blocked, holdTarget is stamped with the current frame. The check at the end already
    * meets that stamp, so the state drops to 0 on the same frame unless key 16 is pressed.
    */
-  private void handleClimbing() {
+  private void handleWalk() {
     super.update();
 
     if (canMove(4) && (facing != 0 || MainCanvas.keys == 8) && (facing == 0 || MainCanvas.keys == 4) || holdTarget != -1) {
       if (MainCanvas.keys == 1) {
-        if (tryEnemyStep(true)) {
+        if (tryLadder(true)) {
           return;
         }
         if (tryRope()) {
@@ -253,10 +253,10 @@ public final class Player extends Actor {
         if (tryRope()) {
           return;
         }
-        if (tryEnemyStep(false)) {
+        if (tryLadder(false)) {
           return;
         }
-        if (tryLowLadder()) {
+        if (tryHide()) {
           return;
         } else {
           changeState(4, 14);
@@ -286,7 +286,7 @@ public final class Player extends Actor {
    * target by 6 more. Down moves mirror this with a 2 px window. State 33 then moves the player
    * and rope 4 px a frame.
    */
-  private void handleLadderMove() {
+  private void handleRope() {
     // param packs the rope's top in the high and its bottom in the low 16 bits
     int top = rope.param >> 16;
     int bottom = rope.param & 0xFFFF;
@@ -328,8 +328,8 @@ public final class Player extends Actor {
     }
   }
 
-  private void handleSlide() {
-    if (MainCanvas.keys == 2 && tryLowLadder()) {
+  private void handleCrawl() {
+    if (MainCanvas.keys == 2 && tryHide()) {
       return;
     }
     if (MainCanvas.keys == 256) {
@@ -408,7 +408,7 @@ public final class Player extends Actor {
     }
   }
 
-  public final void startRetreat() {
+  public final void die() {
     if (state == 16) {
       return;
     }
@@ -420,7 +420,7 @@ public final class Player extends Actor {
     }
     changeState(16, anim);
 
-    retreatTime = MainCanvas.frameCounter;
+    deathTime = MainCanvas.frameCounter;
   }
 
   /**
@@ -522,11 +522,11 @@ public final class Player extends Actor {
 
   /**
    * edgeData rows are three shorts; the third is a column x, and the first is the y that
-   * handleWater climbs to. Only columns strictly within 16 px of x count. hitIndex is set for
+   * handleLadder climbs to. Only columns strictly within 16 px of x count. hitIndex is set for
    * every column in range, even one skipped below. A blocked snap returns false at once, without
    * trying later rows.
    */
-  private boolean tryEnemyStep(boolean upward) {
+  private boolean tryLadder(boolean upward) {
     short edgeData[] = MainCanvas.game.edgeData;
     for (int i = 0; i < edgeData.length; i += 3) {
       if (edgeData[i + 2] - 16 >= x || edgeData[i + 2] + 16 <= x) {
@@ -570,9 +570,9 @@ public final class Player extends Actor {
 
   /**
    * Matches an object in state 7 on the same y within 12 px. Setting the object to state 18 stops
-   * it matching again. crouching records entry from state 5, and handleSpecial reads it.
+   * it matching again. crouching records entry from state 5, and handleHiding reads it.
    */
-  private boolean tryLowLadder() {
+  private boolean tryHide() {
     for (int i = 0; i < MainCanvas.game.objectCount; i++) {
       MapObject obj = MainCanvas.game.objects[i];
       if (obj.type == 7 && y == obj.y && x <= obj.x + 12 && x >= obj.x - 12) {
@@ -692,18 +692,18 @@ public final class Player extends Actor {
 
   /**
    * Called with false while falling (state 12) and with true in state 16. Landing snaps y onto the
-   * floor. Without needBlink, a drop of 70 px or more starts a retreat. Example: a drop from 100
-   * to 175 is 75. Only a landing with needBlink returns true.
+   * floor. Without dying, a drop of 70 px or more kills. Example: a drop from 100 to 175 is 75.
+   * Only a landing with dying returns true.
    */
-  private boolean tryClimbStep(boolean needBlink) {
+  private boolean fall(boolean dying) {
     int floor;
     if ((floor = findFloorY(8)) != -1) {
       y = floor;
-      if (needBlink) {
+      if (dying) {
         return true;
       }
       if (y - jumpStartY >= 70) {
-        startRetreat();
+        die();
         MainCanvas.playSound(4);
       } else {
         changeState(13, 19);
@@ -816,7 +816,7 @@ public final class Player extends Actor {
         }
         break;
       case 3:
-        handleClimbing();
+        handleWalk();
         break;
       case 4:
         super.update();
@@ -825,7 +825,7 @@ public final class Player extends Actor {
         }
         break;
       case 5:
-        handleSlide();
+        handleCrawl();
         break;
       case 6:
         super.update();
@@ -879,7 +879,7 @@ public final class Player extends Actor {
         }
         break;
       case 12:
-        if (!tryClimbStep(false)) {
+        if (!fall(false)) {
           break;
         }
         break;
@@ -893,7 +893,7 @@ public final class Player extends Actor {
         super.update();
         if (frame > 9 || wasPushed) {
           if (findFloorY(1) == -1) {
-            startDive();
+            startFall();
             break;
           }
         }
@@ -910,7 +910,7 @@ public final class Player extends Actor {
         break;
       case 16:
         super.update();
-        if (!tryClimbStep(true)) {
+        if (!fall(true)) {
           break;
         }
         if (animationDone) {
@@ -924,7 +924,7 @@ public final class Player extends Actor {
         }
         break;
       case 18:
-        handleWater();
+        handleLadder();
         break;
       case 19:
         super.update();
@@ -945,7 +945,7 @@ public final class Player extends Actor {
         }
         break;
       case 22:
-        handleSpecial();
+        handleHiding();
         break;
       case 23:
         super.update();
@@ -1049,7 +1049,7 @@ public final class Player extends Actor {
         }
         break;
       case 32:
-        handleLadderMove();
+        handleRope();
         break;
       case 33:
         if (y > targetY) {
@@ -1205,7 +1205,7 @@ public final class Player extends Actor {
         break;
     }
     // In the listed states and whenever dirty is false, floor loss is not checked. In other
-    // states, no floor 1 px below starts a dive. State 5 narrows the box to 9 px for the test and
+    // states, no floor 1 px below starts a fall. State 5 narrows the box to 9 px for the test and
     // rebuilds it only when a floor is found.
     boolean checkFloor = false;
     if (!dirty || state == 14 || state == 12 || state == 16 || state == 18 || state == 19 || state == 20 || state == 16 || state == 32 || state == 33) {
@@ -1219,7 +1219,7 @@ public final class Player extends Actor {
       hitRight = x + 4;
     }
     if (findFloorY(1) == -1) {
-      startDive();
+      startFall();
       return;
     } else if (state == 5) {
       updateBox();
@@ -1231,7 +1231,7 @@ public final class Player extends Actor {
    * updateBox makes the nudge test use the standing box. The 6 px forward, 15 px down nudge
    * happens only if the box moved 6 across and 25 down meets no edge.
    */
-  private void startDive() {
+  private void startFall() {
     jumpStartY = y;
 
     if (state == 5) {
@@ -1345,7 +1345,7 @@ public final class Player extends Actor {
     }
 
     if (input == 1) {
-      if (tryEnemyStep(true)) {
+      if (tryLadder(true)) {
         return;
       }
       if (tryRope()) {
@@ -1355,14 +1355,14 @@ public final class Player extends Actor {
       changeState(14, 20);
     }
     if (input == 2) {
-      if (tryEnemyStep(false)) {
+      if (tryLadder(false)) {
         return;
       }
       if (tryRope()) {
         return;
       }
 
-      if (tryLowLadder()) {
+      if (tryHide()) {
         return;
       }
 
@@ -1433,7 +1433,7 @@ public final class Player extends Actor {
     return snapFlag;
   }
 
-  private void handleWater() {
+  private void handleLadder() {
     if (MainCanvas.keys == 1) {
       if (animation != 7) {
         playAnimation(7);
