@@ -609,18 +609,18 @@ public final class Level
         for(int i1 = 0; i1 < visibleEnemyCount; i1++)
             visibleEnemies[i1].draw();
 
-        updateObjectsOfType(2, -1);
-        updateObjectsOfType(4, -1);
+        drawOverlays(2, -1);
+        drawOverlays(4, -1);
         hero.draw();
-        updateObjectsOfType(12, -1);
-        updateObjectsOfType(6, -1);
-        updateObjectsOfType(9, 19);
+        drawOverlays(12, -1);
+        drawOverlays(6, -1);
+        drawOverlays(9, 19);
         for(int j1 = 0; j1 < visibleObjectCount; j1++)
             if(visibleObjects[j1].type == 7)
                 visibleObjects[j1].draw();
 
-        updateObjectsOfType(18, -1);
-        updateObjectsOfType(1, 14);
+        drawOverlays(18, -1);
+        drawOverlays(1, 14);
         drawSlots();
         drawTiles(cameraX, cameraX + 128, cameraY, cameraY + 104, 2);
         for(int k1 = 0; k1 < hitCount; k1++)
@@ -637,7 +637,7 @@ public final class Level
 
         MainCanvas.graphics.setClip(0, 0, 128, 128);
         if(MainCanvas.hintsOn || touchedIndex != -1 && (hitFlags[touchedIndex] & 7) == 2)
-            drawHud();
+            drawHint();
         // State 24 blacks out the top 24 px and the bottom 16 px, then draws eight corner pieces
         // with clipping turned off.
         if(hero.state == 24)
@@ -679,7 +679,7 @@ public final class Level
      * drawOverlay is called for visible objects and items whose type equals i or j. -1 is passed
      * for j when only one type is wanted.
      */
-    private void updateObjectsOfType(int i, int j)
+    private void drawOverlays(int i, int j)
     {
         for(int k = 0; k < visibleObjectCount; k++)
             if(visibleObjects[k].type == i || visibleObjects[k].type == j)
@@ -863,7 +863,7 @@ public final class Level
         }
     }
 
-    private void drawHud()
+    private void drawHint()
     {
         int i = touchedIndex;
         if(holding)
@@ -891,7 +891,7 @@ public final class Level
         MainCanvas.drawText(k, 0, l, 4);
     }
 
-    private int findFloorDistance(int i)
+    private int findWallDistance(int i)
     {
         int rangeLeft;
         int rangeRight;
@@ -984,12 +984,12 @@ public final class Level
                     }
                 }
 
-                int floorDistance;
+                int wallDistance;
                 // A wall closer than the nearest enemy wins, so the enemy is ignored.
-                if((floorDistance = findFloorDistance(i)) != -100 && floorDistance < bestDistance)
+                if((wallDistance = findWallDistance(i)) != -100 && wallDistance < bestDistance)
                 {
                     nearest = null;
-                    bestDistance = floorDistance;
+                    bestDistance = wallDistance;
                 }
                 // The hero is hit only if he is closer than any enemy or wall. States 16, 32 and
                 // 33 make him immune.
@@ -1026,12 +1026,12 @@ public final class Level
                     }
                     return;
                 } else
-                if(floorDistance != -100)
+                if(wallDistance != -100)
                 {
                     if(slotDir[i] == 0)
-                        slotX[i] += floorDistance;
+                        slotX[i] += wallDistance;
                     else
-                        slotX[i] -= floorDistance;
+                        slotX[i] -= wallDistance;
                     slotState[i] = 2;
                     return;
                 } else
