@@ -95,7 +95,7 @@ public final class Level
     public final void loadLevel(int i)
     {
         int j = 0;
-        MainCanvas.openResource((new StringBuffer()).append("l").append(i).append(".bin").toString());
+        MainCanvas.openResource("l" + i + ".bin");
         mapWidthTiles = MainCanvas.readByte();
         mapHeightTiles = MainCanvas.readByte();
         tileData = new byte[mapWidthTiles * mapHeightTiles];
@@ -193,12 +193,11 @@ public final class Level
             {
             case 6:
                 // objects placed too far from the surface below become type 20
-                int k2 = 0;
                 j = Actor.platformAt(mapobject.x, mapobject.y);
-                k2 = mapobject.y - MainCanvas.game.triangleData[j * 3];
-                if(k2 < 0)
-                    k2 = -k2;
-                if(k2 >= 5)
+                int dist = mapobject.y - MainCanvas.game.triangleData[j * 3];
+                if(dist < 0)
+                    dist = -dist;
+                if(dist >= 5)
                     mapobject.type = 20;
                 break;
 
@@ -350,9 +349,9 @@ public final class Level
         // The 128x104 view must stay inside the map. For example, a map 20 tiles wide is 320 px,
         // so targetX is capped at 192.
         if(targetX + 128 > mapWidthTiles * 16)
-            targetX = (mapWidthTiles * 16 - 128) + 0;
+            targetX = mapWidthTiles * 16 - 128;
         if(targetY + 104 > mapHeightTiles * 24)
-            targetY = (mapHeightTiles * 24 - 104) + 0;
+            targetY = mapHeightTiles * 24 - 104;
         if(flag)
         {
             cameraX = targetX;
@@ -568,13 +567,13 @@ public final class Level
         for(int l = 0; l < itemCount; l++)
             items[l].update();
 
-        for(int i1 = 0; i1 < zoneCount; i1++)
+        for(int i = 0; i < zoneCount; i++)
         {
-            int j1 = zoneLeft[i1];
-            int k1 = zoneRight[i1];
-            int l1 = zoneTop[i1];
-            int i2 = zoneBottom[i1];
-            if(MainCanvas.game.zoneEnabled[i1] == 1 && hero.hitRight >= j1 && hero.hitLeft <= k1 && hero.hitBottom >= l1 && hero.hitTop <= i2)
+            int left = zoneLeft[i];
+            int right = zoneRight[i];
+            int top = zoneTop[i];
+            int bottom = zoneBottom[i];
+            if(MainCanvas.game.zoneEnabled[i] == 1 && hero.hitRight >= left && hero.hitLeft <= right && hero.hitBottom >= top && hero.hitTop <= bottom)
             {
                 // Only the first matching zone counts, because the return ends the update.
                 hero.die();
@@ -850,8 +849,7 @@ public final class Level
         {
             if((hitFlags[i] & 0x10) == 0)
             {
-                int j2;
-                if((j2 = flags & 7) == 2)
+                if((flags & 7) == 2)
                 {
                     MainCanvas.keys = 0;
                     updateCamera(true);
