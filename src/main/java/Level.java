@@ -967,7 +967,7 @@ public final class Level
                             enemyLeft = candidate.x - 10;
                             enemyRight = candidate.x;
                         }
-                    if((candidate.attackReady != 0 || candidate.type == 2) && candidate.y - 25 <= slotY[i] && candidate.y >= slotY[i] && enemyRight >= rangeLeft && enemyLeft <= rangeRight)
+                    if((candidate.alive != 0 || candidate.type == 2) && candidate.y - 25 <= slotY[i] && candidate.y >= slotY[i] && enemyRight >= rangeLeft && enemyLeft <= rangeRight)
                     {
                         int distance = enemyLeft - rangeLeft;
                         if(slotDir[i] != 0)

@@ -316,7 +316,7 @@ public final class MapObject {
    public final void push( int i ) {
       for ( int j = 0, length = MainCanvas.game.enemyCount; j < length; j++ ) {
          Npc asset = MainCanvas.game.enemies[ j ];
-         if ( asset.y == y && asset.attackReady != 0 && asset.x - 8 <= x + 14 && asset.x + 8 >= x - 14 )
+         if ( asset.y == y && asset.alive != 0 && asset.x - 8 <= x + 14 && asset.x + 8 >= x - 14 )
             return;
       }
 

@@ -27,7 +27,7 @@ public final class Npc extends Actor
 	public boolean hasRetreated;
 	public Player target;
 	public boolean chaseOnSpawn;
-	public int attackReady;
+	public int alive;
 	public static SpriteModel model;
 	public static int[] animTable;
 	public static byte[] frameData;
@@ -105,12 +105,12 @@ public final class Npc extends Actor
 				return;
 			}
 		}
-		// attack() and isAllyInWay() skip NPCs whose attackReady is 0, so these modes cannot be
+		// attack() and isAllyInWay() skip NPCs whose alive is 0, so these modes cannot be
 		// interrupted by another attack.
 		if (mode == 4 || mode == 10 || mode == 9 || mode == 5)
-			attackReady = 0;
+			alive = 0;
 		else
-			attackReady = 1;
+			alive = 1;
 		if (mode == 8)
 			lastSwitchTick = age;
 		if (mode == 3)
@@ -170,7 +170,7 @@ public final class Npc extends Actor
 		alerted = false;
 		hasRetreated = false;
 		age = 0;
-		attackReady = 1;
+		alive = 1;
 	}
 
 	public final void respawn()
@@ -329,7 +329,7 @@ public final class Npc extends Actor
 			Npc ally = MainCanvas.game.enemies[idx];
 			if (y != ally.y)
 				continue;
-			if (ally.attackReady == 0)
+			if (ally.alive == 0)
 				continue;
 			if (ally == this)
 				continue;
@@ -551,7 +551,7 @@ public final class Npc extends Actor
 
 	public final void attack()
 	{
-		if (attackReady != 0)
+		if (alive != 0)
 		{
 			MainCanvas.playSound(5);
 			changeState(4, -1);

@@ -599,7 +599,7 @@ public final class Player extends Actor {
   }
 
   /**
-   * An enemy with attackReady 0 and type 2 in reach is taken at once, before any nearer one.
+   * A dead (alive 0) enemy of type 2 in reach is taken at once, before any nearer one.
    * Otherwise the nearest enemy in reach by |dx| is used. The player turns to it if it is more
    * than 4 px behind and stands 5 px from it. If that spot hits a wall or edge, the player stays
    * and the enemy is moved instead. With no enemy, a probe at y-20 picks state 8 or 0.
@@ -609,7 +609,7 @@ public final class Player extends Actor {
     int bestDist = 10000;
     for (int i = 0; i < MainCanvas.game.enemyCount; i++) {
       Npc e = MainCanvas.game.enemies[i];
-      if (e.attackReady == 0) {
+      if (e.alive == 0) {
         if (e.type != 2) {
           continue;
         }
