@@ -6,7 +6,7 @@ public final class Player extends Actor {
   public long startTime;
   public int frameCount;
 
-  public boolean dirty = true;
+  public boolean collides = true;
 
   private static final int RECT_STRIDE = 4;
   private static final int TRI_STRIDE = 3;
@@ -84,9 +84,9 @@ public final class Player extends Actor {
     super.updatePhysics(bank);
     updateBox();
     wasPushed = false;
-    // States 18, 19 and 20 clear dirty, so they skip the push-out. The box is still rebuilt and
+    // States 18, 19 and 20 clear collides, so they skip the push-out. The box is still rebuilt and
     // wasPushed still cleared.
-    if (!dirty) {
+    if (!collides) {
       return;
     }
 
@@ -143,15 +143,15 @@ public final class Player extends Actor {
   }
 
   /**
-   * dirty is false only in states 18, 19 and 20. hidden is true only in 22, 32, 33 and 34.
+   * collides is false only in states 18, 19 and 20. hidden is true only in 22, 32, 33 and 34.
    * Entering any other state clears hasRetreated on every entry of enemies, not just the first
    * enemyCount.
    */
   public final void changeState(int state, int anim) {
     if (state == 19 || state == 20 || state == 18) {
-      dirty = false;
+      collides = false;
     } else {
-      dirty = true;
+      collides = true;
     }
 
     if (state == 22 || state == 32 || state == 33 || state == 34) {
@@ -956,7 +956,7 @@ public final class Player extends Actor {
         break;
       // Holding key 256 keeps state 24. The camera goal is x-35 or x-91, clamped to
       // 0..mapWidthTiles*16-128. Example: 20 tiles with x 300 and facing 0 gives 265, clamped to
-      // 192. State is restored directly, so dirty, hidden and the animation stay as they were.
+      // 192. State is restored directly, so collides, hidden and the animation stay as they were.
       case 24:
         if (MainCanvas.keys == 256) {
           break;
@@ -1204,11 +1204,11 @@ public final class Player extends Actor {
         }
         break;
     }
-    // In the listed states and whenever dirty is false, floor loss is not checked. In other
+    // In the listed states and whenever collides is false, floor loss is not checked. In other
     // states, no floor 1 px below starts a fall. State 5 narrows the box to 9 px for the test and
     // rebuilds it only when a floor is found.
     boolean checkFloor = false;
-    if (!dirty || state == 14 || state == 12 || state == 16 || state == 18 || state == 19 || state == 20 || state == 16 || state == 32 || state == 33) {
+    if (!collides || state == 14 || state == 12 || state == 16 || state == 18 || state == 19 || state == 20 || state == 16 || state == 32 || state == 33) {
       checkFloor = true;
     }
     if (checkFloor) {
