@@ -18,7 +18,7 @@ public final class Level
     public int[] zoneRight;
     public int[] zoneTop;
     public int[] zoneBottom;
-    public byte[] zoneEnabled;
+    public byte[] zoneDeadly;
     public int zoneCount;
     public int enemyCount;
     public Npc[] enemies;
@@ -138,17 +138,17 @@ public final class Level
         zoneTop = new int[zoneCount];
         zoneRight = new int[zoneCount];
         zoneBottom = new int[zoneCount];
-        zoneEnabled = new byte[zoneCount];
+        zoneDeadly = new byte[zoneCount];
         for(int k1 = 0; k1 < zoneCount; k1++)
         {
             // Zones are snapped to the tile grid. Row 3 gives top 72 and bottom 96; when the
-            // enabled byte is 1, top moves to 88.
+            // deadly byte is 1, top moves to 88.
             zoneTop[k1] = (MainCanvas.readByte() & 0xff) * 24;
             zoneBottom[k1] = zoneTop[k1] + 24;
             zoneLeft[k1] = (MainCanvas.readByte() & 0xff) * 16;
             zoneRight[k1] = (MainCanvas.readByte() & 0xff) * 16;
-            zoneEnabled[k1] = MainCanvas.readByte();
-            if(zoneEnabled[k1] == 1)
+            zoneDeadly[k1] = MainCanvas.readByte();
+            if(zoneDeadly[k1] == 1)
                 zoneTop[k1] += 16;
         }
 
@@ -573,7 +573,7 @@ public final class Level
             int right = zoneRight[i];
             int top = zoneTop[i];
             int bottom = zoneBottom[i];
-            if(MainCanvas.game.zoneEnabled[i] == 1 && hero.hitRight >= left && hero.hitLeft <= right && hero.hitBottom >= top && hero.hitTop <= bottom)
+            if(MainCanvas.game.zoneDeadly[i] == 1 && hero.hitRight >= left && hero.hitLeft <= right && hero.hitBottom >= top && hero.hitTop <= bottom)
             {
                 // Only the first matching zone counts, because the return ends the update.
                 hero.die();

@@ -386,14 +386,14 @@ public final class Player extends Actor {
     int yMin = y - shrinkTop;
     int yMax = y;
 
-    // Only zones whose zoneEnabled entry is 0 count, and the 21 x 9 box must lie wholly inside
+    // Only zones whose zoneDeadly entry is 0 count, and the 21 x 9 box must lie wholly inside
     // one.
     for (int i = 0; i < MainCanvas.game.zoneCount; i++) {
       int zXMin = MainCanvas.game.zoneLeft[i];
       int zXMax = MainCanvas.game.zoneRight[i];
       int zYMin = MainCanvas.game.zoneTop[i];
       int zYMax = MainCanvas.game.zoneBottom[i];
-      if (MainCanvas.game.zoneEnabled[i] != 0)
+      if (MainCanvas.game.zoneDeadly[i] != 0)
         continue;
       if (xMin >= zXMin && xMax <= zXMax && yMin >= zYMin && yMax <= zYMax) {
         hidden = true;
