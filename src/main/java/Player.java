@@ -696,8 +696,8 @@ public final class Player extends Actor {
    * Only a landing with dying returns true.
    */
   private boolean fall(boolean dying) {
-    int floor;
-    if ((floor = findFloorY(8)) != -1) {
+    int floor = findFloorY(8);
+    if (floor != -1) {
       y = floor;
       if (dying) {
         return true;
@@ -1207,11 +1207,11 @@ public final class Player extends Actor {
     // In the listed states and whenever collides is false, floor loss is not checked. In other
     // states, no floor 1 px below starts a fall. State 5 narrows the box to 9 px for the test and
     // rebuilds it only when a floor is found.
-    boolean checkFloor = false;
+    boolean skipFloorCheck = false;
     if (!collides || state == 14 || state == 12 || state == 16 || state == 18 || state == 19 || state == 20 || state == 16 || state == 32 || state == 33) {
-      checkFloor = true;
+      skipFloorCheck = true;
     }
-    if (checkFloor) {
+    if (skipFloorCheck) {
       return;
     }
     if (state == 5) {
@@ -1384,8 +1384,7 @@ public final class Player extends Actor {
         x += xOffset;
       }
 
-      int anim = 4;
-      changeState(anim, 14);
+      changeState(4, 14);
       return;
     }
 
