@@ -304,7 +304,7 @@ public final class Level
         frameLookup[106] = 104;
     }
 
-    public final void updateCamera(boolean flag)
+    public final void updateCamera(boolean snap)
     {
         if(hero.state == 24 && MainCanvas.keys == 256)
         {
@@ -352,7 +352,7 @@ public final class Level
             targetX = mapWidthTiles * 16 - 128;
         if(targetY + 104 > mapHeightTiles * 24)
             targetY = mapHeightTiles * 24 - 104;
-        if(flag)
+        if(snap)
         {
             cameraX = targetX;
             cameraY = targetY;
@@ -403,12 +403,12 @@ public final class Level
         }
     }
 
-    public final void resetLevel(boolean flag)
+    public final void resetLevel(boolean full)
     {
         scrollOffsetX = 0;
         scrollOffsetY = 0;
         MainCanvas.keys = 0;
-        if(flag)
+        if(full)
         {
             elapsedTime = 0L;
             Player.spawnX = -1;
@@ -416,13 +416,13 @@ public final class Level
             savedIndex = -1;
             levelStartTime = System.currentTimeMillis();
         }
-        hero.reset(flag);
+        hero.reset(full);
         updateCamera(true);
         for(int i = 0; i < enemyCount; i++)
             enemies[i].respawn();
 
         for(int j = 0; j < objectCount; j++)
-            objects[j].reset(flag);
+            objects[j].reset(full);
 
         // keep objects sorted by x so visible ones can be found quickly
         for(int k = 0; k < objectCount - 1; k++)
@@ -440,10 +440,10 @@ public final class Level
         }
 
         for(int i1 = 0; i1 < itemCount; i1++)
-            items[i1].reset(flag);
+            items[i1].reset(full);
 
         for(int j1 = 0; j1 < hitCount; j1++)
-            if(flag)
+            if(full)
             {
                 // Only the kind bits are kept. This clears "entered" and "dismissed", so hints
                 // show again after a full reset.
@@ -690,15 +690,15 @@ public final class Level
 
     }
 
-    public final void spawnSlot(int i, int j, int k)
+    public final void spawnSlot(int x, int y, int dir)
     {
         // When all 10 slots are busy, the request is dropped.
         for(int l = 0; l < 10; l++)
             if(slotState[l] == 0)
             {
-                slotX[l] = i;
-                slotY[l] = j;
-                slotDir[l] = k;
+                slotX[l] = x;
+                slotY[l] = y;
+                slotDir[l] = dir;
                 slotState[l] = 1;
                 return;
             }
