@@ -12,11 +12,11 @@ public final class MapObject {
       y -= MainCanvas.game.cameraY;
 
       // bob up and down over an 8-tick cycle
-      int ff = MainCanvas.frameCounter & 7;
-      if ( ff >= 4 )
-         ff = 7 - ff;
+      int bob = MainCanvas.frameCounter & 7;
+      if ( bob >= 4 )
+         bob = 7 - bob;
 
-      MainCanvas.sprites[ 1 ].draw( 36, x, y + ( ff << 1 ), n );
+      MainCanvas.sprites[ 1 ].draw( 36, x, y + ( bob << 1 ), n );
    }
 
 
@@ -82,11 +82,11 @@ public final class MapObject {
 
          case 6:
 
-            // Bounce the player when his hitbox overlaps this one
-            if ( x - 7 <= (int) player.hitRight &&
-            x + 7 >= (int) player.hitLeft &&
-            y - 11 <= (int) player.hitBottom &&
-            y >= (int) player.hitTop ) {
+            // Kill the player when his hitbox overlaps this one
+            if ( x - 7 <= player.hitRight &&
+            x + 7 >= player.hitLeft &&
+            y - 11 <= player.hitBottom &&
+            y >= player.hitTop ) {
                player.die();
                return;
             }
@@ -95,17 +95,17 @@ public final class MapObject {
             if ( player.state != 5 )
                break;
             if ( player.facing == 0 && player.x < x ) {
-               if ( x - 7 <= (int) player.hitRight + 7 && x + 7 >= (int) player.hitLeft &&
-               y - 11 <= (int) player.hitBottom &&
-               y >= (int) player.hitTop ) {
+               if ( x - 7 <= player.hitRight + 7 && x + 7 >= player.hitLeft &&
+               y - 11 <= player.hitBottom &&
+               y >= player.hitTop ) {
                   player.x += 7;
                   player.die();
                }
             }
             else {
                if ( player.facing != 1 || player.x <= x
-                  || x - 7 > (int) player.hitRight + 7 || x + 7 < (int) player.hitLeft - 7 ||
-                  y - 11 > (int) player.hitBottom || y < (int) player.hitTop ) {
+                  || x - 7 > player.hitRight + 7 || x + 7 < player.hitLeft - 7 ||
+                  y - 11 > player.hitBottom || y < player.hitTop ) {
                   return;
                }
                player.x -= 7;
@@ -115,28 +115,28 @@ public final class MapObject {
 
          case 1:
 
-            /* Bounce the player when his hitbox overlaps the wider area */
-            if ( x - 20 <= (int) player.hitRight && x + 20 >= (int) player.hitLeft &&
-            y - 18 <= (int) player.hitBottom &&
-            y >= (int) player.hitTop ) {
+            /* Kill the player when his hitbox overlaps the wider area */
+            if ( x - 20 <= player.hitRight && x + 20 >= player.hitLeft &&
+            y - 18 <= player.hitBottom &&
+            y >= player.hitTop ) {
                player.die();
                return;
             }
 
             if ( player.state == 5 ) {
                if ( player.facing == 0 && player.x < x ) {
-                  if ( x - 7 <= (int) player.hitRight + 7 && x + 7 >= (int) player.hitLeft &&
-                  y - 11 <= (int) player.hitBottom &&
-                  y >= (int) player.hitTop ) {
+                  if ( x - 7 <= player.hitRight + 7 && x + 7 >= player.hitLeft &&
+                  y - 11 <= player.hitBottom &&
+                  y >= player.hitTop ) {
                      player.x += 7;
                      player.die();
                      return;
                   }
                }
                else if ( player.facing == 1 && player.x > x
-                  && x - 7 <= (int) player.hitRight + 7 && x + 7 >= (int) player.hitLeft - 7 &&
-                  y - 11 <= (int) player.hitBottom &&
-                  y >= (int) player.hitTop ) {
+                  && x - 7 <= player.hitRight + 7 && x + 7 >= player.hitLeft - 7 &&
+                  y - 11 <= player.hitBottom &&
+                  y >= player.hitTop ) {
                   player.x -= 7;
                   player.die();
                   return;
@@ -145,7 +145,7 @@ public final class MapObject {
             break;
 
          case 2:
-            if ( x - 3 <= (int) player.hitRight && x + 3 >= (int) player.hitLeft &&
+            if ( x - 3 <= player.hitRight && x + 3 >= player.hitLeft &&
             player.y - 20 <= y &&
             player.y >= y - 7 ) {
                // only picked up while some ammo is below its maximum
@@ -168,7 +168,7 @@ public final class MapObject {
             break;
 
          case 4:
-            if ( x - 9 <= (int) player.hitRight && x + 9 >= (int) player.hitLeft &&
+            if ( x - 9 <= player.hitRight && x + 9 >= player.hitLeft &&
             player.y - 20 <= y &&
             player.y >= y - 9 )
                if ( player.ammo[ Player.GUN ] < player.maxAmmo[ Player.GUN ] || !player.unlocked ) {
@@ -195,28 +195,28 @@ public final class MapObject {
          case 19: // falling
             {
 
-               boolean moved = false;
+               boolean landed = false;
 
-               int s = Actor.platformAt( x, y );
-               int s1 = Actor.platformAt( x, y + 8 );
+               int floor = Actor.platformAt( x, y );
+               int floorBelow = Actor.platformAt( x, y + 8 );
 
-               if ( s1 != s ) {
+               if ( floorBelow != floor ) {
                   // landed: snap onto the segment below
-                  moved = true;
+                  landed = true;
                   type = 9;
-                  y = MainCanvas.game.triangleData[ s * 3 ] - 1;
+                  y = MainCanvas.game.triangleData[ floor * 3 ] - 1;
                }
                else
                   y += 8;
                updateSegments();
-               if ( moved )
+               if ( landed )
                   return;
                for ( int j = 0, length = MainCanvas.game.enemyCount; j < length; j++ ) {
-                  Npc asset = MainCanvas.game.enemies[ j ];
-                  if ( asset.x - 4 <= x + 14 && asset.x + 4 >= x - 14 &&
-                  asset.y - 20 <= y &&
-                  asset.y >= y - 18 )
-                     asset.attack();
+                  Npc enemy = MainCanvas.game.enemies[ j ];
+                  if ( enemy.x - 4 <= x + 14 && enemy.x + 4 >= x - 14 &&
+                  enemy.y - 20 <= y &&
+                  enemy.y >= y - 18 )
+                     enemy.attack();
                }
                return;
             }
@@ -225,9 +225,9 @@ public final class MapObject {
             if ( player.state != 0 || player.y != y )
                return;
             if ( player.facing == 0 ) {
-               if ( (int) MainCanvas.keys == 8 ) {
+               if ( MainCanvas.keys == 8 ) {
                   if ( player.x < x && player.x >= x - 28 ) {
-                     if ( isBlockedByActor() || !canPush() )
+                     if ( hasCrateOnTop() || !canPush() )
                         return;
                      player.x = x - 22;
                      player.crate = this;
@@ -236,9 +236,9 @@ public final class MapObject {
                   }
                }
             }
-            else if ( player.facing == 1 && (int) MainCanvas.keys == 4
+            else if ( player.facing == 1 && MainCanvas.keys == 4
                && player.x >= x && player.x <= x + 28 ) {
-               if ( isBlockedByActor() || !canPush() )
+               if ( hasCrateOnTop() || !canPush() )
                   return;
                player.x = x + 22;
                player.crate = this;
@@ -252,13 +252,13 @@ public final class MapObject {
 
 
 
-   // true if another pushable actor is stacked on top of this one
-   private boolean isBlockedByActor() {
-      int length1 = MainCanvas.game.itemCount;
-      MapObject[] arr = MainCanvas.game.items;
+   // true if another crate is stacked on top of this one
+   private boolean hasCrateOnTop() {
+      int count = MainCanvas.game.itemCount;
+      MapObject[] items = MainCanvas.game.items;
 
-      for ( int j = 0; j < length1; j++ ) {
-         MapObject other = arr[ j ];
+      for ( int j = 0; j < count; j++ ) {
+         MapObject other = items[ j ];
          if ( other.type == 9 )
             if ( other != this )
                if ( other.x + 14 >= x - 14 ) {
@@ -272,7 +272,7 @@ public final class MapObject {
    }
 
 
-   // true if no box other than this actor's own lies inside its area
+   // true if no wall other than this crate's own lies inside its area
    public final boolean canPush() {
 
       int left, right;
@@ -284,25 +284,20 @@ public final class MapObject {
       top = y - 18;
       bottom = y;
 
-      int AnimSegmentLeft, AnimRightSegment;
-      AnimSegmentLeft = ( param << 1 );
-      AnimRightSegment = AnimSegmentLeft + 1;
+      int ownLeft, ownRight;
+      ownLeft = ( param << 1 );
+      ownRight = ownLeft + 1;
 
-      short aiBounds[] = MainCanvas.game.rectData;
+      short walls[] = MainCanvas.game.rectData;
 
-      for ( int j = 0, length = MainCanvas.game.rectCount; j < length; aiBounds = MainCanvas.game.rectData,
-         left = 0, right = 0, top = 0, bottom = 0, AnimSegmentLeft = 0,
-         AnimRightSegment = 0, j++, left = x - 14,
-         right = x + 14, top = y - 18, bottom = y,
-         AnimSegmentLeft =
-         ( param << 1 ), AnimRightSegment = AnimSegmentLeft + 1 ) {
+      for ( int j = 0, length = MainCanvas.game.rectCount; j < length; j++ ) {
 
-         int rectLeft = aiBounds[ j * 4 ];
-         int rectTop = aiBounds[ j * 4 + 1 ];
-         int rectBottom = aiBounds[ j * 4 + 2 ];
+         int rectLeft = walls[ j * 4 ];
+         int rectTop = walls[ j * 4 + 1 ];
+         int rectBottom = walls[ j * 4 + 2 ];
 
-         if ( j != AnimSegmentLeft &&
-         j != AnimRightSegment &&
+         if ( j != ownLeft &&
+         j != ownRight &&
          left <= rectLeft && rectLeft <= right &&
          rectTop <= bottom &&
          rectBottom >= top )
@@ -313,14 +308,14 @@ public final class MapObject {
    }
 
 
-   public final void push( int i ) {
+   public final void push( int dx ) {
       for ( int j = 0, length = MainCanvas.game.enemyCount; j < length; j++ ) {
-         Npc asset = MainCanvas.game.enemies[ j ];
-         if ( asset.y == y && asset.alive != 0 && asset.x - 8 <= x + 14 && asset.x + 8 >= x - 14 )
+         Npc enemy = MainCanvas.game.enemies[ j ];
+         if ( enemy.y == y && enemy.alive != 0 && enemy.x - 8 <= x + 14 && enemy.x + 8 >= x - 14 )
             return;
       }
 
-      x += i;
+      x += dx;
       updateSegments();
       int n = Actor.platformAt( x, y );
       if ( y + 1 < MainCanvas.game.triangleData[ n * 3 ] ) {
@@ -451,24 +446,24 @@ public final class MapObject {
    // writes this crate's two hitboxes and two floor segments into rows 2 * param and
    // 2 * param + 1 of the level tables, which the level file keeps for it
    private void updateSegments() {
-      int aiHitbox = ( param << 1 );
-      int aiSegment = ( param << 1 );
+      int wallRow = ( param << 1 );
+      int floorRow = ( param << 1 );
 
-      MainCanvas.game.rectData[ aiHitbox * 4 + 0 ] = (short) ( x - 14 );
-      MainCanvas.game.rectData[ aiHitbox * 4 + 1 ] = (short) ( y - 17 );
-      MainCanvas.game.rectData[ aiHitbox * 4 + 2 ] = (short) y;
+      MainCanvas.game.rectData[ wallRow * 4 + 0 ] = (short) ( x - 14 );
+      MainCanvas.game.rectData[ wallRow * 4 + 1 ] = (short) ( y - 17 );
+      MainCanvas.game.rectData[ wallRow * 4 + 2 ] = (short) y;
 
-      MainCanvas.game.rectData[ ( aiHitbox + 1 ) * 4 + 0 ] = (short) ( x + 14 );
-      MainCanvas.game.rectData[ ( aiHitbox + 1 ) * 4 + 1 ] = (short) ( y - 17 );
-      MainCanvas.game.rectData[ ( aiHitbox + 1 ) * 4 + 2 ] = (short) y;
+      MainCanvas.game.rectData[ ( wallRow + 1 ) * 4 + 0 ] = (short) ( x + 14 );
+      MainCanvas.game.rectData[ ( wallRow + 1 ) * 4 + 1 ] = (short) ( y - 17 );
+      MainCanvas.game.rectData[ ( wallRow + 1 ) * 4 + 2 ] = (short) y;
 
-      MainCanvas.game.triangleData[ aiSegment * 3 + 0 ] = (short) ( y - 17 );
-      MainCanvas.game.triangleData[ aiSegment * 3 + 1 ] = (short) ( x - 14 );
-      MainCanvas.game.triangleData[ aiSegment * 3 + 2 ] = (short) ( x + 14 );
+      MainCanvas.game.triangleData[ floorRow * 3 + 0 ] = (short) ( y - 17 );
+      MainCanvas.game.triangleData[ floorRow * 3 + 1 ] = (short) ( x - 14 );
+      MainCanvas.game.triangleData[ floorRow * 3 + 2 ] = (short) ( x + 14 );
 
-      MainCanvas.game.triangleData[ ( aiSegment + 1 ) * 3 + 0 ] = (short) y;
-      MainCanvas.game.triangleData[ ( aiSegment + 1 ) * 3 + 1 ] = (short) ( x - 14 );
-      MainCanvas.game.triangleData[ ( aiSegment + 1 ) * 3 + 2 ] = (short) ( x + 14 );
+      MainCanvas.game.triangleData[ ( floorRow + 1 ) * 3 + 0 ] = (short) y;
+      MainCanvas.game.triangleData[ ( floorRow + 1 ) * 3 + 1 ] = (short) ( x - 14 );
+      MainCanvas.game.triangleData[ ( floorRow + 1 ) * 3 + 2 ] = (short) ( x + 14 );
    }
 
 }
