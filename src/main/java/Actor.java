@@ -25,9 +25,9 @@ public class Actor {
       MainCanvas.readBytes( sharedFrameData );
    }
 
-   public void changeState( int type, int frame ) {
-      state = type;
-      playAnimation( frame );
+   public void changeState( int mode, int anim ) {
+      state = mode;
+      playAnimation( anim );
    }
 
    public void update() {
@@ -45,8 +45,8 @@ public class Actor {
          updatePhysics( frame + 1 );
    }
 
-   public void updatePhysics( int s ) {
-      frame = s;
+   public void updatePhysics( int step ) {
+      frame = step;
       int offset = animInfo[ animation ] & 0xffff;
 
       // frames with the 0x2000000 flag carry a position offset per step
@@ -69,13 +69,13 @@ public class Actor {
    }
 
    public void draw() {
-      int aux = 0;
+      int sprite = 0;
       int offset = animInfo[ animation ] & 0xffff;
       if ( ( animInfo[ animation ] & 0x2000000 ) != 0 )
-         aux = frameIndices[ offset + ( frame << 2 ) ];
+         sprite = frameIndices[ offset + ( frame << 2 ) ];
       else
-         aux = frameIndices[ offset + frame ];
-      model.draw( aux, x - MainCanvas.game.cameraX, y - MainCanvas.game.cameraY, facing );
+         sprite = frameIndices[ offset + frame ];
+      model.draw( sprite, x - MainCanvas.game.cameraX, y - MainCanvas.game.cameraY, facing );
    }
 
    public final void readPlacement() {
@@ -95,20 +95,17 @@ public class Actor {
       for ( int i = 0; i < length; i++ ) {
          int y1 = segs[ i * 3 ];
          if ( y1 > posY )
-            if ( y1 - posY <= (int) dist ) {
-               int dmax = segs[ i * 3 + 1 ];
-               int dmin = segs[ i * 3 + 2 ];
-               if ( dmax <= posX && posX <= dmin ) {
+            if ( y1 - posY <= dist ) {
+               int left = segs[ i * 3 + 1 ];
+               int right = segs[ i * 3 + 2 ];
+               if ( left <= posX && posX <= right ) {
                   dist = (short) ( y1 - posY );
                   idx = i;
                }
             }
       }
 
-      if ( idx != -1 )
-         return idx;
-      else
-         return -1;
+      return idx;
    }
 
 }

@@ -80,8 +80,8 @@ public final class Player extends Actor {
    * rebuilt after each pass because each pass moves x or y. Example: with hitRight 104 and a wall
    * at 102 whose flag is not 1, x moves by 102-1-104 = -3, so hitRight ends at 101.
    */
-  public final void updatePhysics(int bank) {
-    super.updatePhysics(bank);
+  public final void updatePhysics(int step) {
+    super.updatePhysics(step);
     updateBox();
     wasPushed = false;
     // States 18, 19 and 20 clear collides, so they skip the push-out. The box is still rebuilt and
