@@ -292,12 +292,12 @@ public final class Npc extends Actor
 		if ((target.x >= x && facing == 0) || (target.x <= x && facing == 1))
 		{
 			int hy = target.hitTop >= y - 15 ? target.hitTop : y - 25;
-			int startTile = x;
-			int endTile = target.x;
+			int fromX = x;
+			int toX = target.x;
 			if (target.x < x)
 			{
-				startTile = target.x;
-				endTile = x;
+				fromX = target.x;
+				toX = x;
 			}
 			// Alert only if no wall rectangle lies between this NPC and the target
 			short[] data = MainCanvas.game.rectData;
@@ -305,7 +305,7 @@ public final class Npc extends Actor
 			{
 				// Each rectangle is four shorts: x, top, bottom and one unused here. The loop
 				// breaks on the first one crossing the line between the two.
-				if (data[idx * 4 + 1] > hy || hy > data[idx * 4 + 2] || startTile > data[idx * 4] || data[idx * 4] > endTile)
+				if (data[idx * 4 + 1] > hy || hy > data[idx * 4 + 2] || fromX > data[idx * 4] || data[idx * 4] > toX)
 					continue;
 				break;
 			}
