@@ -93,11 +93,11 @@ public final class Player extends Actor {
     // The low 16 bits index frameData, and bit 25 marks that frames carry a move byte. Frames are
     // 4 bytes each, and byte 2 of the current frame is used. Its sign picks whether edges push the
     // box up or down; with 0, edges are not tested.
-    int triIdx = animInfo[animation] & 0xFFFF;
-    int rowLen = (animInfo[animation] & 0x2000000) != 0 ? 1 : 0;
+    int offset = animInfo[animation] & 0xFFFF;
+    int hasMoves = (animInfo[animation] & 0x2000000) != 0 ? 1 : 0;
     byte move = 0;
-    if (rowLen != 0) {
-      move = frameIndices[triIdx + (frame << 2) + 2];
+    if (hasMoves != 0) {
+      move = frameIndices[offset + (frame << 2) + 2];
     }
 
     short rectData[] = MainCanvas.game.rectData;
