@@ -859,7 +859,7 @@ public final class GameView extends GameCanvas
                 int lastHud = hudCounter;                
                 
                 int weapon = player.weapon;
-                if (weapon == 0 && tick - player.lastShotTick < player.fireDelays[weapon] && player.ammo[weapon] > 0) {                                                    
+                if (weapon == 0 && tick - player.lastShotTick < player.reloadTimes[weapon] && player.ammo[weapon] > 0) {                                                    
                     hudCounter = 1;
                 } else {
                     hudCounter = 0;

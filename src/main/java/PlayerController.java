@@ -35,7 +35,7 @@ public final class PlayerController extends Animation {
 
     public int weapon = 0;
 
-    public int[] fireDelays = new int[]{20, 2, 0};
+    public int[] reloadTimes = new int[]{20, 2, 0};
 
     public boolean armed;
 
@@ -245,7 +245,7 @@ public final class PlayerController extends Animation {
         }
 
         if (anim == 9) {
-            if (ammo[weapon] <= 0 || GameView.tick - lastShotTick < fireDelays[weapon]) {
+            if (ammo[weapon] <= 0 || GameView.tick - lastShotTick < reloadTimes[weapon]) {
                 super.reset(10, 12);
                 return;
             }
