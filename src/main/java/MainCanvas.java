@@ -1090,7 +1090,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                 g.drawString(time + seconds, 118, 52, 24);
                 if (levelIndex >= 5) {
                     g.drawString(getString(56), 10, 64, 20);
-                    g.drawString("" + game.hero.frameCount, 118, 64, 24);
+                    g.drawString("" + game.hero.respawns, 118, 64, 24);
                     // On the last level this line alternates colour every 2 frames.
                     if ((frameCounter / 2 & 1) == 0) {
                         g.setColor(255, 255, 212);
@@ -1101,7 +1101,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                     g.drawString(getString(57), 64, 81, 17);
                 } else {
                     g.drawString(getString(56), 10, 72, 20);
-                    g.drawString("" + game.hero.frameCount, 118, 72, 24);
+                    g.drawString("" + game.hero.respawns, 118, 72, 24);
                 }
 
                 g.setColor(255, 255, 212);

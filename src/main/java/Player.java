@@ -4,7 +4,7 @@ public final class Player extends Actor {
   public int startX, startY;
   public int defaultDirection;
   public long startTime;
-  public int frameCount;
+  public int respawns;
 
   public boolean collides = true;
 
@@ -1498,10 +1498,10 @@ public final class Player extends Actor {
 
     if (hard) {
       startTime = System.currentTimeMillis();
-      frameCount = 0;
+      respawns = 0;
       checkpointType = -1;
     } else {
-      frameCount++;
+      respawns++;
     }
 
     hidden = false;

@@ -67,7 +67,7 @@ public class LevelRulesTest {
         assertEquals("the other checkpoints stay", 4, Play.at(Play.game(), "hitSprite", 5));
         Play.place(715, 119); // the hazard at 730
         Play.hold(Play.RIGHT, () -> hero("state") == 16, 3000);
-        Play.check("respawned at the checkpoint", () -> hero("state") == 0 && hero("frameCount") == 1, 5000);
+        Play.check("respawned at the checkpoint", () -> hero("state") == 0 && hero("respawns") == 1, 5000);
         assertEquals(610, hero("x"));
         assertEquals(119, hero("y"));
         assertEquals("facing left, as a sprite 4 checkpoint turns him", 1, hero("facing"));

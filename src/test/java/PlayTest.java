@@ -99,7 +99,7 @@ public class PlayTest {
         Play.check("shoots", () -> Play.get(soldier, "state") == 3, 3000);
         Play.check("player hit", () -> hero("state") == 16, 3000);
         Play.check("respawned at the checkpoint", () -> hero("state") == 0 && hero("x") == 140, 5000);
-        assertEquals("respawns", 1, hero("frameCount"));
+        assertEquals("respawns", 1, hero("respawns"));
         assertEquals("soldier back at its post", 340, Play.get(soldier, "x"));
         // a knife thrown at it: dies, comes back once after its delay
         Play.place(230, 119);
@@ -111,13 +111,13 @@ public class PlayTest {
         Play.place(480, 119);
         Play.check("type 1 shoots", () -> Play.get(rifleman, "state") == 3, 5000);
         Play.check("player hit", () -> hero("state") == 16, 3000);
-        Play.check("respawned", () -> hero("state") == 0 && hero("frameCount") == 2, 5000);
+        Play.check("respawned", () -> hero("state") == 0 && hero("respawns") == 2, 5000);
         // type 2, the gun post at 1080 facing right, shoots at once; from behind it is taken
         Object gun = enemy(3);
         Play.place(1105, 143);
         Play.check("type 2 shoots", () -> Play.get(gun, "state") == 3, 5000);
         Play.check("player hit", () -> hero("state") == 16, 3000);
-        Play.check("respawned", () -> hero("state") == 0 && hero("frameCount") == 3, 5000);
+        Play.check("respawned", () -> hero("state") == 0 && hero("respawns") == 3, 5000);
         Play.place(1065, 143);
         Emulator.key(Play.FIRE);
         Play.check("gunner killed", () -> Play.get(gun, "state") == 10, 5000);
@@ -134,7 +134,7 @@ public class PlayTest {
 
     private static void diesAndRespawns(int respawns) {
         Play.check("player dies", () -> hero("state") == 16, 4000);
-        Play.check("respawned", () -> hero("state") == 0 && hero("frameCount") == respawns, 5000);
+        Play.check("respawned", () -> hero("state") == 0 && hero("respawns") == respawns, 5000);
     }
 
     @Test
@@ -188,7 +188,7 @@ public class PlayTest {
         Play.check("generator off", () -> Play.get(Play.game(), "objectCount") > 0 && Play.get(item(0), "type") == 14, 6000);
         Play.check("standing", () -> hero("state") == 0, 3000);
         assertTrue("through the fence", Play.hold(Play.RIGHT, () -> hero("x") > 1035, 6000));
-        assertEquals(2, hero("frameCount"));
+        assertEquals(2, hero("respawns"));
     }
 
     @Test
