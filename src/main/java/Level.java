@@ -1,3 +1,5 @@
+import com.nokia.mid.ui.DirectGraphics;
+
 import javax.microedition.lcdui.Graphics;
 
 public final class Level
@@ -741,11 +743,11 @@ public final class Level
                     {
                         byte mirrored;
                         // -1 in frameLookup means the frame is drawn as is. Any other value names
-                        // the source frame, which is drawn with transform 8192.
+                        // the source frame, which is drawn flipped horizontally.
                         if((mirrored = frameLookup[base]) == -1)
                             tileRenderer.drawFrame(base, drawX, drawY, 0);
                         else
-                            tileRenderer.drawFrame(mirrored, drawX, drawY, 8192);
+                            tileRenderer.drawFrame(mirrored, drawX, drawY, DirectGraphics.FLIP_HORIZONTAL);
                         if(overlay != 255)
                         {
                             byte mirroredOverlay;
@@ -754,7 +756,7 @@ public final class Level
                             if((mirroredOverlay = frameLookup[overlay]) == -1)
                                 tileRenderer.drawFrame(overlay, drawX + tileRenderer.offsetsX[overlay], drawY + tileRenderer.offsetsY[overlay], 0);
                             else
-                                tileRenderer.drawFrame(mirroredOverlay, drawX, drawY + tileRenderer.offsetsY[mirroredOverlay], 8192);
+                                tileRenderer.drawFrame(mirroredOverlay, drawX, drawY + tileRenderer.offsetsY[mirroredOverlay], DirectGraphics.FLIP_HORIZONTAL);
                         }
                     } else
                     {
@@ -762,7 +764,7 @@ public final class Level
                         if((mirrored = frameLookup[base]) == -1)
                             tileRenderer.drawFrame(base, drawX + tileRenderer.offsetsX[base], drawY + tileRenderer.offsetsY[base], 0);
                         else
-                            tileRenderer.drawFrame(mirrored, drawX, drawY + tileRenderer.offsetsY[mirrored], 8192);
+                            tileRenderer.drawFrame(mirrored, drawX, drawY + tileRenderer.offsetsY[mirrored], DirectGraphics.FLIP_HORIZONTAL);
                     }
                 drawX += 16;
                 cell++;
