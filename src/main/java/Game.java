@@ -692,8 +692,8 @@ public final class Game
             gateState[i] = 0;
 
         GameView.hudDirty = true;
-        GameView.hudCounter = 0;
-        GameView.hudFlag = 0;
+        GameView.reloadingShown = 0;
+        GameView.checkpointShown = 0;
         System.gc();
     }
 
@@ -1104,7 +1104,7 @@ public final class Game
         }
 
         lastTouched = idx;
-        GameView.hudFlag = 0;
+        GameView.checkpointShown = 0;
 
         if (idx == -1)
             return;

@@ -35,8 +35,8 @@ public final class GameView extends GameCanvas
     public Image logoImage;
     public static int unlockedLevel;
     public int scrollOffset;
-    public static int hudCounter;
-    public static int hudFlag;
+    public static int reloadingShown;
+    public static int checkpointShown;
     public int selectedAction;
     public boolean fromMainMenu = false;
     public boolean paused;
@@ -856,23 +856,23 @@ public final class GameView extends GameCanvas
                     break;
                 } 
 
-                int lastHud = hudCounter;                
+                int previousReloading = reloadingShown;                
                 
                 int weapon = player.weapon;
                 if (weapon == 0 && tick - player.lastShotTick < player.reloadTimes[weapon] && player.ammo[weapon] > 0) {                                                    
-                    hudCounter = 1;
+                    reloadingShown = 1;
                 } else {
-                    hudCounter = 0;
+                    reloadingShown = 0;
                 }
 
-                if (hudCounter != lastHud) {
+                if (reloadingShown != previousReloading) {
                     hudDirty = true;
                 }
 
                 if (tick - player.checkpointTick >= 15) {                   
-                    hudFlag = 0; 
+                    checkpointShown = 0; 
                 } else {
-                    hudFlag = 1;
+                    checkpointShown = 1;
                 }
 
                 if (hudDirty) {
@@ -883,7 +883,7 @@ public final class GameView extends GameCanvas
                 gameLogic.update();
                 gameLogic.render();
 
-                if (hudCounter == 1) {
+                if (reloadingShown == 1) {
                     graphics.setClip(0, 0, 208, 208);                    
                     drawString(getText(47), 60, 24, 20);
                 }
@@ -894,7 +894,7 @@ public final class GameView extends GameCanvas
                     drawString(getText(39), 104, 189, 17);
                 }
 
-                if (hudFlag == 1) {                    
+                if (checkpointShown == 1) {                    
                     drawString(getText(46), 104, 45, 17);
                 }
                 
